@@ -1,0 +1,71 @@
+package com.cyvevia.lowlatency;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Build;
+import android.util.Log;
+
+/**
+ * Java entry points for the native audio library. Every native method here resolves against the
+ * library loaded in the static block below.
+ */
+public class LOWLATENCY {
+
+    public static native int Init(int inSamplingRate, double bluetoothGain, double dp);
+    public static native int SetDefaultStreamValues(int defaultSampleRate, int defaultFramesPerBuffer);
+    public static native int ResetDecoders();
+    public static native int GetNoiseGates();
+    public static native int ResetAllValues();
+    public static native int StartBeep();
+    public static native int StartBoop();
+    public static native int StartConnectionLost(int iLostWalkieIndex);
+    public static native int StartCantConnect(int iLostWalkieIndex);
+    public static native int StartPrivate();
+    public static native int InitializeAudio(boolean startOwl, int thisDeviceID, int sampleRate, int sampleRateDivisor, boolean usingBT);
+    public static native boolean IsAudioInitialized();
+    public static native int NewSampleRate(int newSampleRate, double bluetoothGain, double dp);
+    public static native int CloseAudio();
+    public static native int SetPFAndVolumes(int newPF, boolean usingNoise, int noiseVol, int allOthersVol);
+    public static native int SetStateFlags(boolean loudSpeakerState,  boolean talking, boolean volumeSound, boolean headsetIn, boolean bluetoothIn, int floorOpen);
+    public static native int ProcessAudio(byte[] data, int PacketSize, int currentChannel, int thisDeviceID, boolean privateMode, boolean usingLoudspeaker, boolean usingBluetooth, int headSetPlugInOut, int bluetoothPlugInOut, int bluetoothLastState, int bluetoothState, int updatePTT, boolean forceSquelchesClosed);
+    public static native int GetAndCompressMicAudio(byte[] micDataCompressedAndEncoded, boolean usingBluetooth, int encodedDataLengthToUse);
+
+    /**
+     * Runs once, when the class is first used, so the library is loaded before any native call can
+     * run. A failed load throws UnsatisfiedLinkError out of class initialization.
+     */
+    static
+    {
+        Log.i("LowLatency", "About to load");
+
+        System.loadLibrary("lowlatency");
+
+        Log.i("LowLatency", "Loaded");
+
+    }
+
+    // callback to test C++ code calling Java function
+    @SuppressWarnings("unused")
+    public void TestCallback(int data)
+    {
+
+    }
+
+    /**
+     * From Android 9 on this method does nothing. Below that, both properties must hold plain
+     * integers. A missing or non-numeric value makes parseInt throw NumberFormatException to the
+     * caller.
+     */
+    public static void SetStreamValues(Context context) {
+        // Before Android 9 the native output sample rate and buffer size are passed on explicitly
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            AudioManager myAudioMgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            String nativeSampleRateStr = myAudioMgr.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+            int defaultSampleRate = Integer.parseInt(nativeSampleRateStr);
+            String nativeSampleBufferSize = myAudioMgr.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
+            int defaultFramesPerBuffer = Integer.parseInt(nativeSampleBufferSize);
+
+            int res = SetDefaultStreamValues(defaultSampleRate, defaultFramesPerBuffer);
+        }
+    }
+}
