@@ -36,6 +36,8 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=com.cyvevia.unity
 P
+# The run's name service: the cloud login's host names point at this machine's stand-in
+printf '127.0.0.1 localhost cloud.vendor.example dev.vendor.example\n::1 localhost\n' > "$T/hosts"
 for lib in lowlatency cyvevia_sodium; do
   gcc -shared -fPIC -O2 -I"$JDK_HOME/include" -I"$JDK_HOME/include/linux" -o "$T/native/lib$lib.so" stubs/native/$lib.c -lsodium
 done

@@ -80,6 +80,13 @@ public class LastLogin implements Serializable {
         activeGroup = loginSettings.activeGroup;
         cloudPort = loginSettings.cloudPort;
         cloudIPAddress = loginSettings.cloudIPAddress;
+        priorityMask = loginSettings.priorityMask;
+        transmitMaskArray = loginSettings.transmitMaskArray.clone();
+        receiveMaskArray = loginSettings.receiveMaskArray.clone();
+        priorityMaskArray = loginSettings.priorityMaskArray.clone();
+        stickyTransmitArray = loginSettings.stickyTransmitArray.clone();
+        stickyReceiveArray = loginSettings.stickyReceiveArray.clone();
+        plVolumeArray = loginSettings.plVolumeArray.clone();
 
         this.pfNumber = pfNumber;
     }

@@ -1717,7 +1717,7 @@ public class UnityService extends Service {
 
         private boolean openSocket() {
             if( discoveryType == discoveryTypes.discoveryDirect ) {
-                activePort = directPort;
+                activePort = directPortResolved;
                 activeIPAddress = directIPAddressResolved;
             }
             else if( discoveryType == discoveryTypes.discoveryCloud) {
