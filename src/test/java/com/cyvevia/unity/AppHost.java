@@ -1,0 +1,321 @@
+package com.cyvevia.unity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's host under Robolectric: starts the launcher activity the manifest names and does what
+ * Android does and Robolectric does not (real bound services, the app's content providers, a Wi-Fi
+ * network, launching the activities the app starts and handing back their results, a main looper
+ * that keeps turning in step with real time). It prints each screen it shows with its texts.
+ *
+ * Run from the README: mvn -B test -Dtest=AppHost [-Dhost.seconds=N] [-Dhost.server=HOST:PORT]
+ * [-Dhost.do="type username_direct alice; click sign_in_button_direct"]; commands are also read
+ * from standard input when it is a terminal or a pipe.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final List<Intent> requests = new ArrayList<>();
+    private String shown = "";
+    private long clock;
+    boolean print = true;
+
+    /** The README's start: runs the app until the given time passes. */
+    @Test
+    public void run() throws Exception {
+        String server = System.getProperty("host.server", "");
+        if (server.contains(":")) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("ipAddress", server.substring(0, server.lastIndexOf(':')))
+                    .putString("directPort", server.substring(server.lastIndexOf(':') + 1)).commit();
+        }
+        start();
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("host.seconds", 30);
+        for (String command : System.getProperty("host.do", "").split(";")) {
+            if (!command.isBlank()) command(command.trim());
+        }
+        BufferedReader in = System.console() != null || System.in.available() > 0
+                ? new BufferedReader(new InputStreamReader(System.in)) : null;
+        while (System.currentTimeMillis() < end) {
+            pump(200);
+            while (in != null && in.ready()) {
+                String line = in.readLine();
+                if (line != null && !line.isBlank()) command(line.trim());
+            }
+        }
+        stop();
+    }
+
+    public AppHost start() {
+        if (Boolean.getBoolean("host.log")) ShadowLog.stream = System.out;
+        System.setProperty("robolectric.bindRealServices", "true");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        try {
+            // the user allowed what the app asks for
+            shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // the system's sticky headset state: unplugged
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        startProviders();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch(launch);
+        clock = System.currentTimeMillis();
+        pump(0);
+        return this;
+    }
+
+    /** What the manifest declares; the AAR manifests are not merged, so their init provider too. */
+    private void startProviders() {
+        List<String> names = new ArrayList<>();
+        for (ResolveInfo info : app.getPackageManager().queryIntentContentProviders(new Intent(), 0)) {
+            names.add(info.providerInfo.name);
+        }
+        names.add("com.google.firebase.provider.FirebaseInitProvider");
+        for (String name : names) {
+            try {
+                ProviderInfo info = new ProviderInfo();
+                info.authority = app.getPackageName() + "." + name;
+                info.name = name;
+                info.packageName = app.getPackageName();
+                Robolectric.buildContentProvider(Class.forName(name).asSubclass(ContentProvider.class)).create(info);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty()) stack.peek().pause();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            stack.push(controller);
+            controller.setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Turns the main looper for the given real time, following the app's starts and finishes. */
+    public void pump(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+            clock = now;
+            follow();
+            show();
+            if (millis > 0) sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Pumps until the condition holds; fails after the timeout. */
+    public void until(String what, long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "\n" + shown);
+            pump(50);
+        }
+    }
+
+    private void follow() {
+        for (boolean changed = true; changed; ) {
+            changed = false;
+            Activity top = top();
+            if (top == null) return;
+            ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+            if (next == null) next = shadowOf(app).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null
+                    && next.intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                requests.add(0, next.intent);
+                launch(next.intent);
+                changed = true;
+            } else if (top.isFinishing()) {
+                ActivityController<? extends Activity> done = stack.pop();
+                done.pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    Intent request = requests.isEmpty() ? null : requests.remove(0);
+                    ShadowActivity finished = shadowOf(done.get());
+                    if (request != null) shadowOf(top()).receiveResult(request, finished.getResultCode(), finished.getResultIntent());
+                    stack.peek().resume();
+                }
+                changed = true;
+            }
+        }
+    }
+
+    /** Prints the screen when what it shows has changed. */
+    private void show() {
+        StringBuilder sb = new StringBuilder();
+        Activity top = top();
+        if (top != null) {
+            sb.append("== ").append(top.getClass().getSimpleName()).append('\n');
+            texts(top.getWindow().getDecorView(), sb);
+        }
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            sb.append("-- dialog\n");
+            texts(dialog.getWindow().getDecorView(), sb);
+        }
+        if (ShadowToast.getLatestToast() != null) sb.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        if (!sb.toString().equals(shown)) {
+            shown = sb.toString();
+            if (print) System.out.print(shown);
+        }
+    }
+
+    private void texts(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(view.getId() > 0 ? "  [" + name(view.getId()) + "] " : "  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), sb);
+        }
+    }
+
+    private String name(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return Integer.toString(id);
+        }
+    }
+
+    public String screen() {
+        return shown;
+    }
+
+    /** The newest dialog showing over the top screen. */
+    public Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context c = shown.get(i).getContext();
+            while (c instanceof ContextWrapper && c != top()) c = ((ContextWrapper) c).getBaseContext();
+            if (c == top() && shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    public <T extends View> T view(int id) {
+        Dialog dialog = dialog();
+        View v = dialog != null ? dialog.findViewById(id) : null;
+        return (T) (v != null ? v : top().findViewById(id));
+    }
+
+    public void click(int id) {
+        View v = view(id);
+        if (v == null) throw new AssertionError("no view " + name(id) + " on " + shown);
+        v.performClick();
+        pump(0);
+    }
+
+    public void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+        pump(0);
+    }
+
+    /** A finger on the view at (x, y) in its own coordinates, or at its centre. */
+    public void touch(int id, int action, float x, float y) {
+        View v = view(id);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x < 0 ? v.getWidth() / 2f : x, y < 0 ? v.getHeight() / 2f : y, 0));
+        pump(0);
+    }
+
+    /** Clicks a button of the showing dialog: android.R.id.button1 positive, button2 negative. */
+    public void dialogButton(int which) {
+        dialog().findViewById(which).performClick();
+        pump(0);
+    }
+
+    public int id(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+    }
+
+    void command(String line) {
+        String[] w = line.split("\\s+", 3);
+        System.out.println("> " + line);
+        switch (w[0]) {
+            case "click": click(id(w[1])); break;
+            case "type": type(id(w[1]), w.length > 2 ? w[2] : ""); break;
+            case "press": touch(id(w[1]), MotionEvent.ACTION_DOWN, -1, -1); break;
+            case "release": touch(id(w[1]), MotionEvent.ACTION_UP, -1, -1); break;
+            case "ok": dialogButton(android.R.id.button1); break;
+            case "cancel": dialogButton(android.R.id.button2); break;
+            case "back": top().onBackPressed(); pump(0); break;
+            case "menu": shadowOf(top()).clickMenuItem(id(w[1])); pump(0); break;
+            case "wait": pump((long) (Double.parseDouble(w[1]) * 1000)); break;
+            default: System.out.println("commands: click ID, type ID TEXT, press ID, release ID, ok, cancel, back, menu ID, wait SECONDS");
+        }
+    }
+
+    public void stop() {
+        while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        pump(0);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
