@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -40,7 +39,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,7 @@ public class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<Intent> requests = new ArrayList<>();
+    private final Map<Activity, Integer> dialogsBefore = new HashMap<>();
     private String shown = "";
     private long clock;
     boolean print = true;
@@ -141,6 +143,7 @@ public class AppHost {
             if (!stack.isEmpty()) stack.peek().pause();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.push(controller);
+            dialogsBefore.put(controller.get(), ShadowDialog.getShownDialogs().size());
             controller.setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -241,13 +244,11 @@ public class AppHost {
         return shown;
     }
 
-    /** The newest dialog showing over the top screen. */
+    /** The newest dialog shown since the top screen opened and still showing. */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Context c = shown.get(i).getContext();
-            while (c instanceof ContextWrapper && c != top()) c = ((ContextWrapper) c).getBaseContext();
-            if (c == top() && shown.get(i).isShowing()) return shown.get(i);
+        for (int i = shown.size() - 1; i >= dialogsBefore.getOrDefault(top(), 0); i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
         }
         return null;
     }

@@ -3,6 +3,7 @@ package com.cyvevia.unity;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -12,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** A second intercom client for the tests: logs in over UDP (unencrypted), keeps alive and talks. */
 public class Peer implements AutoCloseable {
-    final DatagramSocket socket = new DatagramSocket();
+    final DatagramSocket socket;
     final InetAddress server = InetAddress.getLoopbackAddress();
     final int port;
     final ConcurrentHashMap<Integer, AtomicInteger> received = new ConcurrentHashMap<>();
@@ -22,7 +23,12 @@ public class Peer implements AutoCloseable {
     private int sequence;
 
     public Peer(int port, String user, String password) throws Exception {
+        this(port, user, password, new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+    }
+
+    public Peer(int port, String user, String password, InetSocketAddress local) throws Exception {
         this.port = port;
+        socket = new DatagramSocket(local);
         socket.setSoTimeout(3000);
         send("hello".getBytes(StandardCharsets.US_ASCII));
         socket.receive(new DatagramPacket(new byte[1024], 1024));
