@@ -95,6 +95,8 @@ public class AppHost {
     public AppHost start() {
         if (Boolean.getBoolean("host.log")) ShadowLog.stream = System.out;
         System.setProperty("robolectric.bindRealServices", "true");
+        // a spinner tells its listener of a changed selection only, as Android does
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -276,6 +278,13 @@ public class AppHost {
         View v = view(id);
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x < 0 ? v.getWidth() / 2f : x, y < 0 ? v.getHeight() / 2f : y, 0));
+        pump(0);
+    }
+
+    /** A finger down or up at the centre of the given view. */
+    public void press(View v, int action) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
         pump(0);
     }
 

@@ -19,6 +19,12 @@ public abstract class JobBase {
         return ServerConfig.load(Paths.get("stubs/server/config.json"));
     }
 
+    /** The configuration without companies: a direct login carries none, and the app lists only users of its own. */
+    protected ServerConfig withoutCompanies(ServerConfig config) {
+        for (ServerConfig.User u : config.users) u.company = null;
+        return config;
+    }
+
     protected IntercomServer startServer(ServerConfig config) throws Exception {
         server = new IntercomServer(config, 0).start();
         return server;

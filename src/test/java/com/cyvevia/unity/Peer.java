@@ -86,6 +86,20 @@ public class Peer implements AutoCloseable {
         }
     }
 
+    /** Sends the given number of 20 ms private (type 5) packets to the named user. */
+    public void talkTo(String user, int packets) throws Exception {
+        byte[] name = user.getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < packets; i++) {
+            byte[] a = header(5, 22 + name.length + 40);
+            a[16] = (byte) (i == 0 ? 0x80 : 0);
+            a[19] = 40;
+            a[21] = (byte) name.length;
+            System.arraycopy(name, 0, a, 22, name.length);
+            send(a);
+            Thread.sleep(20);
+        }
+    }
+
     public int count(int type) {
         AtomicInteger n = received.get(type);
         return n == null ? 0 : n.get();
