@@ -288,6 +288,34 @@ public class AppHost {
         pump(0);
     }
 
+    /** A quick drag through the top screen from (x, y) by (dx, dy), in window coordinates. */
+    public void swipe(float x, float y, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            top().dispatchTouchEvent(MotionEvent.obtain(t, t + 25L * i, action, x + dx * i / 4, y + dy * i / 4, 0));
+        }
+        pump(0);
+    }
+
+    /** Clicks the view of the top screen that shows the text, or its nearest clickable parent. */
+    public void clickText(String text) {
+        View v = withText(top().getWindow().getDecorView(), text);
+        while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (v == null) throw new AssertionError("nothing to click showing " + text + " on " + shown);
+        v.performClick();
+        pump(0);
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Clicks a button of the showing dialog: android.R.id.button1 positive, button2 negative. */
     public void dialogButton(int which) {
         dialog().findViewById(which).performClick();

@@ -3,11 +3,21 @@ package com.cyvevia.unity;
 import intercom.stub.IntercomServer;
 import intercom.stub.ServerConfig;
 
+import android.content.ComponentName;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** A job run through the app's host against the intercom server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +64,32 @@ public abstract class JobBase {
         host.until("main screen", 15000, () -> host.top() instanceof MainActivity && server.isOnline(user)
                 && host.<android.widget.TextView>view(R.id.talkLabel1).getText().length() > 0);
         return (MainActivity) host.top();
+    }
+
+    /** With no talk channel selected yet, taps talk wedge 0..5 (channels 1..6) where a finger would until it shows. */
+    protected void selectTalkChannel(int wedge) {
+        float r = host.view(R.id.buttonTalk).getLayoutParams().width / 2f, d = 0.72f * r;
+        double a = Math.toRadians(new int[] {33, 56, 80, 80, 56, 33}[wedge]);
+        float x = (float) (wedge < 3 ? r - d * Math.cos(a) : r + d * Math.cos(a)), y = (float) (r - d * Math.sin(a));
+        host.until("talk channel " + (wedge + 1), 10000, () -> {
+            host.touch(R.id.buttonTalk, android.view.MotionEvent.ACTION_DOWN, x, y);
+            host.touch(R.id.buttonTalk, android.view.MotionEvent.ACTION_UP, x, y);
+            host.pump(400);
+            return host.view(R.id.radial_talkwedges).getVisibility() == android.view.View.VISIBLE;
+        });
+    }
+
+    /** Stands a recording messenger in for UnityService, for a screen built on its own; returns what it is sent. */
+    protected List<Message> fakeService() {
+        List<Message> sent = new ArrayList<>();
+        Messenger service = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                sent.add(Message.obtain(msg));
+            }
+        });
+        shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, UnityService.class), service.getBinder());
+        return sent;
     }
 
     @After

@@ -100,6 +100,19 @@ public class Peer implements AutoCloseable {
         }
     }
 
+    /** talkTo on a thread of its own, started. */
+    public Thread talkingTo(String user, int packets) {
+        Thread t = new Thread(() -> {
+            try {
+                talkTo(user, packets);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        t.start();
+        return t;
+    }
+
     public int count(int type) {
         AtomicInteger n = received.get(type);
         return n == null ? 0 : n.get();

@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -79,14 +75,7 @@ public class UsersTest extends JobBase {
 
             host.click(R.id.buttonUsersBack);
             host.until("main screen", 5000, () -> host.top() instanceof MainActivity);
-            Thread talker = new Thread(() -> {
-                try {
-                    bob.talkTo("alice", 100);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            talker.start();
+            Thread talker = bob.talkingTo("alice", 100);
             host.until("private message from bob", 10000, () -> "bob".equals(text(host.top().getWindow().getDecorView(), R.id.userLabel))
                     && host.view(R.id.callWaiting).getVisibility() == View.VISIBLE);
             Vibrator vibrator = (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
@@ -106,8 +95,7 @@ public class UsersTest extends JobBase {
         ArrayList<RemoteUser> users = new ArrayList<>(List.of(new RemoteUser("ann", "", (byte) 1, 1, 0, false, 5),
                 new RemoteUser("ben", null, (byte) 1, 0, 0, false, 6), new RemoteUser("cy", "Tech", (byte) 1, 0, 0, true, 7)));
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("lastCaller", "BEN").commit();
-        Messenger service = new Messenger(new Handler(Looper.getMainLooper()));
-        shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, UnityService.class), service.getBinder());
+        fakeService();
         Bundle extras = new Bundle();
         extras.putSerializable("userArray", users);
         UserActivity screen = Robolectric.buildActivity(UserActivity.class, new Intent(host.app, UserActivity.class).putExtras(extras)).setup().get();
