@@ -64,6 +64,8 @@ public class IntercomServer {
         public final int type, programVolume, flags, receiveMask, transmitMask, activeGroup, priorityDuck, priorityMask;
         /** Byte 9: program feed number minus one, 64 = none, bit 0x80 = split. */
         public final int pfByte;
+        /** Byte 8: the client's audio buffer size in 20 ms steps. */
+        public final int bufferSize;
         /** Type 8 only (else null): 16-byte virtual transmit, receive, priority masks and 128 volumes. */
         public final byte[] virtualTransmit, virtualReceive, virtualPriority, volumes;
         public final long receivedAt;
@@ -71,6 +73,7 @@ public class IntercomServer {
         Keepalive(byte[] p, int n) {
             type = p[13];
             pfByte = p[9] & 0xff;
+            bufferSize = p[8] & 0xff;
             programVolume = p[15] & 0xff;
             flags = p[16] & 0xff;
             receiveMask = p[17] & 0xff;

@@ -66,15 +66,20 @@ public abstract class JobBase {
         return (MainActivity) host.top();
     }
 
-    /** With no talk channel selected yet, taps talk wedge 0..5 (channels 1..6) where a finger would until it shows. */
-    protected void selectTalkChannel(int wedge) {
+    /** Taps talk wedge 0..5 of the radial hub (channels 1..6) where a finger would. */
+    protected void tapTalkWedge(int wedge) {
         float r = host.view(R.id.buttonTalk).getLayoutParams().width / 2f, d = 0.72f * r;
         double a = Math.toRadians(new int[] {33, 56, 80, 80, 56, 33}[wedge]);
         float x = (float) (wedge < 3 ? r - d * Math.cos(a) : r + d * Math.cos(a)), y = (float) (r - d * Math.sin(a));
+        host.touch(R.id.buttonTalk, android.view.MotionEvent.ACTION_DOWN, x, y);
+        host.touch(R.id.buttonTalk, android.view.MotionEvent.ACTION_UP, x, y);
+        host.pump(400);
+    }
+
+    /** With no talk channel selected yet, taps the wedge until the screen shows it (the server's masks come a little after login). */
+    protected void selectTalkChannel(int wedge) {
         host.until("talk channel " + (wedge + 1), 10000, () -> {
-            host.touch(R.id.buttonTalk, android.view.MotionEvent.ACTION_DOWN, x, y);
-            host.touch(R.id.buttonTalk, android.view.MotionEvent.ACTION_UP, x, y);
-            host.pump(400);
+            tapTalkWedge(wedge);
             return host.view(R.id.radial_talkwedges).getVisibility() == android.view.View.VISIBLE;
         });
     }
