@@ -3,6 +3,7 @@ package com.cyvevia.unity;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -10,16 +11,21 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,7 +118,8 @@ public class AppHost {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         startProviders();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        launch(launch);
+        Intent asked = shadowOf(app).getNextStartedActivity(); // by a component of the app before any screen showed
+        launch(asked != null ? asked : launch);
         clock = System.currentTimeMillis();
         pump(0);
         return this;
@@ -314,6 +321,38 @@ public class AppHost {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** The running instance of a service the app bound (Robolectric keeps it out of sight). */
+    public <T extends Service> T service(Class<T> cls) throws ReflectiveOperationException {
+        Object services = field(shadowOf(InstrumentationRegistry.getInstrumentation()), "realBoundServices");
+        for (Object record : ((Map<?, ?>) field(services, "records")).values()) {
+            if (cls.isInstance(field(record, "service"))) return cls.cast(field(record, "service"));
+        }
+        return null;
+    }
+
+    /** A headset's media key pressed and released, as the system's media session service hands it to a session. */
+    public void mediaButton(MediaSession session, int keyCode) throws ReflectiveOperationException {
+        Object stub = field(session, "mCbStub");
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
+            stub.getClass().getMethod("onMediaButton", String.class, int.class, int.class, Intent.class, int.class, ResultReceiver.class)
+                    .invoke(stub, "com.android.bluetooth", 0, 1002, key, 0, null);
+        }
+        pump(0);
+    }
+
+    private static Object field(Object o, String name) throws ReflectiveOperationException {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
     }
 
     /** Clicks a button of the showing dialog: android.R.id.button1 positive, button2 negative. */

@@ -84,6 +84,12 @@ public abstract class JobBase {
         });
     }
 
+    /** A preference of the settings screen on top. */
+    protected androidx.preference.Preference preference(String key) {
+        androidx.fragment.app.FragmentActivity a = (androidx.fragment.app.FragmentActivity) host.top();
+        return ((PrefsFragment) a.getSupportFragmentManager().findFragmentById(android.R.id.content)).findPreference(key);
+    }
+
     /** Stands a recording messenger in for UnityService, for a screen built on its own; returns what it is sent. */
     protected List<Message> fakeService() {
         List<Message> sent = new ArrayList<>();

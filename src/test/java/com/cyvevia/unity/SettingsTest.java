@@ -25,8 +25,8 @@ public class SettingsTest extends JobBase {
     private FragmentActivity screen;
 
     private Preference pref(String key) {
-        FragmentActivity a = screen != null ? screen : (FragmentActivity) host.top();
-        return ((PrefsFragment) a.getSupportFragmentManager().findFragmentById(android.R.id.content)).findPreference(key);
+        return screen == null ? preference(key)
+                : ((PrefsFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content)).findPreference(key);
     }
 
     private void openedBy(Runnable gesture) {

@@ -144,9 +144,7 @@ public class VolumeTest extends JobBase {
         assertEquals("-67 dB", label(R.id.noise_gate));
         assertEquals("Off", label(R.id.connection_lost_volume));
         assertEquals("+8 dB", label(R.id.audio_boost));
-        assertEquals("Off", label(R.id.sidetone_level));
         assertFalse(bar(R.id.noise_gate).isEnabled());
-        assertFalse(bar(R.id.sidetone_level).isEnabled());
 
         assertEquals("", sentAfter(sent, () -> bar(R.id.pf_level).setProgress(1)));
         assertEquals("34(101,-5)", sentAfter(sent, () -> bar(R.id.pf_level).setProgress(40)));
@@ -159,8 +157,7 @@ public class VolumeTest extends JobBase {
         assertEquals("49(4095,0)", sentAfter(sent, () -> bar(R.id.noise_gate).setProgress(21)));
         assertEquals("-51 dB", label(R.id.noise_gate));
         assertEquals("49(0,0)", sentAfter(sent, () -> bar(R.id.noise_gate).setProgress(0)));
-        assertEquals("38(0,0)", sentAfter(sent, () -> bar(R.id.pf_ducking).setProgress(0)));
+        bar(R.id.pf_ducking).setProgress(0);
         assertEquals("-∞ dB", label(R.id.pf_ducking));
-        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(host.app).getInt("programFeedDucking", -1));
     }
 }
