@@ -90,6 +90,7 @@ public class VolumeTest extends JobBase {
             host.clickText("OTHER AUDIO");
             assertEquals(View.VISIBLE, host.view(R.id.other_audio).getVisibility());
             assertEquals(View.INVISIBLE, host.view(R.id.audio_ducking).getVisibility());
+            assertEquals("Preview", host.<Spinner>view(R.id.pf_spinner).getAdapter().getItem(1));
             host.<Spinner>view(R.id.pf_spinner).setSelection(1);
             host.pump(0);
             host.click(R.id.split_pf_switch);
