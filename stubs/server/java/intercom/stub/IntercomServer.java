@@ -158,7 +158,7 @@ public class IntercomServer {
     private int boundPort;
     private HttpServer http;
     private Thread receiver, ticker;
-    private volatile boolean running, paused;
+    private volatile boolean running, paused, tamper;
     private boolean multicastReady;
     private InetSocketAddress multicastTarget;
     private final Map<SocketAddress, Session> sessions = new LinkedHashMap<>();
@@ -256,6 +256,12 @@ public class IntercomServer {
 
     public boolean isPaused() {
         return paused;
+    }
+
+    /** From now on flips a bit of the tag of every encrypted packet sent (a path that corrupts them), or stops. */
+    public void tamper(boolean on) {
+        tamper = on;
+        log(on ? "tampering with encrypted packets" : "no more tampering");
     }
 
     /** mode: program (0x08), preview (0x01) or off; sent in [16] of every packet to that user. */
@@ -853,6 +859,7 @@ public class IntercomServer {
     private void send(Session s, byte[] b, int len) {
         if (s.txKey != null) {
             byte[] w = Crypto.wrap(s.txKey, b, len);
+            if (tamper) w[w.length - 1] ^= 1;
             sendPlain(s.addr, w, w.length);
         } else {
             sendPlain(s.addr, b, len);

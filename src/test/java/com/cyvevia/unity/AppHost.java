@@ -95,6 +95,8 @@ public class AppHost {
     public AppHost start() {
         if (Boolean.getBoolean("host.log")) ShadowLog.stream = System.out;
         System.setProperty("robolectric.bindRealServices", "true");
+        // as Android: a spinner's listener hears only a changed selection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -106,6 +108,9 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // a phone's back camera
+        shadowOf((android.hardware.camera2.CameraManager) app.getSystemService(Context.CAMERA_SERVICE))
+                .addCamera("0", org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics());
         // the system's sticky headset state: unplugged
         app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         startProviders();
