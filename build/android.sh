@@ -38,6 +38,14 @@ android_custom_package=com.cyvevia.unity
 P
 # The run's name service: the cloud login's host names point at this machine's stand-in
 printf "127.0.0.1 localhost cloud.vendor.example dev.vendor.example %s\n::1 localhost\n" "$(hostname)" > "$T/hosts"
+# ... and their certificate, which the stand-in serves and the test JVMs trust (surefire's argLine)
+if [ ! -e "$T/cloud-trust.p12" ]; then
+  K=("$JDK_HOME/bin/keytool" -storetype PKCS12 -storepass changeit -alias cloud)
+  "${K[@]}" -genkeypair -keystore "$T/cloud.p12" -keyalg RSA -keysize 2048 -validity 3650 -dname CN=cloud.vendor.example \
+    -ext SAN=dns:cloud.vendor.example,dns:dev.vendor.example,dns:localhost,ip:127.0.0.1 2>/dev/null
+  "${K[@]}" -exportcert -keystore "$T/cloud.p12" -rfc -file "$T/cloud.crt" 2>/dev/null
+  "${K[@]}" -importcert -noprompt -keystore "$T/cloud-trust.p12" -file "$T/cloud.crt" 2>/dev/null
+fi
 for lib in lowlatency cyvevia_sodium; do
   gcc -shared -fPIC -O2 -I"$JDK_HOME/include" -I"$JDK_HOME/include/linux" -o "$T/native/lib$lib.so" stubs/native/$lib.c -lsodium
 done

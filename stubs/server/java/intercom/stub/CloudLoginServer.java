@@ -15,6 +15,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -42,7 +43,8 @@ import javax.net.ssl.TrustManagerFactory;
  * against the intercom stand-in's configuration (name and password case-insensitive as in the intercom
  * login, company case-insensitive) and answers 200 {"status":"OK","address":..,"port":".."} or
  * {"status":"FAIL"}. Only these keys: the client's reader skips no unknown key. Its certificate is
- * self-signed, made at start for {@link #HOST}, and trusted through {@link #sslContext()}.
+ * self-signed for {@link #HOST}: the build's target/cloud.p12 when there is one (test JVMs trust it through
+ * javax.net.ssl.trustStore), else made at start; trusted in this JVM through {@link #sslContext()}.
  *
  * <p>Tests call {@link #startForTests(IntercomServer)}; the name mapping comes from the test JVM's
  * -Djdk.net.hosts.file=target/cloud-hosts (pom: antrun writes the file, surefire's argLine sets it).
@@ -83,21 +85,29 @@ public class CloudLoginServer {
         this.intercomPort = intercomPort;
         this.httpsPort = httpsPort;
         try {
-            KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-            kpg.initialize(2048);
-            KeyPair kp = kpg.generateKeyPair();
-            X500Name name = new X500Name("CN=" + HOST);
-            long now = System.currentTimeMillis();
-            JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 86_400_000L),
-                    new Date(now + 30L * 86_400_000L), name, kp.getPublic());
-            b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
-                    new GeneralName(GeneralName.dNSName, HOST), new GeneralName(GeneralName.dNSName, DEV_HOST),
-                    new GeneralName(GeneralName.dNSName, "localhost"), new GeneralName(GeneralName.iPAddress, "127.0.0.1")}));
-            certificate = new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
             char[] pw = "changeit".toCharArray();
             KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(null, null);
-            ks.setKeyEntry("cloud", kp.getPrivate(), pw, new X509Certificate[] {certificate});
+            Path built = Paths.get(System.getProperty("user.dir"), "target", "cloud.p12");
+            if (Files.exists(built)) { // the build's certificate (build/android.sh), which the test JVMs trust
+                try (InputStream in = Files.newInputStream(built)) {
+                    ks.load(in, pw);
+                }
+                certificate = (X509Certificate) ks.getCertificate("cloud");
+            } else {
+                KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+                kpg.initialize(2048);
+                KeyPair kp = kpg.generateKeyPair();
+                X500Name name = new X500Name("CN=" + HOST);
+                long now = System.currentTimeMillis();
+                JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 86_400_000L),
+                        new Date(now + 30L * 86_400_000L), name, kp.getPublic());
+                b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
+                        new GeneralName(GeneralName.dNSName, HOST), new GeneralName(GeneralName.dNSName, DEV_HOST),
+                        new GeneralName(GeneralName.dNSName, "localhost"), new GeneralName(GeneralName.iPAddress, "127.0.0.1")}));
+                certificate = new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+                ks.load(null, null);
+                ks.setKeyEntry("cloud", kp.getPrivate(), pw, new X509Certificate[] {certificate});
+            }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, pw);
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -215,23 +225,23 @@ public class CloudLoginServer {
                 answer = "{\"status\":\"FAIL\"}";
                 IntercomServer.log("cloud: " + x.getRequestMethod() + " " + x.getRequestURI() + ": 404");
             } else {
-                String user = null, password = null, company = null;
-                try {
-                    JsonObject o = JsonParser.parseString(body).getAsJsonObject();
-                    user = o.has("username") && !o.get("username").isJsonNull() ? o.get("username").getAsString() : null;
-                    password = o.has("password") && !o.get("password").isJsonNull() ? o.get("password").getAsString() : null;
-                    company = o.has("companyname") && !o.get("companyname").isJsonNull() ? o.get("companyname").getAsString() : null;
-                } catch (RuntimeException e) {
-                    IntercomServer.log("cloud: unreadable body " + body);
-                }
-                ServerConfig.User u = user == null ? null : config.user(user);
-                boolean ok = !failAll && u != null && password != null && u.password.equalsIgnoreCase(password)
-                        && company != null && u.company != null && u.company.equalsIgnoreCase(company);
-                synchronized (this) {
-                    requests.add(new Request(user, password, company, ok));
-                }
-                answer = ok ? "{\"status\":\"OK\",\"address\":\"" + address + "\",\"port\":\"" + intercomPort + "\"}" : "{\"status\":\"FAIL\"}";
-                IntercomServer.log("cloud login " + user + " / " + company + ": " + (ok ? "OK -> " + address + ":" + intercomPort : "FAIL"));
+                    String user = null, password = null, company = null;
+                    try {
+                        JsonObject o = JsonParser.parseString(body).getAsJsonObject();
+                        user = o.has("username") && !o.get("username").isJsonNull() ? o.get("username").getAsString() : null;
+                        password = o.has("password") && !o.get("password").isJsonNull() ? o.get("password").getAsString() : null;
+                        company = o.has("companyname") && !o.get("companyname").isJsonNull() ? o.get("companyname").getAsString() : null;
+                    } catch (RuntimeException e) {
+                        IntercomServer.log("cloud: unreadable body " + body);
+                    }
+                    ServerConfig.User u = user == null ? null : config.user(user);
+                    boolean ok = !failAll && u != null && password != null && u.password.equalsIgnoreCase(password)
+                            && company != null && u.company != null && u.company.equalsIgnoreCase(company);
+                    synchronized (this) {
+                        requests.add(new Request(user, password, company, ok));
+                    }
+                    answer = ok ? "{\"status\":\"OK\",\"address\":\"" + address + "\",\"port\":\"" + intercomPort + "\"}" : "{\"status\":\"FAIL\"}";
+                    IntercomServer.log("cloud login " + user + " / " + company + ": " + (ok ? "OK -> " + address + ":" + intercomPort : "FAIL"));
             }
             byte[] b = answer.getBytes(StandardCharsets.UTF_8);
             x.getResponseHeaders().set("Content-Type", "application/json");

@@ -1061,11 +1061,13 @@ public class IntercomServer {
      */
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.out.println("usage: IntercomServer <config.json> [port] [--cloud [httpsPort]]");
+            System.out.println("usage: IntercomServer <config.json> [port] [--encrypted] [--cloud [httpsPort]]");
             return;
         }
         int port = args.length > 1 && !args[1].startsWith("--") ? Integer.parseInt(args[1]) : DEFAULT_PORT;
-        IntercomServer server = new IntercomServer(args[0], port).start();
+        ServerConfig config = ServerConfig.load(Paths.get(args[0]));
+        if (Arrays.asList(args).contains("--encrypted")) config.encrypted = true;
+        IntercomServer server = new IntercomServer(config, port).start();
         CloudLoginServer cloud = null;
         for (int i = 1; i < args.length; i++) {
             if (args[i].equals("--cloud")) {
