@@ -273,7 +273,10 @@ public class AppHost {
 
     /** A finger on the view at (x, y) in its own coordinates, or at its centre. */
     public void touch(int id, int action, float x, float y) {
-        View v = view(id);
+        touch((View) view(id), action, x, y);
+    }
+
+    public void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x < 0 ? v.getWidth() / 2f : x, y < 0 ? v.getHeight() / 2f : y, 0));
         pump(0);

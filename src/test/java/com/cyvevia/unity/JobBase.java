@@ -50,6 +50,13 @@ public abstract class JobBase {
         return (MainActivity) host.top();
     }
 
+    /** Logs out through buttonLogout and its dialog and waits for the login screen. */
+    protected void logout() {
+        host.click(R.id.buttonLogout);
+        host.dialogButton(android.R.id.button1);
+        host.until("login screen", 10000, () -> host.top() instanceof LoginActivity);
+    }
+
     @After
     public void stopAll() {
         host.stop();
