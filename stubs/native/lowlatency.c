@@ -1,8 +1,8 @@
 /*
  * Stand-in for liblowlatency, the native audio engine (sound device, codec, mixer), which is not
  * rebuilt here. It makes no sound: audio is open between InitializeAudio and CloseAudio, the
- * microphone yields one 20 ms frame of silence every 20 ms, and incoming audio only drives the
- * noise-gate bits. Every other call returns 0.
+ * microphone yields one 20 ms frame of silence every 20 ms while SetStateFlags says the user is
+ * talking, and incoming audio only drives the noise-gate bits. Every other call returns 0.
  */
 #include <jni.h>
 #include <string.h>
@@ -11,7 +11,7 @@
 #define FRAME_BYTES 40
 #define FRAME_MS 20
 
-static volatile int audioOpen;
+static volatile int audioOpen, talking;
 static long long nextFrameMs;
 static long long lastAudioMs = -1000000;
 
@@ -34,7 +34,12 @@ ZERO(StartCantConnect, jint a)
 ZERO(StartPrivate)
 ZERO(NewSampleRate, jint a, jdouble b, jdouble d)
 ZERO(SetPFAndVolumes, jint a, jboolean b, jint d, jint e)
-ZERO(SetStateFlags, jboolean a, jboolean b, jboolean d, jboolean e, jboolean f, jint g)
+
+JNIEXPORT jint JNICALL Java_com_cyvevia_lowlatency_LOWLATENCY_SetStateFlags(JNIEnv *env, jclass c,
+        jboolean latched, jboolean isTalking, jboolean d, jboolean e, jboolean f, jint g) {
+    talking = isTalking;
+    return 0;
+}
 
 JNIEXPORT jint JNICALL Java_com_cyvevia_lowlatency_LOWLATENCY_InitializeAudio(JNIEnv *env, jclass c,
         jboolean startOwl, jint deviceId, jint sampleRate, jint divisor, jboolean usingBT) {
@@ -69,7 +74,7 @@ JNIEXPORT jint JNICALL Java_com_cyvevia_lowlatency_LOWLATENCY_GetAndCompressMicA
         jbyteArray buf, jboolean usingBluetooth, jint extension) {
     long long now = nowMs();
     int offset = 21 + extension;
-    if (!audioOpen || now < nextFrameMs || (*env)->GetArrayLength(env, buf) < offset + FRAME_BYTES) return 0;
+    if (!audioOpen || !talking || now < nextFrameMs || (*env)->GetArrayLength(env, buf) < offset + FRAME_BYTES) return 0;
     nextFrameMs = (now - nextFrameMs > 5 * FRAME_MS ? now : nextFrameMs) + FRAME_MS;
     jbyte silence[FRAME_BYTES];
     memset(silence, 0, sizeof silence);

@@ -95,6 +95,8 @@ public class AppHost {
     public AppHost start() {
         if (Boolean.getBoolean("host.log")) ShadowLog.stream = System.out;
         System.setProperty("robolectric.bindRealServices", "true");
+        // a spinner tells its listener of a changed selection only, as Android does
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -276,6 +278,16 @@ public class AppHost {
         View v = view(id);
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x < 0 ? v.getWidth() / 2f : x, y < 0 ? v.getHeight() / 2f : y, 0));
+        pump(0);
+    }
+
+    /** A quick tap on the view at (x, y) in its own coordinates, or at its centre: down and up with no pause between. */
+    public void tap(int id, float x, float y) {
+        View v = view(id);
+        long t = SystemClock.uptimeMillis();
+        float px = x < 0 ? v.getWidth() / 2f : x, py = y < 0 ? v.getHeight() / 2f : y;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, px, py, 0));
         pump(0);
     }
 

@@ -19,6 +19,12 @@ public abstract class JobBase {
         return ServerConfig.load(Paths.get("stubs/server/config.json"));
     }
 
+    /** The configuration without companies: a direct login carries none, and the app lists only users of its own. */
+    protected ServerConfig withoutCompanies(ServerConfig config) {
+        for (ServerConfig.User u : config.users) u.company = null;
+        return config;
+    }
+
     protected IntercomServer startServer(ServerConfig config) throws Exception {
         server = new IntercomServer(config, 0).start();
         return server;
@@ -48,6 +54,19 @@ public abstract class JobBase {
         host.until("main screen", 15000, () -> host.top() instanceof MainActivity && server.isOnline(user)
                 && host.<android.widget.TextView>view(R.id.talkLabel1).getText().length() > 0);
         return (MainActivity) host.top();
+    }
+
+    /** Where radial wedge w is (0-5 talk, left to right; 6-11 listen, left to right) at the given share of the radius. */
+    protected float[] wedge(int w, double at) {
+        double a = Math.toRadians(w < 6 ? 146.25 - 22.5 * w : 213.75 + 22.5 * (w - 6));
+        float r = host.view(R.id.buttonTalk).getLayoutParams().width / 2f;
+        return new float[] {(float) (r + at * r * Math.cos(a)), (float) (r - at * r * Math.sin(a))};
+    }
+
+    /** A quick tap on radial wedge w, midway along its ring. */
+    protected void tapWedge(int w) {
+        float[] p = wedge(w, 0.73);
+        host.tap(R.id.buttonTalk, p[0], p[1]);
     }
 
     @After
