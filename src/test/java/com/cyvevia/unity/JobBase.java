@@ -69,6 +69,13 @@ public abstract class JobBase {
         host.tap(R.id.buttonTalk, p[0], p[1]);
     }
 
+    /** The drawable an image view shows, 0 when it is hidden. */
+    protected int image(int id) {
+        android.view.View v = host.view(id);
+        return v.getVisibility() == android.view.View.VISIBLE
+                ? org.robolectric.Shadows.shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId() : 0;
+    }
+
     @After
     public void stopAll() {
         host.stop();

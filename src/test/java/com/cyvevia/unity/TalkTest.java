@@ -2,11 +2,9 @@ package com.cyvevia.unity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
@@ -23,11 +21,6 @@ public class TalkTest extends JobBase {
     void hold(int w, int action) {
         float[] p = wedge(w, 0.73);
         host.touch(R.id.buttonTalk, action, p[0], p[1]);
-    }
-
-    int image(int id) {
-        View v = host.view(id);
-        return v.getVisibility() == View.VISIBLE ? shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() : 0;
     }
 
     MainActivity loginAs(String user, String password) throws Exception {
@@ -59,7 +52,7 @@ public class TalkTest extends JobBase {
     }
 
     @Test
-    public void hubTalksWhileHeldAndLatchesOnDoubleTap() throws Exception {
+    public void hubTalksWhileHeldLatchesOnDoubleTapAndRunsInContinuousMode() throws Exception {
         MainActivity main = onChannelOne();
         try (Peer bob = new Peer(server.port(), "bob", "bravo2")) {
             host.touch(R.id.buttonTalk, DOWN, -1, -1);
@@ -77,6 +70,15 @@ public class TalkTest extends JobBase {
             host.tap(R.id.buttonTalk, -1, -1);
             assertEquals(NORMAL, main.talkButtonState);
             stopsSending();
+
+            toggleContinuousTalk();
+            int talked = bob.count(2);
+            host.until("continuous audio at bob", 5000, () -> bob.count(2) > talked + 20);
+            host.tap(R.id.buttonTalk, -1, -1);
+            int tapped = bob.count(2);
+            host.until("still talking after a tap", 5000, () -> bob.count(2) > tapped + 10);
+            toggleContinuousTalk();
+            stopsSending();
         }
     }
 
@@ -87,19 +89,6 @@ public class TalkTest extends JobBase {
                 .findFragmentById(android.R.id.content)).findPreference("constantTalkMode").performClick();
         host.command("back");
         host.until("main screen", 5000, () -> host.top() instanceof MainActivity);
-    }
-
-    @Test
-    public void continuousTalkRunsUntilTurnedOff() throws Exception {
-        onChannelOne();
-        toggleContinuousTalk();
-        host.until("continuous audio", 5000, () -> server.audioPacketsFrom("alice") > 20);
-        host.tap(R.id.buttonTalk, -1, -1);
-        host.pump(500);
-        int n = server.audioPacketsFrom("alice");
-        host.until("still talking after a tap", 5000, () -> server.audioPacketsFrom("alice") > n + 10);
-        toggleContinuousTalk();
-        stopsSending();
     }
 
     @Test
