@@ -86,6 +86,19 @@ public class Peer implements AutoCloseable {
         }
     }
 
+    /** talk(packets, flags) on a thread of its own, so the app's host can turn meanwhile. */
+    public Thread talkAsync(int packets, int flags) {
+        Thread t = new Thread(() -> {
+            try {
+                talk(packets, flags);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        t.start();
+        return t;
+    }
+
     public int count(int type) {
         AtomicInteger n = received.get(type);
         return n == null ? 0 : n.get();

@@ -57,14 +57,7 @@ public class SignalsTest extends JobBase {
             host.pump(1000);
             assertTrue(server.audioPacketsFrom("alice") < n + 10);
 
-            Thread call = new Thread(() -> {
-                try {
-                    bob.talk(100, 0x40);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            call.start();
+            Thread call = bob.talkAsync(100, 0x40);
             host.until("call blinks", 5000, () -> host.view(R.id.call).getAnimation() != null && host.view(R.id.call).getAlpha() == 1f);
             call.join();
             host.until("call over", 5000, () -> host.view(R.id.call).getAlpha() == 0f);

@@ -121,14 +121,7 @@ public class TalkTest extends JobBase {
     public void otherTalkerIsHeardNamedAndLit() throws Exception {
         onChannelOne();
         try (Peer bob = new Peer(server.port(), "bob", "bravo2")) {
-            Thread talk = new Thread(() -> {
-                try {
-                    bob.talk(150, 0);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            talk.start();
+            Thread talk = bob.talkAsync(150, 0);
             host.until("bob heard", 5000, () -> (LOWLATENCY.GetNoiseGates() & 1) != 0
                     && host.screen().contains("[lastTalkers] Camera 1")
                     && host.view(R.id.activity1).getVisibility() == View.VISIBLE
