@@ -287,6 +287,16 @@ public class AppHost {
         pump(0);
     }
 
+    /** A quick tap on the view at (x, y) in its own coordinates, or at its centre: down and up with no pause between. */
+    public void tap(int id, float x, float y) {
+        View v = view(id);
+        long t = SystemClock.uptimeMillis();
+        float px = x < 0 ? v.getWidth() / 2f : x, py = y < 0 ? v.getHeight() / 2f : y;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, px, py, 0));
+        pump(0);
+    }
+
     /** Clicks a button of the showing dialog: android.R.id.button1 positive, button2 negative. */
     public void dialogButton(int which) {
         dialog().findViewById(which).performClick();
