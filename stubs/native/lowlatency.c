@@ -1,8 +1,9 @@
 /*
  * Stand-in for liblowlatency, the native audio engine (sound device, codec, mixer), which is not
  * rebuilt here. It makes no sound: audio is open between InitializeAudio and CloseAudio, the
- * microphone yields one 20 ms frame of silence every 20 ms while SetStateFlags says the user is
- * talking, and incoming audio only drives the noise-gate bits. Every other call returns 0.
+ * microphone yields one 20 ms frame of silence every 20 ms while SetStateFlags says talking, and
+ * incoming audio only drives the noise-gate bits. It counts the connection-lost cues it is asked
+ * for (read by the tests' AudioEngine). Every other call returns 0.
  */
 #include <jni.h>
 #include <string.h>
@@ -11,7 +12,7 @@
 #define FRAME_BYTES 40
 #define FRAME_MS 20
 
-static volatile int audioOpen, talking;
+static volatile int audioOpen, talking, lostCues;
 static long long nextFrameMs;
 static long long lastAudioMs = -1000000;
 
@@ -29,16 +30,24 @@ ZERO(ResetDecoders)
 ZERO(ResetAllValues)
 ZERO(StartBeep)
 ZERO(StartBoop)
-ZERO(StartConnectionLost, jint a)
 ZERO(StartCantConnect, jint a)
 ZERO(StartPrivate)
 ZERO(NewSampleRate, jint a, jdouble b, jdouble d)
 ZERO(SetPFAndVolumes, jint a, jboolean b, jint d, jint e)
 
 JNIEXPORT jint JNICALL Java_com_cyvevia_lowlatency_LOWLATENCY_SetStateFlags(JNIEnv *env, jclass c,
-        jboolean latched, jboolean isTalking, jboolean d, jboolean e, jboolean f, jint g) {
+        jboolean loudSpeaker, jboolean isTalking, jboolean d, jboolean e, jboolean f, jint g) {
     talking = isTalking;
     return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_cyvevia_lowlatency_LOWLATENCY_StartConnectionLost(JNIEnv *env, jclass c, jint volume) {
+    lostCues++;
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_cyvevia_unity_AudioEngine_connectionLostCues(JNIEnv *env, jclass c) {
+    return lostCues;
 }
 
 JNIEXPORT jint JNICALL Java_com_cyvevia_lowlatency_LOWLATENCY_InitializeAudio(JNIEnv *env, jclass c,

@@ -161,7 +161,7 @@ public class IntercomServer {
     private int boundPort;
     private HttpServer http;
     private Thread receiver, ticker;
-    private volatile boolean running, paused;
+    private volatile boolean running, paused, tamper;
     private boolean multicastReady;
     private InetSocketAddress multicastTarget;
     private final Map<SocketAddress, Session> sessions = new LinkedHashMap<>();
@@ -259,6 +259,12 @@ public class IntercomServer {
 
     public boolean isPaused() {
         return paused;
+    }
+
+    /** From now on flips a bit of the tag of every encrypted packet sent (a path that corrupts them), or stops. */
+    public void tamper(boolean on) {
+        tamper = on;
+        log(on ? "tampering with encrypted packets" : "no more tampering");
     }
 
     /** mode: program (0x08), preview (0x01) or off; sent in [16] of every packet to that user. */
@@ -856,6 +862,7 @@ public class IntercomServer {
     private void send(Session s, byte[] b, int len) {
         if (s.txKey != null) {
             byte[] w = Crypto.wrap(s.txKey, b, len);
+            if (tamper) w[w.length - 1] ^= 1;
             sendPlain(s.addr, w, w.length);
         } else {
             sendPlain(s.addr, b, len);
@@ -1057,11 +1064,13 @@ public class IntercomServer {
      */
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.out.println("usage: IntercomServer <config.json> [port] [--cloud [httpsPort]]");
+            System.out.println("usage: IntercomServer <config.json> [port] [--encrypted] [--cloud [httpsPort]]");
             return;
         }
         int port = args.length > 1 && !args[1].startsWith("--") ? Integer.parseInt(args[1]) : DEFAULT_PORT;
-        IntercomServer server = new IntercomServer(args[0], port).start();
+        ServerConfig config = ServerConfig.load(Paths.get(args[0]));
+        if (Arrays.asList(args).contains("--encrypted")) config.encrypted = true;
+        IntercomServer server = new IntercomServer(config, port).start();
         CloudLoginServer cloud = null;
         for (int i = 1; i < args.length; i++) {
             if (args[i].equals("--cloud")) {

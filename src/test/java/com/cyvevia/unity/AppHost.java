@@ -101,7 +101,7 @@ public class AppHost {
     public AppHost start() {
         if (Boolean.getBoolean("host.log")) ShadowLog.stream = System.out;
         System.setProperty("robolectric.bindRealServices", "true");
-        // a spinner tells its listener of a changed selection only, as Android does
+        // as Android: a spinner's listener hears only a changed selection
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -114,6 +114,9 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // a phone's back camera
+        shadowOf((android.hardware.camera2.CameraManager) app.getSystemService(Context.CAMERA_SERVICE))
+                .addCamera("0", org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics());
         // the system's sticky headset state: unplugged
         app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         startProviders();
@@ -282,16 +285,22 @@ public class AppHost {
 
     /** A finger on the view at (x, y) in its own coordinates, or at its centre. */
     public void touch(int id, int action, float x, float y) {
-        View v = view(id);
+        touch((View) view(id), action, x, y);
+    }
+
+    public void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x < 0 ? v.getWidth() / 2f : x, y < 0 ? v.getHeight() / 2f : y, 0));
         pump(0);
     }
 
-    /** A finger down or up at the centre of the given view. */
-    public void press(View v, int action) {
+    /** A quick tap on the view at (x, y) in its own coordinates, or at its centre: down and up with no pause between. */
+    public void tap(int id, float x, float y) {
+        View v = view(id);
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        float px = x < 0 ? v.getWidth() / 2f : x, py = y < 0 ? v.getHeight() / 2f : y;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, px, py, 0));
         pump(0);
     }
 

@@ -66,20 +66,38 @@ public abstract class JobBase {
         return (MainActivity) host.top();
     }
 
-    /** Taps talk wedge 0..5 of the radial hub (channels 1..6) where a finger would. */
-    protected void tapTalkWedge(int wedge) {
-        float r = host.view(R.id.buttonTalk).getLayoutParams().width / 2f, d = 0.72f * r;
-        double a = Math.toRadians(new int[] {33, 56, 80, 80, 56, 33}[wedge]);
-        float x = (float) (wedge < 3 ? r - d * Math.cos(a) : r + d * Math.cos(a)), y = (float) (r - d * Math.sin(a));
-        host.touch(R.id.buttonTalk, android.view.MotionEvent.ACTION_DOWN, x, y);
-        host.touch(R.id.buttonTalk, android.view.MotionEvent.ACTION_UP, x, y);
-        host.pump(400);
+    /** Logs out through buttonLogout and its dialog and waits for the login screen. */
+    protected void logout() {
+        host.click(R.id.buttonLogout);
+        host.dialogButton(android.R.id.button1);
+        host.until("login screen", 10000, () -> host.top() instanceof LoginActivity);
+    }
+
+    /** Where radial wedge w is (0-5 talk, left to right; 6-11 listen, left to right) at the given share of the radius. */
+    protected float[] wedge(int w, double at) {
+        double a = Math.toRadians(w < 6 ? 146.25 - 22.5 * w : 213.75 + 22.5 * (w - 6));
+        float r = host.view(R.id.buttonTalk).getLayoutParams().width / 2f;
+        return new float[] {(float) (r + at * r * Math.cos(a)), (float) (r - at * r * Math.sin(a))};
+    }
+
+    /** A quick tap on radial wedge w, midway along its ring. */
+    protected void tapWedge(int w) {
+        float[] p = wedge(w, 0.73);
+        host.tap(R.id.buttonTalk, p[0], p[1]);
+    }
+
+    /** The drawable an image view shows, 0 when it is hidden. */
+    protected int image(int id) {
+        android.view.View v = host.view(id);
+        return v.getVisibility() == android.view.View.VISIBLE
+                ? org.robolectric.Shadows.shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId() : 0;
     }
 
     /** With no talk channel selected yet, taps the wedge until the screen shows it (the server's masks come a little after login). */
     protected void selectTalkChannel(int wedge) {
         host.until("talk channel " + (wedge + 1), 10000, () -> {
-            tapTalkWedge(wedge);
+            tapWedge(wedge);
+            host.pump(400);
             return host.view(R.id.radial_talkwedges).getVisibility() == android.view.View.VISIBLE;
         });
     }

@@ -100,17 +100,30 @@ public class Peer implements AutoCloseable {
         }
     }
 
-    /** talkTo on a thread of its own, started. */
-    public Thread talkingTo(String user, int packets) {
+    private interface Talking {
+        void run() throws Exception;
+    }
+
+    private static Thread async(Talking talking) {
         Thread t = new Thread(() -> {
             try {
-                talkTo(user, packets);
+                talking.run();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
         t.start();
         return t;
+    }
+
+    /** talk(packets, flags) on a thread of its own, so the app's host can turn meanwhile. */
+    public Thread talkAsync(int packets, int flags) {
+        return async(() -> talk(packets, flags));
+    }
+
+    /** talkTo on a thread of its own, started. */
+    public Thread talkingTo(String user, int packets) {
+        return async(() -> talkTo(user, packets));
     }
 
     public int count(int type) {

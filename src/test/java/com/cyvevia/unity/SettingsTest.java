@@ -45,7 +45,7 @@ public class SettingsTest extends JobBase {
         startApp();
         login("alice", "alpha1");
         selectTalkChannel(0);
-        tapTalkWedge(1);
+        tapWedge(1);
         host.until("channels 1 and 2", 5000, () -> server.lastKeepalive("alice").transmitMask == 3);
 
         openedBy(() -> host.swipe(5, 300, 310, 0));
@@ -78,9 +78,7 @@ public class SettingsTest extends JobBase {
         host.pump(1000);
         assertEquals(stopped, server.audioPacketsFrom("alice"));
 
-        host.click(R.id.buttonLogout);
-        host.dialogButton(android.R.id.button1);
-        host.until("login screen", 10000, () -> host.top() instanceof LoginActivity);
+        logout();
         login("bob", "bravo2");
         host.until("settings locked", 10000, () -> !host.view(R.id.buttonSettings).isEnabled());
     }

@@ -58,16 +58,16 @@ public class UsersTest extends JobBase {
             assertEquals("PAGE", text(row("dave"), R.id.buttonTalkPage));
 
             View talk = row("bob").findViewById(R.id.buttonTalkPage);
-            host.press(talk, MotionEvent.ACTION_DOWN);
+            host.touch(talk, MotionEvent.ACTION_DOWN, -1, -1);
             host.until("private audio at bob", 10000, () -> bob.count(5) > 5);
-            host.press(talk, MotionEvent.ACTION_UP);
+            host.touch(talk, MotionEvent.ACTION_UP, -1, -1);
             host.pump(600);
             int sent = server.privatePacketsTo("bob");
             host.pump(1000);
             assertEquals("released: no more private audio", sent, server.privatePacketsTo("bob"));
 
-            host.press(row("dave").findViewById(R.id.buttonTalkPage), MotionEvent.ACTION_DOWN);
-            host.press(row("dave").findViewById(R.id.buttonTalkPage), MotionEvent.ACTION_UP);
+            host.touch(row("dave").findViewById(R.id.buttonTalkPage), MotionEvent.ACTION_DOWN, -1, -1);
+            host.touch(row("dave").findViewById(R.id.buttonTalkPage), MotionEvent.ACTION_UP, -1, -1);
             host.until("page dialog", 5000, () -> host.screen().contains("dave is offline. Send a page?"));
             host.dialogButton(android.R.id.button1);
             assertTrue(IntercomServer.await(() -> !server.pages().isEmpty(), 10000));

@@ -75,8 +75,10 @@ public class VolumeTest extends JobBase {
 
             bar(R.id.pf_level).setProgress(20);
             bar(R.id.mic_level).setProgress(36);
+            int cues = AudioEngine.connectionLostCues();
             bar(R.id.connection_lost_volume).setProgress(27);
             assertEquals(22, prefs.getInt("connectionLostVolume", 0));
+            host.until("the connection-lost cue played as a test", 5000, () -> AudioEngine.connectionLostCues() > cues);
             host.until("program volume -10 dB in the keepalive", 5000, () -> server.lastKeepalive("alice").programVolume == 10);
 
             bar(R.id.priority_ducking).setProgress(8);
