@@ -109,8 +109,14 @@ public class AppHost {
         }
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // a phone's back camera
-        shadowOf((android.hardware.camera2.CameraManager) app.getSystemService(Context.CAMERA_SERVICE))
-                .addCamera("0", org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics());
+        android.hardware.camera2.CameraManager camera = (android.hardware.camera2.CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        try {
+            if (camera.getCameraIdList().length == 0) {
+                shadowOf(camera).addCamera("0", org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics());
+            }
+        } catch (android.hardware.camera2.CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
         // the system's sticky headset state: unplugged
         app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         startProviders();
