@@ -401,6 +401,7 @@ public class AppHost {
     public void stop() {
         while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
         pump(0);
+        shadowOf(app).clearNextStartedActivities(); // a later start() opens only what is asked for after this
     }
 
     static void sleep(long millis) {
