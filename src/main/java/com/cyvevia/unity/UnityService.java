@@ -99,12 +99,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
  *   The Service interacts with the MainActivity class by passing messages or
  *   string messages via a service/activity messenger.
  *   The current connection state is held in netState.
- */
-/**
+ *
  * The static atomic flags and the volatile shutDown are the fields meant for use across threads.
  * The network loop reads the other fields on each pass.
- */
-/**
+ *
  * Foreground service that holds the network, headset, Bluetooth and key state for the life of the
  * service. Receivers and timers change its fields from several threads.
  */
@@ -199,8 +197,7 @@ public class UnityService extends Service {
     public static final int SIDETONE_OFF_DB = -20;
     /**
      * Starts equal to SIDETONE_OFF_DB, written as a separate literal.
-     */
-    /**
+     *
      * This default is passed to LOWLATENCY on every save.
      */
     int sidetoneLeveldB = -20;
@@ -407,8 +404,7 @@ public class UnityService extends Service {
 
     /**
      * Static like audioInitialized: a set flag stays set across service instances until cleared.
-     */
-    /**
+     *
      * These flags are static, so every instance and thread shares them.
      */
     static AtomicBoolean captureThreadEnabled = new AtomicBoolean();
@@ -454,11 +450,9 @@ public class UnityService extends Service {
     int nhtimes = 0;
     /**
      * Each array is 16 bytes, 128 bits, one bit for each of MAX_VIRTUAL_CHANNELS.
-     */
-    /**
+     *
      * Bit masks over 128 virtual channels, eight channels per byte.
-     */
-    /**
+     *
      * 16 bytes give 128 virtual channel bits.
      */
     byte[] virtualTransmitMaskArray = new byte[16];
@@ -476,8 +470,7 @@ public class UnityService extends Service {
     /**
      * Indexed as [group 0..63][channel 0..5]; a negative entry means that channel has no virtual
      * number.
-     */
-    /**
+     *
      * Rows are groups 0 to 63 and columns are channels 0 to 5. A negative entry means no virtual
      * channel.
      */
@@ -582,15 +575,13 @@ public class UnityService extends Service {
     /**
      * These are volatile so that a write made on one thread is seen by the others without taking a
      * lock.
-     */
-    /**
+     *
      * Volatile so that a clear made on another thread is seen by the wait loop in onDestroy.
      */
     volatile boolean shutDown = false;
     /**
      * Volatile makes writes visible across threads, but a read followed by a write is not atomic.
-     */
-    /**
+     *
      * Volatile, so a change made on the network thread is seen by other threads without locking.
      */
     volatile boolean receivingPrivateAudio = false;
