@@ -16,7 +16,6 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -228,9 +227,9 @@ public class CloudLoginServer {
                     String user = null, password = null, company = null;
                     try {
                         JsonObject o = JsonParser.parseString(body).getAsJsonObject();
-                        user = o.has("username") && !o.get("username").isJsonNull() ? o.get("username").getAsString() : null;
-                        password = o.has("password") && !o.get("password").isJsonNull() ? o.get("password").getAsString() : null;
-                        company = o.has("companyname") && !o.get("companyname").isJsonNull() ? o.get("companyname").getAsString() : null;
+                        user = string(o, "username");
+                        password = string(o, "password");
+                        company = string(o, "companyname");
                     } catch (RuntimeException e) {
                         IntercomServer.log("cloud: unreadable body " + body);
                     }
@@ -243,14 +242,13 @@ public class CloudLoginServer {
                     answer = ok ? "{\"status\":\"OK\",\"address\":\"" + address + "\",\"port\":\"" + intercomPort + "\"}" : "{\"status\":\"FAIL\"}";
                     IntercomServer.log("cloud login " + user + " / " + company + ": " + (ok ? "OK -> " + address + ":" + intercomPort : "FAIL"));
             }
-            byte[] b = answer.getBytes(StandardCharsets.UTF_8);
-            x.getResponseHeaders().set("Content-Type", "application/json");
-            x.sendResponseHeaders(code, b.length);
-            try (OutputStream os = x.getResponseBody()) {
-                os.write(b);
-            }
+            IntercomServer.respond(x, code, "application/json", answer.getBytes(StandardCharsets.UTF_8));
         } finally {
             x.close();
         }
+    }
+
+    private static String string(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
 }

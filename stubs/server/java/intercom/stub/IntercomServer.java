@@ -965,13 +965,18 @@ public class IntercomServer {
                 body = "not found".getBytes(StandardCharsets.UTF_8);
                 log("HTTP " + x.getRequestMethod() + " " + x.getRequestURI() + ": 404");
             }
-            x.getResponseHeaders().set("Content-Type", type);
-            x.sendResponseHeaders(code, body.length);
-            try (OutputStream os = x.getResponseBody()) {
-                os.write(body);
-            }
+            respond(x, code, type, body);
         } finally {
             x.close();
+        }
+    }
+
+    /** Sends an HTTP answer with its body (used by the cloud sign-in stand-in too). */
+    static void respond(HttpExchange x, int code, String type, byte[] body) throws IOException {
+        x.getResponseHeaders().set("Content-Type", type);
+        x.sendResponseHeaders(code, body.length);
+        try (OutputStream os = x.getResponseBody()) {
+            os.write(body);
         }
     }
 

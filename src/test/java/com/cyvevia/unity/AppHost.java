@@ -296,7 +296,7 @@ public class AppHost {
 
     public void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x < 0 ? v.getWidth() / 2f : x, y < 0 ? v.getHeight() / 2f : y, 0));
+        finger(v, t, t, action, x, y);
         pump(0);
     }
 
@@ -304,10 +304,13 @@ public class AppHost {
     public void tap(int id, float x, float y) {
         View v = view(id);
         long t = SystemClock.uptimeMillis();
-        float px = x < 0 ? v.getWidth() / 2f : x, py = y < 0 ? v.getHeight() / 2f : y;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, px, py, 0));
+        finger(v, t, t, MotionEvent.ACTION_DOWN, x, y);
+        finger(v, t, t + 40, MotionEvent.ACTION_UP, x, y);
         pump(0);
+    }
+
+    private static void finger(View v, long down, long at, int action, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(down, at, action, x < 0 ? v.getWidth() / 2f : x, y < 0 ? v.getHeight() / 2f : y, 0));
     }
 
     /** A quick drag through the top screen from (x, y) by (dx, dy), in window coordinates. */
