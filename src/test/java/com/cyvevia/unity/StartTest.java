@@ -8,29 +8,23 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J1: the launcher opens MainActivity, the service runs in the foreground, the login screen opens. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private final AppHost host = new AppHost();
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class StartTest extends JobBase {
     @Test
-    public void launcherStartsServiceInForegroundAndOpensLogin() {
-        host.start();
-        host.until("login screen", 10000, () -> host.top() instanceof LoginActivity);
+    public void launcherStartsServiceInForegroundAndOpensLogin() throws Exception {
+        startApp();
         assertEquals(View.VISIBLE, host.view(R.id.login_form).getVisibility());
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(1);
         assertEquals(host.app.getString(R.string.notification_title), shadowOf(n).getContentTitle().toString());
         assertEquals(MainActivity.class.getName(), host.stack.getLast().get().getClass().getName());
+        // the host has Play services: no error dialog at start, nor when the main screen comes back
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
+        startServer(withoutCompanies(config()));
+        login("alice", "alpha1");
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
     }
 }
