@@ -21,11 +21,17 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.gms.wearable.MessageEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -201,7 +208,10 @@ public class AppHost {
             if (top == null) return;
             ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
             if (next == null) next = shadowOf(app).getNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent() != null
+            if (next != null && next.intent.getComponent() != null && (next.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0
+                    && next.intent.getComponent().getClassName().equals(stack.getLast().get().getClass().getName())) {
+                changed = true; // as Android: a new task's start of the running task's root brings that task forward
+            } else if (next != null && next.intent.getComponent() != null
                     && next.intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 requests.add(0, next.intent);
                 launch(next.intent);
@@ -315,24 +325,60 @@ public class AppHost {
 
     /** A quick drag through the top screen from (x, y) by (dx, dy), in window coordinates. */
     public void swipe(float x, float y, float dx, float dy) {
+        swipe(top(), x, y, dx, dy);
+    }
+
+    private void swipe(Window.Callback window, float x, float y, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 4; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            top().dispatchTouchEvent(MotionEvent.obtain(t, t + 25L * i, action, x + dx * i / 4, y + dy * i / 4, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 25L * i, action, x + dx * i / 4, y + dy * i / 4, 0));
         }
         pump(0);
     }
 
-    /** Clicks the view of the top screen that shows the text, or its nearest clickable parent. */
+    /** A tap on the view that shows the text, in the showing dialog or else on the top screen. */
     public void clickText(String text) {
-        View v = withText(top().getWindow().getDecorView(), text);
-        while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        if (v == null) throw new AssertionError("nothing to click showing " + text + " on " + shown);
-        v.performClick();
-        pump(0);
+        drag(text, 0);
+        pump(300); // a list's click follows the finger's release
+    }
+
+    /**
+     * A horizontal drag by dx from the middle of the view that shows the text, in the showing dialog
+     * or else on the top screen; a showing list (the settings, a dialog's choices) is scrolled until that row is laid out.
+     */
+    public void drag(String text, float dx) {
+        Window.Callback window = dialog() != null ? dialog() : top();
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+        View v = withText(root, text);
+        View list = scrolling(root);
+        for (int way = -1; v == null && list != null && way <= 1; way += 2) { // to the top, then down
+            while (v == null && list.canScrollVertically(way)) {
+                if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(way * list.getHeight() / 2);
+                else list.scrollBy(0, way * list.getHeight() / 2);
+                pump(0);
+                if (way > 0) v = withText(root, text);
+            }
+            if (way < 0) v = withText(root, text);
+        }
+        if (v == null) throw new AssertionError("nothing showing " + text + " on " + shown);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        swipe(window, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, dx, 0);
+    }
+
+    private static View scrolling(View v) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof androidx.recyclerview.widget.RecyclerView || v instanceof AbsListView) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = scrolling(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = withText(((ViewGroup) v).getChildAt(i), text);
@@ -384,20 +430,70 @@ public class AppHost {
         return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
     }
 
-    void command(String line) {
+    /** A message from the watch, as Play services hands it to the app's listeners. */
+    static MessageEvent watchMessage(String path, String data) {
+        return new MessageEvent() {
+            public int getRequestId() {
+                return 1;
+            }
+
+            public String getPath() {
+                return path;
+            }
+
+            public byte[] getData() {
+                return data.getBytes(StandardCharsets.UTF_8);
+            }
+
+            public String getSourceNodeId() {
+                return "watch";
+            }
+        };
+    }
+
+    void command(String line) throws ReflectiveOperationException {
         String[] w = line.split("\\s+", 3);
+        String[] n = line.split("\\s+");
+        String rest = line.substring(w[0].length()).trim();
         System.out.println("> " + line);
         switch (w[0]) {
             case "click": click(id(w[1])); break;
             case "type": type(id(w[1]), w.length > 2 ? w[2] : ""); break;
-            case "press": touch(id(w[1]), MotionEvent.ACTION_DOWN, -1, -1); break;
-            case "release": touch(id(w[1]), MotionEvent.ACTION_UP, -1, -1); break;
+            case "press":
+            case "release":
+                touch(id(n[1]), w[0].equals("press") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP,
+                        n.length > 3 ? Float.parseFloat(n[2]) : -1, n.length > 3 ? Float.parseFloat(n[3]) : -1);
+                break;
+            case "tap": tap(id(n[1]), n.length > 3 ? Float.parseFloat(n[2]) : -1, n.length > 3 ? Float.parseFloat(n[3]) : -1); break;
+            case "swipe": swipe(Float.parseFloat(n[1]), Float.parseFloat(n[2]), Float.parseFloat(n[3]), Float.parseFloat(n[4])); break;
+            case "select": this.<Spinner>view(id(n[1])).setSelection(Integer.parseInt(n[2])); pump(0); break;
+            case "seek": {
+                View v = view(id(n[1]));
+                ((SeekBar) (v instanceof SeekBar ? v : v.findViewById(R.id.seekbar))).setProgress(Integer.parseInt(n[2]));
+                pump(0);
+                break;
+            }
+            case "text": clickText(rest); break;
+            case "drag": drag(rest.substring(0, rest.lastIndexOf(' ')), Float.parseFloat(n[n.length - 1])); pump(300); break;
+            case "broadcast": app.sendBroadcast(new Intent(n[1])); pump(0); break;
+            case "key": mediaButton((MediaSession) service(UnityService.class).mediaSessionCompat.getMediaSession(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE); break;
+            case "watch": {
+                MessageEvent message = watchMessage(n[1], n.length > 2 ? n[2] : "");
+                // the listener service's filter takes /start_activity; the main screen listens while it lives
+                if (n[1].startsWith("/start_activity")) Robolectric.buildService(WearMessageListenerService.class).create().get().onMessageReceived(message);
+                if (!stack.isEmpty() && stack.getLast().get() instanceof MainActivity) ((MainActivity) stack.getLast().get()).onMessageReceived(message);
+                pump(0);
+                break;
+            }
+            case "restart": stop(); start(); break;
             case "ok": dialogButton(android.R.id.button1); break;
             case "cancel": dialogButton(android.R.id.button2); break;
             case "back": top().onBackPressed(); pump(0); break;
             case "menu": shadowOf(top()).clickMenuItem(id(w[1])); pump(0); break;
             case "wait": pump((long) (Double.parseDouble(w[1]) * 1000)); break;
-            default: System.out.println("commands: click ID, type ID TEXT, press ID, release ID, ok, cancel, back, menu ID, wait SECONDS");
+            default: System.out.println("commands: click ID, type ID TEXT, press ID [X Y], release ID [X Y], tap ID [X Y], swipe X Y DX DY,"
+                    + " select ID N, seek ID N, text TEXT, drag TEXT DX, broadcast ACTION, key media, watch PATH [DATA],"
+                    + " ok, cancel, back, menu ID, restart, wait SECONDS");
         }
     }
 

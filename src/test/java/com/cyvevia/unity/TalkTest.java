@@ -82,7 +82,7 @@ public class TalkTest extends JobBase {
         }
     }
 
-    void toggleContinuousTalk() {
+    void toggleContinuousTalk() throws Exception {
         host.click(R.id.buttonSettings);
         host.until("settings", 5000, () -> host.top() instanceof SetPreferenceActivity);
         ((PreferenceFragmentCompat) ((FragmentActivity) host.top()).getSupportFragmentManager()

@@ -7,46 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.google.android.gms.wearable.MessageEvent;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.nio.charset.StandardCharsets;
-
 /** J21: the watch starts the app through the listener service; the watch's messages change talk and masks. */
 public class WearTest extends JobBase {
-    private static MessageEvent message(String path, String data) {
-        return new MessageEvent() {
-            public int getRequestId() {
-                return 1;
-            }
-
-            public String getPath() {
-                return path;
-            }
-
-            public byte[] getData() {
-                return data.getBytes(StandardCharsets.UTF_8);
-            }
-
-            public String getSourceNodeId() {
-                return "watch";
-            }
-        };
-    }
-
     private void watchSays(String path, String data) {
-        ((MainActivity) host.top()).onMessageReceived(message(path, data));
+        ((MainActivity) host.top()).onMessageReceived(AppHost.watchMessage(path, data));
         host.pump(0);
     }
 
     @Test
     public void watchStartsTheAppAndDrivesTalkAndMasks() throws Exception {
         WearMessageListenerService listener = Robolectric.buildService(WearMessageListenerService.class).create().get();
-        listener.onMessageReceived(message("/other", ""));
+        listener.onMessageReceived(AppHost.watchMessage("/other", ""));
         assertNull(shadowOf(host.app).peekNextStartedActivity());
-        listener.onMessageReceived(message("/START_ACTIVITY", ""));
+        listener.onMessageReceived(AppHost.watchMessage("/START_ACTIVITY", ""));
         Intent started = shadowOf(host.app).peekNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
