@@ -91,7 +91,7 @@ public class AppHost {
         start();
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("host.seconds", 30);
         for (String command : System.getProperty("host.do", "").split(";")) {
-            if (!command.isBlank()) command(command.trim());
+            if (!command.isBlank()) tryCommand(command.trim());
         }
         BufferedReader in = System.console() != null || System.in.available() > 0
                 ? new BufferedReader(new InputStreamReader(System.in)) : null;
@@ -99,10 +99,19 @@ public class AppHost {
             pump(200);
             while (in != null && in.ready()) {
                 String line = in.readLine();
-                if (line != null && !line.isBlank()) command(line.trim());
+                if (line != null && !line.isBlank()) tryCommand(line.trim());
             }
         }
         stop();
+    }
+
+    /** A user's command: one that can't be done is reported, and the app runs on. */
+    private void tryCommand(String line) throws ReflectiveOperationException {
+        try {
+            command(line);
+        } catch (RuntimeException | AssertionError e) {
+            System.out.println("! " + e.getMessage());
+        }
     }
 
     public AppHost start() {
@@ -254,6 +263,9 @@ public class AppHost {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             sb.append(view.getId() > 0 ? "  [" + name(view.getId()) + "] " : "  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof TextView && ((TextView) view).getError() != null) {
+            sb.append("  [").append(name(view.getId())).append("] error: ").append(((TextView) view).getError()).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), sb);
