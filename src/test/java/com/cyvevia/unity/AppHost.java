@@ -217,13 +217,15 @@ public class AppHost {
             if (top == null) return;
             ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
             if (next == null) next = shadowOf(app).getNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent() != null && (next.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0
-                    && next.intent.getComponent().getClassName().equals(stack.getLast().get().getClass().getName())) {
-                changed = true; // as Android: a new task's start of the running task's root brings that task forward
-            } else if (next != null && next.intent.getComponent() != null
+            if (next != null && next.intent.getComponent() != null
                     && next.intent.getComponent().getPackageName().equals(app.getPackageName())) {
-                requests.add(0, next.intent);
-                launch(next.intent);
+                // as Android: a new task's start of the running task's root only brings that task forward
+                boolean forward = (next.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0
+                        && next.intent.getComponent().getClassName().equals(stack.getLast().get().getClass().getName());
+                if (!forward) {
+                    requests.add(0, next.intent);
+                    launch(next.intent);
+                }
                 changed = true;
             } else if (top.isFinishing()) {
                 ActivityController<? extends Activity> done = stack.pop();
@@ -261,11 +263,10 @@ public class AppHost {
 
     private void texts(View view, StringBuilder sb) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            sb.append(view.getId() > 0 ? "  [" + name(view.getId()) + "] " : "  ").append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof TextView && ((TextView) view).getError() != null) {
-            sb.append("  [").append(name(view.getId())).append("] error: ").append(((TextView) view).getError()).append('\n');
+        if (view instanceof TextView) {
+            TextView tv = (TextView) view;
+            if (tv.getText().length() > 0) sb.append(tv.getId() > 0 ? "  [" + name(tv.getId()) + "] " : "  ").append(tv.getText()).append('\n');
+            if (tv.getError() != null) sb.append("  [").append(name(tv.getId())).append("] error: ").append(tv.getError()).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), sb);
@@ -360,23 +361,25 @@ public class AppHost {
      * or else on the top screen; a showing list (the settings, a dialog's choices) is scrolled until that row is laid out.
      */
     public void drag(String text, float dx) {
-        Window.Callback window = dialog() != null ? dialog() : top();
-        View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+        Dialog dialog = dialog();
+        Window.Callback window = dialog != null ? dialog : top();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
         View v = withText(root, text);
-        View list = scrolling(root);
-        for (int way = -1; v == null && list != null && way <= 1; way += 2) { // to the top, then down
-            while (v == null && list.canScrollVertically(way)) {
-                if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(way * list.getHeight() / 2);
-                else list.scrollBy(0, way * list.getHeight() / 2);
-                pump(0);
-                if (way > 0) v = withText(root, text);
-            }
-            if (way < 0) v = withText(root, text);
+        View list = v == null ? scrolling(root) : null;
+        if (list != null) {
+            while (list.canScrollVertically(-1)) scrollHalf(list, -1); // to the top, then down until it shows
+            for (v = withText(root, text); v == null && list.canScrollVertically(1); v = withText(root, text)) scrollHalf(list, 1);
         }
         if (v == null) throw new AssertionError("nothing showing " + text + " on " + shown);
         int[] at = new int[2];
         v.getLocationInWindow(at);
         swipe(window, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, dx, 0);
+    }
+
+    private void scrollHalf(View list, int way) {
+        if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(way * list.getHeight() / 2);
+        else list.scrollBy(0, way * list.getHeight() / 2);
+        pump(0);
     }
 
     private static View scrolling(View v) {
@@ -473,10 +476,9 @@ public class AppHost {
             case "type": type(id(w[1]), w.length > 2 ? w[2] : ""); break;
             case "press":
             case "release":
-                touch(id(n[1]), w[0].equals("press") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP,
-                        n.length > 3 ? Float.parseFloat(n[2]) : -1, n.length > 3 ? Float.parseFloat(n[3]) : -1);
+                touch(id(n[1]), w[0].equals("press") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, at(n, 2), at(n, 3));
                 break;
-            case "tap": tap(id(n[1]), n.length > 3 ? Float.parseFloat(n[2]) : -1, n.length > 3 ? Float.parseFloat(n[3]) : -1); break;
+            case "tap": tap(id(n[1]), at(n, 2), at(n, 3)); break;
             case "swipe": swipe(Float.parseFloat(n[1]), Float.parseFloat(n[2]), Float.parseFloat(n[3]), Float.parseFloat(n[4])); break;
             case "select": this.<Spinner>view(id(n[1])).setSelection(Integer.parseInt(n[2])); pump(0); break;
             case "seek": {
@@ -507,6 +509,11 @@ public class AppHost {
                     + " select ID N, seek ID N, text TEXT, drag TEXT DX, broadcast ACTION, key media, watch PATH [DATA],"
                     + " ok, cancel, back, menu ID, restart, wait SECONDS");
         }
+    }
+
+    /** The coordinate in word i of an "ID X Y" command, -1 (the view's centre) without a point. */
+    private static float at(String[] words, int i) {
+        return words.length > 3 ? Float.parseFloat(words[i]) : -1;
     }
 
     public void stop() {
