@@ -318,7 +318,7 @@ public class AppHost {
     }
 
     public void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
+        long t = now();
         finger(v, t, t, action, x, y);
         pump(0);
     }
@@ -326,10 +326,19 @@ public class AppHost {
     /** A quick tap on the view at (x, y) in its own coordinates, or at its centre: down and up with no pause between. */
     public void tap(int id, float x, float y) {
         View v = view(id);
-        long t = SystemClock.uptimeMillis();
+        long t = now();
         finger(v, t, t, MotionEvent.ACTION_DOWN, x, y);
         finger(v, t, t + 40, MotionEvent.ACTION_UP, x, y);
         pump(0);
+    }
+
+    /**
+     * The app's clock brought up to real time, for a finger that touches now: the time the caller
+     * spent since the last pump passes before the touch, not between it and the next one.
+     */
+    private long now() {
+        pump(0);
+        return SystemClock.uptimeMillis();
     }
 
     private static void finger(View v, long down, long at, int action, float x, float y) {
@@ -342,7 +351,7 @@ public class AppHost {
     }
 
     private void swipe(Window.Callback window, float x, float y, float dx, float dy) {
-        long t = SystemClock.uptimeMillis();
+        long t = now();
         for (int i = 0; i <= 4; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             window.dispatchTouchEvent(MotionEvent.obtain(t, t + 25L * i, action, x + dx * i / 4, y + dy * i / 4, 0));
