@@ -45,8 +45,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -66,8 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
  * that keeps turning in step with real time). It prints each screen it shows with its texts.
  *
  * Run from the README: mvn -B test -Dtest=AppHost [-Dhost.seconds=N] [-Dhost.server=HOST:PORT]
- * [-Dhost.do="type username_direct alice; click sign_in_button_direct"]; commands are also read
- * from standard input when it is a terminal or a pipe.
+ * [-Dhost.do="type username_direct alice; click sign_in_button_direct"].
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -93,15 +93,8 @@ public class AppHost {
         for (String command : System.getProperty("host.do", "").split(";")) {
             if (!command.isBlank()) tryCommand(command.trim());
         }
-        BufferedReader in = System.console() != null || System.in.available() > 0
-                ? new BufferedReader(new InputStreamReader(System.in)) : null;
-        while (System.currentTimeMillis() < end) {
-            pump(200);
-            while (in != null && in.ready()) {
-                String line = in.readLine();
-                if (line != null && !line.isBlank()) tryCommand(line.trim());
-            }
-        }
+        // standard input is Surefire's channel from Maven, not the user's: no commands are read from it
+        pump(Math.max(0, end - System.currentTimeMillis()));
         stop();
     }
 
@@ -109,7 +102,7 @@ public class AppHost {
     private void tryCommand(String line) throws ReflectiveOperationException {
         try {
             command(line);
-        } catch (RuntimeException | AssertionError e) {
+        } catch (RuntimeException | AssertionError | IOException e) {
             System.out.println("! " + e.getMessage());
         }
     }
@@ -475,7 +468,7 @@ public class AppHost {
         };
     }
 
-    void command(String line) throws ReflectiveOperationException {
+    void command(String line) throws ReflectiveOperationException, IOException {
         String[] w = line.split("\\s+", 3);
         String[] n = line.split("\\s+");
         String rest = line.substring(w[0].length()).trim();
@@ -509,6 +502,7 @@ public class AppHost {
                 break;
             }
             case "restart": stop(); start(); break;
+            case "shot": shot(rest); break;
             case "ok": dialogButton(android.R.id.button1); break;
             case "cancel": dialogButton(android.R.id.button2); break;
             case "back": top().onBackPressed(); pump(0); break;
@@ -516,7 +510,18 @@ public class AppHost {
             case "wait": pump((long) (Double.parseDouble(w[1]) * 1000)); break;
             default: System.out.println("commands: click ID, type ID TEXT, press ID [X Y], release ID [X Y], tap ID [X Y], swipe X Y DX DY,"
                     + " select ID N, seek ID N, text TEXT, drag TEXT DX, broadcast ACTION, key media, watch PATH [DATA],"
-                    + " ok, cancel, back, menu ID, restart, wait SECONDS");
+                    + " ok, cancel, back, menu ID, restart, shot FILE, wait SECONDS");
+        }
+    }
+
+    /** The top screen's window as a PNG (real pixels with -Drobolectric.graphicsMode=NATIVE). */
+    private void shot(String file) throws IOException {
+        View decor = top().getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
