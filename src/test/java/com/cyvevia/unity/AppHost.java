@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -364,8 +366,8 @@ public class AppHost {
      */
     public void drag(String text, float dx) {
         Dialog dialog = dialog();
-        Window.Callback window = dialog != null ? dialog : top();
-        View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        Window window = dialog != null ? dialog.getWindow() : top().getWindow();
+        View root = window.getDecorView();
         View v = withText(root, text);
         View list = v == null ? scrolling(root) : null;
         if (list != null) {
@@ -375,7 +377,7 @@ public class AppHost {
         if (v == null) throw new AssertionError("nothing showing " + text + " on " + shown);
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        swipe(window, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, dx, 0);
+        swipe(window.getCallback(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, dx, 0);
     }
 
     private void scrollHalf(View list, int way) {
@@ -517,11 +519,10 @@ public class AppHost {
     /** The top screen's window as a PNG (real pixels with -Drobolectric.graphicsMode=NATIVE). */
     private void shot(String file) throws IOException {
         View decor = top().getWindow().getDecorView();
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888);
-        decor.draw(new android.graphics.Canvas(bitmap));
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
