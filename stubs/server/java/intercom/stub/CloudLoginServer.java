@@ -41,7 +41,7 @@ import javax.net.ssl.TrustManagerFactory;
  * {"username","password","companyname"} (plain text, as the client's CloudLogin sends them). It checks them
  * against the intercom stand-in's configuration (name and password case-insensitive as in the intercom
  * login, company case-insensitive) and answers 200 {"status":"OK","address":..,"port":".."} or
- * {"status":"FAIL"}. Only these keys: the client's reader skips no unknown key. Its certificate is
+ * {"status":"FAIL","message":..}. Its certificate is
  * self-signed for {@link #HOST}: the build's target/cloud.p12 when there is one (test JVMs trust it through
  * javax.net.ssl.trustStore), else made at start; trusted in this JVM through {@link #sslContext()}.
  *
@@ -239,7 +239,7 @@ public class CloudLoginServer {
                     synchronized (this) {
                         requests.add(new Request(user, password, company, ok));
                     }
-                    answer = ok ? "{\"status\":\"OK\",\"address\":\"" + address + "\",\"port\":\"" + intercomPort + "\"}" : "{\"status\":\"FAIL\"}";
+                    answer = ok ? "{\"status\":\"OK\",\"address\":\"" + address + "\",\"port\":\"" + intercomPort + "\"}" : "{\"status\":\"FAIL\",\"message\":\"unknown user, password or company\"}";
                     IntercomServer.log("cloud login " + user + " / " + company + ": " + (ok ? "OK -> " + address + ":" + intercomPort : "FAIL"));
             }
             IntercomServer.respond(x, code, "application/json", answer.getBytes(StandardCharsets.UTF_8));

@@ -50,6 +50,10 @@ public class CloudLogin {
                     client.setRequestProperty("Accept", "application/json");
                     client.setRequestProperty("Content-type", "application/json");
                     client.setDoOutput(true);
+                    //set the connection and read time out limits.
+                    client.setConnectTimeout(10000);
+                    // Both limits are in milliseconds: 10000 = 10 s.
+                    client.setReadTimeout(10000);
 
                     JSONObject parameterJsonObj = new JSONObject();
 
@@ -68,11 +72,6 @@ public class CloudLogin {
 
                     os.flush();
                     os.close();
-
-                    //set the connection and read time out limits.
-                    client.setConnectTimeout(10000);
-                    // Both limits are in milliseconds: 10000 = 10 s.
-                    client.setReadTimeout(10000);
 
                     int responseCode = client.getResponseCode();
 
@@ -118,6 +117,7 @@ public class CloudLogin {
                                 portName = jsonReader.nextString();
                                 continue;
                             }
+                            jsonReader.skipValue();
                         }
                         jsonReader.endObject();
 

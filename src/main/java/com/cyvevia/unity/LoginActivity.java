@@ -878,15 +878,18 @@ public class LoginActivity extends AppCompatActivity {
             float deltaX = currentEvent.getX() - downEvent.getX();
             if (mLastLoginRowPressed >= 0) {
                 // Show/hide the Delete button for a previous login.
-                RelativeLayout layout = (RelativeLayout)mLoginList.getChildAt(mLastLoginRowPressed);
+                RelativeLayout layout = (RelativeLayout)mLoginList.getChildAt(mLastLoginRowPressed - mLoginList.getFirstVisiblePosition());
                 Button del = layout.findViewById(R.id.button_delete_server);
                 if (deltaX < -DELTA_X) {
                     // The user dragged the item to the left, so show that row's "Delete" button.
                     if (mDeleteButtonVisible >= 0 && mDeleteButtonVisible != mLastLoginRowPressed) {
                         // It was displayed for another list item, so we need to hide that one.
-                        RelativeLayout deleteLayout = (RelativeLayout)mLoginList.getChildAt(mDeleteButtonVisible);
-                        Button hideit = deleteLayout.findViewById(R.id.button_delete_server);
-                        hideit.setVisibility(View.GONE);
+                        // A row scrolled out of view has no child; getView hides its button when it returns.
+                        RelativeLayout deleteLayout = (RelativeLayout)mLoginList.getChildAt(mDeleteButtonVisible - mLoginList.getFirstVisiblePosition());
+                        if (deleteLayout != null) {
+                            Button hideit = deleteLayout.findViewById(R.id.button_delete_server);
+                            hideit.setVisibility(View.GONE);
+                        }
                     }
                     mDeleteButtonVisible = mLastLoginRowPressed;
                     del.setVisibility(View.VISIBLE);
@@ -965,7 +968,7 @@ public class LoginActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             // Listeners are attached only when a row is inflated, and recycled rows keep them; the
-            // label text is set again on every call.
+            // label text and the Delete button's visibility are set again on every call.
             if (convertView == null) {
                 // Inflate the row layout for a previous login.
                 view = inflater.inflate(R.layout.last_login_detail, null);
@@ -974,6 +977,7 @@ public class LoginActivity extends AppCompatActivity {
                 view.findViewById(R.id.server_name_label).setOnTouchListener(textListener);
             }
             TextView tv = view.findViewById(R.id.server_name_label);
+            view.findViewById(R.id.button_delete_server).setVisibility(position == mDeleteButtonVisible ? View.VISIBLE : View.GONE);
             if (position >= 0 && position <= mLastLoginHelper.NumberOfPreviousLogins()) {
                 ArrayList<LastLogin> arrayList = mLastLoginHelper.lastLoginArray;
                 LastLogin lastLogin = mLastLoginHelper.GetItemAtPosition(position);

@@ -103,6 +103,48 @@ public class PreviousLoginTest extends JobBase {
         assertEquals("Second Intercom", new LastLoginHelper(host.app).GetItemAtPosition(0).serverDescription);
     }
 
+    private void dragLeft(View label) {
+        host.touch(label, MotionEvent.ACTION_DOWN, 300, 10);
+        host.touch(label, MotionEvent.ACTION_MOVE, 250, 10);
+        host.touch(label, MotionEvent.ACTION_MOVE, 150, 10);
+    }
+
+    /** The rows on screen whose Delete button shows. */
+    private static String deletesShown(ListView list) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.button_delete_server).getVisibility() == View.VISIBLE) {
+                rows.append(list.getFirstVisiblePosition() + i).append(' ');
+            }
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void dragOnScrolledListShowsDeleteOnTheDraggedRowOnly() {
+        LastLoginHelper helper = new LastLoginHelper(host.app);
+        for (int i = 0; i < 30; i++) {
+            helper.NewPossibleServerEntry("Intercom " + i, "alice", "alpha1", "", "127.0.0.1", "", 20101, 20101,
+                    discoveryTypes.discoveryDirect, new UnitySettings(), 0);
+        }
+        startApp();
+        host.touch(R.id.last_talker_button, MotionEvent.ACTION_DOWN, -1, -1);
+        ListView list = host.view(R.id.last_login_list);
+        list.setSelection(20);
+        host.until("scrolled list", 5000, () -> list.getFirstVisiblePosition() > 1 && list.getChildCount() > 2);
+        int first = list.getFirstVisiblePosition();
+        dragLeft(list.getChildAt(1).findViewById(R.id.server_name_label));
+        assertEquals((first + 1) + " ", deletesShown(list));
+
+        list.setSelection(0);
+        host.until("list at the top", 5000, () -> list.getFirstVisiblePosition() == 0);
+        dragLeft(list.getChildAt(1).findViewById(R.id.server_name_label));
+        assertEquals("1 ", deletesShown(list));
+        list.setSelection(first);
+        host.until("scrolled back", 5000, () -> list.getFirstVisiblePosition() == first);
+        assertEquals("", deletesShown(list));
+    }
+
     @Test
     public void restartWithinEightHoursLogsInWithoutLoginScreen() throws Exception {
         startServer(config());
