@@ -857,8 +857,9 @@ public class UnityService extends Service {
 
         // registerReceiver returns the last sticky broadcast that matches the filter, and the SCO
         // state update is sticky, so this seeds bluetoothHeadsetOn with the SCO state at startup
-        // instead of waiting for the next change.
-        if(intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, 0) == AudioManager.SCO_AUDIO_STATE_CONNECTED){
+        // instead of waiting for the next change. With no sticky broadcast it returns null, and
+        // the SCO audio counts as off.
+        if(intent != null && intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, 0) == AudioManager.SCO_AUDIO_STATE_CONNECTED){
             bluetoothHeadsetOn = true;
         }else{
             bluetoothHeadsetOn = false;
@@ -3526,9 +3527,9 @@ public class UnityService extends Service {
                                     }
 
                                     // 0x40 is added to the mask reported to the activity when a
-                                    // byte of that remainder is still above zero.
+                                    // byte of that remainder still has a bit set.
                                     for (int i = 0; i < 16; i++) {
-                                        if (complementArray[i] > 0) {
+                                        if (complementArray[i] != 0) {
                                             entireTxMask |= 0x40;
                                             break;
                                         }

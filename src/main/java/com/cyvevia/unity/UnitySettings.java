@@ -124,7 +124,7 @@ public class UnitySettings implements Serializable {
                 "micVolume=" + micVolumedB +
                 "isAdmin=" + isAdmin +
                 "userName=" + userName +
-                "password=" + password +
+                "password=***" +
                 "userLabel=" + userLabel +
                 "channel1Label=" + channel1Label +
                 "channel2Label=" + channel2Label +

@@ -154,4 +154,33 @@ public class SignalsTest extends JobBase {
         host.until("the persistent channel in the other group", 5000, () -> server.lastKeepalive("alice").activeGroup == 1
                 && server.lastKeepalive("alice").transmitMask == 2 && server.lastKeepalive("alice").receiveMask == 2);
     }
+
+    @Test
+    public void persistentTalkOutsideTheGroupLightsTheOtherGate() throws Exception {
+        ServerConfig config = withoutCompanies(config());
+        config.features = 1;
+        ServerConfig.Channel talkback = new ServerConfig.Channel();
+        talkback.number = 7; // virtual channel 7: bit 0x80 of the masks' first byte
+        talkback.abbrev = "TKB";
+        config.channels.add(talkback);
+        config.groups.get(0).channels[0] = 7;
+        alice(config);
+        host.until("PL volume button", 5000, () -> shown(R.id.plVolumeButton));
+        tapWedge(0);
+        host.click(R.id.plVolumeButton);
+        ListView list = host.view(R.id.plVolumeListView);
+        host.until("PL rows", 5000, () -> host.view(R.id.plChannelVolumes).getAlpha() == 1f && list.getChildCount() > 0);
+        touch(list.getChildAt(0).findViewById(R.id.persistentTalk), 5);
+        touch(list.getChildAt(0).findViewById(R.id.persistentListen), 5);
+        host.click(R.id.plVolumeButton);
+        host.<Spinner>view(R.id.groupSpinner).setSelection(1);
+        host.pump(0);
+        host.until("group 1 keeping channel 7", 5000, () -> server.lastKeepalive("alice").activeGroup == 1
+                && server.lastKeepalive("alice").virtualTransmit[0] == (byte) 0x80);
+        try (Peer bob = new Peer(server.port(), "bob", "bravo2")) {
+            Thread talk = bob.talkAsync(150, 0);
+            host.until("other gate", 5000, () -> shown(R.id.othergate));
+            talk.join();
+        }
+    }
 }

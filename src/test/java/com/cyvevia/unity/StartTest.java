@@ -1,6 +1,7 @@
 package com.cyvevia.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J1: the launcher opens MainActivity, the service runs in the foreground, the login screen opens. */
@@ -26,5 +28,13 @@ public class StartTest extends JobBase {
         startServer(withoutCompanies(config()));
         login("alice", "alpha1");
         assertEquals(0, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void serviceStartsWithoutStickyHeadsetState() {
+        // a phone with no headset jack and no SCO change since boot: no sticky broadcast to return
+        UnityService service = Robolectric.buildService(UnityService.class).create().get();
+        assertFalse(service.bluetoothHeadsetOn);
+        service.onDestroy();
     }
 }
