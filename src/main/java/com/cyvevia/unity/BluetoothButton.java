@@ -259,6 +259,8 @@ public class BluetoothButton {
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         gattConnectionState = STATE_DISCONNECTED;
                         Log.d("BTT LE", "Disconnected from GATT server, discover services.");
+                        gatt.close();
+                        mBluetoothGatt = null;
                         // While enabled, a new lookup starts after 3 s.
                         reScan(3000);
                     }

@@ -120,6 +120,9 @@ public class HardwareTest extends JobBase {
             playPause.run();
             host.pump(1000);
             assertEquals("media key ignored with Bluetooth PTT on", before, server.audioPacketsFrom("alice"));
+
+            shadowOf(button).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            assertTrue("the button's client closed when it goes away", shadowOf(gatt).isClosed());
         }
     }
 
