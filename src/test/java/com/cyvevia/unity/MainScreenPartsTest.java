@@ -3,8 +3,13 @@ package com.cyvevia.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothHeadset;
+import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -14,7 +19,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** J18 connection lost and recovery, J22 info panel, time label, listen warning, menu quit. */
 public class MainScreenPartsTest extends JobBase {
@@ -104,5 +112,28 @@ public class MainScreenPartsTest extends JobBase {
         Menu menu = new PopupMenu(main, host.view(R.id.infoButton)).getMenu();
         main.onCreateOptionsMenu(menu);
         assertNotNull(menu.findItem(R.id.action_quit));
+    }
+
+    @Test
+    public void destroyedMainScreenStopsItsTimerAndHeadsetEvents() throws Exception {
+        startApp();
+        Field field = MainActivity.class.getDeclaredField("monitorTimer");
+        field.setAccessible(true);
+        Timer timer = (Timer) field.get(host.stack.getLast().get());
+        host.stop();
+        assertThrows("timer cancelled", IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1000));
+        shadowOf(host.app).clearBroadcastIntents();
+        host.app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT)
+                .addCategory(BluetoothHeadset.VENDOR_SPECIFIC_HEADSET_EVENT_COMPANY_ID_CATEGORY + ".85")
+                .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD, "+XEVENT")
+                .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, new Object[] {"TALK", 1}));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+            assertFalse(sent.getAction(), sent.getAction().startsWith("com.cyvevia"));
+        }
     }
 }
