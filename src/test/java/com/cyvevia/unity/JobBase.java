@@ -108,6 +108,15 @@ public abstract class JobBase {
         return ((PrefsFragment) a.getSupportFragmentManager().findFragmentById(android.R.id.content)).findPreference(key);
     }
 
+    /** A vendor-specific event from the Bluetooth headset (company 85), as the headset sends it. */
+    protected void sendHeadsetEvent(String command, Object state) {
+        host.app.sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT)
+                .addCategory(android.bluetooth.BluetoothHeadset.VENDOR_SPECIFIC_HEADSET_EVENT_COMPANY_ID_CATEGORY + ".85")
+                .putExtra(android.bluetooth.BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD, command)
+                .putExtra(android.bluetooth.BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, new Object[] {"TALK", state}));
+        host.pump(0);
+    }
+
     /** Stands a recording messenger in for UnityService, for a screen built on its own; returns what it is sent. */
     protected List<Message> fakeService() {
         List<Message> sent = new ArrayList<>();

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothHeadset;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -127,11 +125,7 @@ public class MainScreenPartsTest extends JobBase {
             }
         }, 1000));
         shadowOf(host.app).clearBroadcastIntents();
-        host.app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT)
-                .addCategory(BluetoothHeadset.VENDOR_SPECIFIC_HEADSET_EVENT_COMPANY_ID_CATEGORY + ".85")
-                .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD, "+XEVENT")
-                .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, new Object[] {"TALK", 1}));
-        shadowOf(Looper.getMainLooper()).idle();
+        sendHeadsetEvent("+XEVENT", 1);
         for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
             assertFalse(sent.getAction(), sent.getAction().startsWith("com.cyvevia"));
         }

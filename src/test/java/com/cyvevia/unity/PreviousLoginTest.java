@@ -91,9 +91,7 @@ public class PreviousLoginTest extends JobBase {
         logout();
 
         View label = row(1);
-        host.touch(label, MotionEvent.ACTION_DOWN, 300, 10);
-        host.touch(label, MotionEvent.ACTION_MOVE, 250, 10);
-        host.touch(label, MotionEvent.ACTION_MOVE, 150, 10);
+        dragLeft(label);
         View delete = ((View) label.getParent()).findViewById(R.id.button_delete_server);
         assertEquals(View.VISIBLE, delete.getVisibility());
         host.touch(delete, MotionEvent.ACTION_DOWN, -1, -1);
