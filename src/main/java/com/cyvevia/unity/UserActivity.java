@@ -243,8 +243,8 @@ public class UserActivity extends AppCompatActivity {
   @Override
    public boolean onTouch(View v, MotionEvent e) {
    LinearLayout parent = (LinearLayout) v.getParent();
-   ListView m = (ListView) parent.getParent();
-   int position = m.getPositionForView(parent);
+   ListView list = (ListView) parent.getParent();
+   int position = list.getPositionForView(parent);
    if (position >= 0 && position <= remoteUsers.size()) {
     final RemoteUser ru = remoteUsers.get(position);
     if (e.getAction() == MotionEvent.ACTION_DOWN) {
@@ -341,15 +341,15 @@ public class UserActivity extends AppCompatActivity {
   * Clears the talking flag on every user and repaints that row blue if the user is sending, black
   * otherwise.
   */
- private void clearAllUsersTalking(LinearLayout _parent) {
-  ListView m = (ListView) _parent.getParent();
+ private void clearAllUsersTalking(LinearLayout row) {
+  ListView list = (ListView) row.getParent();
   for (int i=0;i<remoteUsers.size();i++) {
    RemoteUser ru = remoteUsers.get(i);
    if (ru != null) {
     if (ru.talking) {
      ru.talking = false;
-     if (m != null) {
-      LinearLayout parent = (LinearLayout)m.getChildAt(i);
+     if (list != null) {
+      LinearLayout parent = (LinearLayout)list.getChildAt(i);
       if (parent != null) {
        if (ru.sending > 0) {
         parent.setBackgroundColor(Color.BLUE);
@@ -380,15 +380,15 @@ public class UserActivity extends AppCompatActivity {
 
   builder.setView(message);
 
-  String button1String = getResources().getString(R.string.Cancel);
-  builder.setNegativeButton(button1String, new DialogInterface.OnClickListener()
+  String cancelText = getResources().getString(R.string.Cancel);
+  builder.setNegativeButton(cancelText, new DialogInterface.OnClickListener()
   {
    public void onClick(DialogInterface alertDialog, int id)
    {
    }
   });
-  String button2String = getResources().getString(R.string.Page);
-  builder.setPositiveButton(button2String, new DialogInterface.OnClickListener()
+  String pageText = getResources().getString(R.string.Page);
+  builder.setPositiveButton(pageText, new DialogInterface.OnClickListener()
   {
    public void onClick(DialogInterface alertDialog, int id)
    {
@@ -484,12 +484,12 @@ public class UserActivity extends AppCompatActivity {
     // are marked sending and the others are cleared. lastCaller becomes the first user, in list
     // order, who newly started sending.
     case 43: { // talking state of remote users changed
-     boolean showUserView = false;
+     boolean needsRedraw = false;
      if (msg.arg1 > 0) {//talking.
-      String userJSON = msg.getData().getString("user");
-      if (userJSON != null && userJSON.length() > 0) {
+      String sendingNames = msg.getData().getString("user");
+      if (sendingNames != null && sendingNames.length() > 0) {
        // No trimming is done, so names must match exactly apart from case.
-       List<String> userList = Arrays.asList(userJSON.split(","));
+       List<String> userList = Arrays.asList(sendingNames.split(","));
        boolean lastUserFound = false;
        for (RemoteUser ru : remoteUsers)
        {
@@ -500,7 +500,7 @@ public class UserActivity extends AppCompatActivity {
           affectedUserFound = true;
           if (ru.sending == 0) {
            ru.sending = 1;
-           showUserView = true;
+           needsRedraw = true;
 
            if (lastUserFound == false) {
             lastCaller = user;
@@ -514,7 +514,7 @@ public class UserActivity extends AppCompatActivity {
         if (affectedUserFound == false) {
          if (ru.sending > 0) {
           ru.sending = 0;
-          showUserView = true;
+          needsRedraw = true;
          }
         }
        }
@@ -524,13 +524,13 @@ public class UserActivity extends AppCompatActivity {
       {
        if (ru.sending != 0) {
          ru.sending = 0;
-         showUserView = true;
+         needsRedraw = true;
         }
       }
      }
 
      // While a button is held, the redraw waits for its release through needsReload.
-     if (showUserView) {
+     if (needsRedraw) {
       if (!buttonIsDown) {
        listView.invalidateViews();
       } else {
