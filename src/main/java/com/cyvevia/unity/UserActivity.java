@@ -1,6 +1,5 @@
 package com.cyvevia.unity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -262,8 +261,7 @@ public class UserActivity extends AppCompatActivity {
        // button still held after the delay: start a private talk
        if (buttonIsDown) {
         try {
-         Activity act = UserActivity.this;
-         act.runOnUiThread(new Runnable() {
+         UserActivity.this.runOnUiThread(new Runnable() {
           public void run() {
            if (userPressed.online > 0) {
             clearAllUsersTalking(buttonPressedParent);
@@ -470,12 +468,10 @@ public class UserActivity extends AppCompatActivity {
  // Handler of incoming messages from clients.
   @Override
   public void handleMessage(Message msg) {
-   int responseCode = msg.arg2;
    switch (msg.what) {
     // Result code 1 tells the caller the service closed this view.
     case 24: { // service asks the view to close
-     Intent i = new Intent();
-     setResult(1, i);
+     setResult(1, new Intent());
      finish();
     }
     break;
