@@ -401,13 +401,13 @@ public class UserActivity extends AppCompatActivity {
   // The touch listener is attached only when a row is inflated; recycled rows keep it.
   if (convertView == null) {
    convertView = inflater.inflate(R.layout.user_detail, null);
-   Button b = ((Button)convertView.findViewById(R.id.buttonTalkPage));
+   Button b = convertView.findViewById(R.id.buttonTalkPage);
    b.setOnTouchListener(buttonListener);
   }
-  TextView user_name_label = (TextView) convertView.findViewById(R.id.user_name_label);
-  TextView user_description_label = (TextView) convertView.findViewById(R.id.user_description_label);
-  Button b = ((Button)convertView.findViewById(R.id.buttonTalkPage));
-  ImageView userCallWaiting = (ImageView)convertView.findViewById(R.id.userCallWaiting);
+  TextView user_name_label = convertView.findViewById(R.id.user_name_label);
+  TextView user_description_label = convertView.findViewById(R.id.user_description_label);
+  Button b = convertView.findViewById(R.id.buttonTalkPage);
+  ImageView userCallWaiting = convertView.findViewById(R.id.userCallWaiting);
   if (position >= 0 && position <= remoteUsers.size()) {
    RemoteUser ru = remoteUsers.get(position);
    user_name_label.setText(ru.userName);
@@ -685,7 +685,7 @@ public class UserActivity extends AppCompatActivity {
 
  private void setUpListViews()
  {
-  listView = (ListView)findViewById(R.id.userListView);
+  listView = findViewById(R.id.userListView);
   listView.setAdapter(new ListAdapter(this));
   listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
   listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
