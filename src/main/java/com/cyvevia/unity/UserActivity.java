@@ -269,7 +269,7 @@ public class UserActivity extends AppCompatActivity {
             buttonPressedParent.setBackgroundColor(0xFFFF0000);
             isTalking = true;
             userPressed.talking = true;
-            sendServiceStrings(30, "privateUser", userPressed.userName, "", "");
+            sendServiceStrings(UnityService.MSG_START_TALK, "privateUser", userPressed.userName, "", "");
            } else {
             ((Button)buttonPressedView).setTextColor(Color.argb(128,253,134,138));
            }
@@ -295,7 +295,7 @@ public class UserActivity extends AppCompatActivity {
        parent.setBackgroundColor(0xFFFF0000);
        ru.talking = true;
        isTalking = true;
-       sendServiceStrings(30, "privateUser", ru.userName, "", "");
+       sendServiceStrings(UnityService.MSG_START_TALK, "privateUser", ru.userName, "", "");
       } else {
        ru.talking = false;
        ((Button) v).setTextColor(Color.argb(255, 252, 255, 141));
@@ -304,7 +304,7 @@ public class UserActivity extends AppCompatActivity {
        } else {
         parent.setBackgroundColor(Color.BLACK);
        }
-       sendServiceStrings(32, "", "", "", "");
+       sendServiceStrings(UnityService.MSG_STOP_TALK_VOX, "", "", "", "");
        isTalking = false;
       }
       lastButtonUpTime = time;
@@ -390,7 +390,7 @@ public class UserActivity extends AppCompatActivity {
   {
    public void onClick(DialogInterface alertDialog, int id)
    {
-    sendServiceStrings(46, "toUser", userName, "", "");
+    sendServiceStrings(UnityService.MSG_SEND_PUSH_NOTIFICATION, "toUser", userName, "", "");
    }
   });
   builder.show();
@@ -470,7 +470,7 @@ public class UserActivity extends AppCompatActivity {
   public void handleMessage(Message msg) {
    switch (msg.what) {
     // Result code 1 tells the caller the service closed this view.
-    case 24: { // service asks the view to close
+    case UnityService.MSG_PERFORM_LOGIN: { // service asks the view to close
      setResult(1, new Intent());
      finish();
     }
@@ -479,7 +479,7 @@ public class UserActivity extends AppCompatActivity {
     // When arg1 > 0, "user" holds a comma-separated list of the names now sending. Listed users
     // are marked sending and the others are cleared. lastCaller becomes the first user, in list
     // order, who newly started sending.
-    case 43: { // talking state of remote users changed
+    case UnityService.MSG_BEING_PRIVATE_MESSAGED: { // talking state of remote users changed
      boolean needsRedraw = false;
      if (msg.arg1 > 0) {//talking.
       String sendingNames = msg.getData().getString("user");
@@ -536,7 +536,7 @@ public class UserActivity extends AppCompatActivity {
     }
     break;
 
-    case 35: { // local talking stopped
+    case UnityService.MSG_UNLATCH: { // local talking stopped
      boolean needsRedraw = false;
      for (RemoteUser ru : remoteUsers) {
       if (ru.talking) {
@@ -551,7 +551,7 @@ public class UserActivity extends AppCompatActivity {
     break;
 
     // A new list replaces the staging list. It goes live now, or on release if a button is held.
-    case 42: { // new user list from the service
+    case UnityService.MSG_USERINFO: { // new user list from the service
      if (!buttonIsDown) {
       remoteHoldingUserArray = (ArrayList<RemoteUser>) msg.getData().getSerializable("userArray");
       copyHoldingToLive();
@@ -585,7 +585,7 @@ public class UserActivity extends AppCompatActivity {
    // If we have received the service, and hence registered with it, then now is the time to unregister.
    if (unityService != null) {
     try {
-     Message msg = Message.obtain(null, 45);
+     Message msg = Message.obtain(null, UnityService.MSG_UNREGISTER_USER_CLIENT);
      msg.replyTo = mMessenger;
      unityService.send(msg);
     } catch (RemoteException e) {
@@ -602,7 +602,7 @@ public class UserActivity extends AppCompatActivity {
  protected void onDestroy() {
   // Must run before unbinding, because sendServiceStrings drops messages once isBound is false.
   if (isTalking) {
-   sendServiceStrings(32, "", "", "", "");
+   sendServiceStrings(UnityService.MSG_STOP_TALK_VOX, "", "", "", "");
   }
   super.onDestroy();
   try {
@@ -641,7 +641,7 @@ public class UserActivity extends AppCompatActivity {
    // We want to monitor the service for as long as we are connected to it.
    try {
     // Message 44 registers mMessenger so the service can send 24, 35, 42 and 43 here.
-    Message msg = Message.obtain(null, 44);
+    Message msg = Message.obtain(null, UnityService.MSG_REGISTER_USER_CLIENT);
     msg.replyTo = mMessenger;
     unityService.send(msg);
    } catch (RemoteException e) {
@@ -669,7 +669,7 @@ public class UserActivity extends AppCompatActivity {
       ru.sending = ruLive.sending;
       ru.talking = ruLive.talking;
      } else if (ruLive.talking) {
-      sendServiceStrings(32, "", "", "", "");
+      sendServiceStrings(UnityService.MSG_STOP_TALK_VOX, "", "", "", "");
       isTalking = false;
      }
      break;
