@@ -266,7 +266,7 @@ public class UserActivity extends AppCompatActivity {
            if (userPressed.online > 0) {
             clearAllUsersTalking(buttonPressedParent);
             ((Button)buttonPressedView).setTextColor(Color.argb(128,252,255,141));
-            buttonPressedParent.setBackgroundColor(0xFFFF0000);
+            buttonPressedParent.setBackgroundColor(Color.RED);
             isTalking = true;
             userPressed.talking = true;
             sendServiceStrings(UnityService.MSG_START_TALK, "privateUser", userPressed.userName, "", "");
@@ -292,7 +292,7 @@ public class UserActivity extends AppCompatActivity {
       if (time - lastButtonUpTime < 200) {
        clearAllUsersTalking(parent);
        ((Button) v).setTextColor(Color.argb(255, 252, 255, 141));
-       parent.setBackgroundColor(0xFFFF0000);
+       parent.setBackgroundColor(Color.RED);
        ru.talking = true;
        isTalking = true;
        sendServiceStrings(UnityService.MSG_START_TALK, "privateUser", ru.userName, "", "");
@@ -415,7 +415,7 @@ public class UserActivity extends AppCompatActivity {
     // Red for talking, blue while the remote user is sending, black otherwise. These are the
     // colours the touch handler uses.
     if (ru.talking) {
-     convertView.setBackgroundColor(0xFFFF0000);
+     convertView.setBackgroundColor(Color.RED);
     } else if (ru.sending > 0) {
      convertView.setBackgroundColor(Color.BLUE);
     } else {
@@ -432,7 +432,7 @@ public class UserActivity extends AppCompatActivity {
    if (ru.online > 0) {
     user_description_label.setText(ru.userTitle);
     b.setText(R.string.TALK);
-    user_name_label.setTextColor(0xFFFFFFFF);
+    user_name_label.setTextColor(Color.WHITE);
     user_description_label.setTextColor(Color.rgb(172, 255, 179));
     b.setTextColor(Color.rgb(252, 255, 141));
     b.setEnabled(true);
