@@ -65,7 +65,7 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
 
         doBindService();
         if (immediateUpdate == true) {
-            sendServiceMessage(38, 0, 0);
+            sendServiceMessage(UnityService.MSG_NEW_PREFERENCES, 0, 0);
         }
     }
 
@@ -143,7 +143,7 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
         }
         // Sent for every changed key, not only the two handled above.
         if (afterCreate == true)
-            sendServiceMessage(38, 0, 0);
+            sendServiceMessage(UnityService.MSG_NEW_PREFERENCES, 0, 0);
     }
 
     public void sendServiceMessage(int commandValue, int value1, int value2) {

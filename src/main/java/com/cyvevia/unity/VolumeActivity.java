@@ -154,7 +154,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 			// reported through onServiceDisconnected.
 			try {
 				// Register this client with the service
-				Message msg = Message.obtain(null, 55);
+				Message msg = Message.obtain(null, UnityService.MSG_REGISTER_VOLUME_CLIENT);
 				msg.replyTo = mMessenger;
 				unityService.send(msg);
 			} catch (RemoteException e) {
@@ -296,7 +296,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 					// this order.
 					peditor.commit();
 					// Ask the service to reload preferences
-					sendServiceMessage(38,0,0);
+					sendServiceMessage(UnityService.MSG_NEW_PREFERENCES,0,0);
 				}
 				break;
 			}
@@ -458,7 +458,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 			if (unityService != null) {
 				try {
 					// Unregister this client from the service
-					Message msg = Message.obtain(null, 56);
+					Message msg = Message.obtain(null, UnityService.MSG_UNREGISTER_VOLUME_CLIENT);
 					msg.replyTo = mMessenger;
 					unityService.send(msg);
 				} catch (RemoteException e) {
@@ -587,7 +587,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 			SharedPreferences.Editor peditor = prefs.edit();
 			peditor.putBoolean("splitProgramFeed",splitPF);
 			peditor.commit();
-			sendServiceMessage(38,0,0);
+			sendServiceMessage(UnityService.MSG_NEW_PREFERENCES,0,0);
 		}
 		
 	};
@@ -613,7 +613,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 				}
 				setProgramVolumeValue();
 				// Send program and mic volumes to the service
-				sendServiceMessage(34,programVolume,micVolumedB);
+				sendServiceMessage(UnityService.MSG_NEW_VOLUMES,programVolume,micVolumedB);
 				Log.i(VOLUMETAG,"VOl is "+programVolumedB+" mult is "+programVolume);
 			} else if (seekBar==sidetoneSlider) {
 				// Progress 0 maps to -20 dB, which shows as Off.
@@ -623,14 +623,14 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 				SharedPreferences.Editor peditor = prefs.edit();
 				peditor.putInt("sidetoneLeveldB",sidetoneLeveldB);
 				peditor.commit();
-				sendServiceMessage(38,0,0);
+				sendServiceMessage(UnityService.MSG_NEW_PREFERENCES,0,0);
 				Log.i(VOLUMETAG,"Sidetone level is "+sidetoneLeveldB);
 			} else if (seekBar==micVolumeSlider) {
 				micVolumedB=progress-30;
 				setMicVolumeValue();
 				// Code 34 always carries both the program multiplier and the mic dB, so each
 				// sender passes the current value of the other.
-				sendServiceMessage(34,programVolume,micVolumedB);
+				sendServiceMessage(UnityService.MSG_NEW_VOLUMES,programVolume,micVolumedB);
 				Log.i(VOLUMETAG,"MIC is "+micVolumedB);
 			} else if (seekBar==connectionLostVolumeSlider) {
 				// Progress 0 (-30 dB) sends multiplier 0. The top, progress 33, is +3 dB and
@@ -646,7 +646,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 				SharedPreferences.Editor peditor = prefs.edit();
 				peditor.putInt("connectionLostVolume",connectionLostVolume);
 				peditor.commit();
-				sendServiceMessage(58,connectionLostVolume,0);
+				sendServiceMessage(UnityService.MSG_NEW_VOLUMES_2,connectionLostVolume,0);
 				Log.i(VOLUMETAG,"Connection Lost is "+connectionLostVolumedB+" mult is "+connectionLostVolume);
 			} else if (seekBar==boostSlider) {
 				// Progress is the dB value directly, so 20 dB is stored as multiplier 320.
@@ -657,7 +657,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 				SharedPreferences.Editor peditor = prefs.edit();
 				peditor.putInt("audioBoost",audioBoost);
 				peditor.commit();
-				sendServiceMessage(38,0,0);
+				sendServiceMessage(UnityService.MSG_NEW_PREFERENCES,0,0);
 				Log.i(VOLUMETAG,"Boost is "+audioBoostdB+" mult is "+audioBoost);
 			} else if (seekBar==micGateSlider) {
 				noiseGateThresholdIndex=progress;
@@ -668,7 +668,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 					noiseGateThreshold=0;
 				}
 				setNoiseGateValue();
-				sendServiceMessage(49,noiseGateThreshold,0);
+				sendServiceMessage(UnityService.MSG_NEW_GATE_THRESHOLD,noiseGateThreshold,0);
 				Log.i(VOLUMETAG,"Gate is "+noiseGateThresholdIndex+" mult is "+noiseGateThreshold);
 			} else if (seekBar==priorityDuckSlider) {
 				priorityDuck=progress;
@@ -677,7 +677,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 				SharedPreferences.Editor peditor = prefs.edit();
 				peditor.putInt("priorityDucking",priorityDuck);
 				peditor.commit();
-				sendServiceMessage(38,0,0);
+				sendServiceMessage(UnityService.MSG_NEW_PREFERENCES,0,0);
 			} else if (seekBar==privateDuckSlider) {
 				privateDuck=progress;
 				privateDuckValue.setText(duckValueToLabel(privateDuck));
@@ -685,7 +685,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 				SharedPreferences.Editor peditor = prefs.edit();
 				peditor.putInt("directTalkDucking",privateDuck);
 				peditor.commit();
-				sendServiceMessage(38,0,0);
+				sendServiceMessage(UnityService.MSG_NEW_PREFERENCES,0,0);
 			} else if (seekBar==pfDuckSlider) {
 				pfDuck=progress;
 				pfDuckValue.setText(duckValueToLabel(pfDuck));
@@ -693,7 +693,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 				SharedPreferences.Editor peditor = prefs.edit();
 				peditor.putInt("programFeedDucking",pfDuck);
 				peditor.commit();
-				sendServiceMessage(38,0,0);
+				sendServiceMessage(UnityService.MSG_NEW_PREFERENCES,0,0);
 			} else if (seekBar==pfPositionSlider) {
 				pfPosition=progress;
 				setPFPositionLabel();
@@ -701,7 +701,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 				SharedPreferences.Editor peditor = prefs.edit();
 				peditor.putInt("programFeedPosition",pfPosition);
 				peditor.commit();
-				sendServiceMessage(38,0,0);
+				sendServiceMessage(UnityService.MSG_NEW_PREFERENCES,0,0);
 			}
 		}
 
