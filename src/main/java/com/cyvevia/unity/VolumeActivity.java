@@ -373,7 +373,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 		privateDuck = prefs.getInt("directTalkDucking",10);
 		splitPF = prefs.getBoolean("splitProgramFeed",false);
 		audioBoost = prefs.getInt("audioBoost",32);
-		sidetoneLeveldB = prefs.getInt("sidetoneLeveldB",-20);
+		sidetoneLeveldB = prefs.getInt("sidetoneLeveldB",UnityService.SIDETONE_OFF_DB);
 		priorityDuck = prefs.getInt("priorityDucking",10);
 		// Stored boost values 0 to 4 are scaled onto the multiplier range: 1 becomes 56 (+5 dB), 2
 		// becomes 80 (+8 dB) and 4 becomes 128 (+12 dB). Values 5 to 31 become 32, which is 0 dB.
@@ -429,14 +429,14 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 		if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			// echoCancel is reread from preferences on each key press. With it on, the keys adjust
-			// the voice-call stream, otherwise stream 3.
+			// the voice-call stream, otherwise the music stream.
 			boolean echoCancel=prefs.getBoolean("echoCancel",true);
-			((AudioManager)getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(echoCancel? AudioManager.STREAM_VOICE_CALL: 3,AudioManager.ADJUST_LOWER,AudioManager.FLAG_SHOW_UI);
+			((AudioManager)getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(echoCancel? AudioManager.STREAM_VOICE_CALL: AudioManager.STREAM_MUSIC,AudioManager.ADJUST_LOWER,AudioManager.FLAG_SHOW_UI);
 			return true;
 		} else if(keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			boolean echoCancel=prefs.getBoolean("echoCancel",true);
-			((AudioManager)getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(echoCancel? AudioManager.STREAM_VOICE_CALL: 3,AudioManager.ADJUST_RAISE,AudioManager.FLAG_SHOW_UI);
+			((AudioManager)getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(echoCancel? AudioManager.STREAM_VOICE_CALL: AudioManager.STREAM_MUSIC,AudioManager.ADJUST_RAISE,AudioManager.FLAG_SHOW_UI);
 			return true;
 		} else if(keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
@@ -546,7 +546,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 	}
 	
 	private void setSidetoneValue() {
-		if (echoCancel || sidetoneLeveldB==-20) {
+		if (echoCancel || sidetoneLeveldB==UnityService.SIDETONE_OFF_DB) {
 			sidetoneValue.setText(R.string.Off);
 		} else if (sidetoneLeveldB>0) {
 			sidetoneValue.setText("+" + sidetoneLeveldB + " "+getResources().getString(R.string.dB));
