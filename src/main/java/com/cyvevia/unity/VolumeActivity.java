@@ -279,9 +279,9 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 		// Matching is by label text, so with duplicate labels the first PFLabel in pfArray wins. A
 		// label with no match changes nothing.
-		String position=textPFLabels.get(pos);
+		String selectedLabel=textPFLabels.get(pos);
 		for (PFLabel label : pfArray) {
-			if (position.equals(label.pfLabel)) {
+			if (selectedLabel.equals(label.pfLabel)) {
 				// The spinner also reports its initial selection. This check keeps that from
 				// rewriting the preference and messaging the service when nothing changed.
 				if (pfNumber!=label.pfIndex) {
@@ -308,11 +308,11 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 	
 	private void layoutScreen() {
 		LinearLayout pf_level=findViewById(R.id.pf_level);
-		int[] pf_position=new int[2];
+		int[] spinnerPosition=new int[2];
 		int[] pf_levelPosition=new int[2];
-		pfSpinner.getLocationOnScreen(pf_position);
+		pfSpinner.getLocationOnScreen(spinnerPosition);
 		pf_level.getLocationOnScreen(pf_levelPosition);
-		pfSpinner.getLayoutParams().height=pf_levelPosition[1]-pf_position[1];
+		pfSpinner.getLayoutParams().height=pf_levelPosition[1]-spinnerPosition[1];
 		pfSpinner.requestLayout();
 	}
 	
