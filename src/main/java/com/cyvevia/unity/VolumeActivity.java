@@ -197,7 +197,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 		((TextView)findViewById(R.id.noise_gate).findViewById(R.id.title)).setText(R.string.MicNoiseGate);
 		((TextView)findViewById(R.id.mic_level).findViewById(R.id.title)).setText(R.string.MicLevel);
 		((TextView)findViewById(R.id.connection_lost_volume).findViewById(R.id.title)).setText(R.string.ConnectionLostVolume);
-		splitPFSwitch=(CheckBox) findViewById(R.id.split_pf_switch);
+		splitPFSwitch=findViewById(R.id.split_pf_switch);
 		priorityDuckValue=findViewById(R.id.priority_ducking).findViewById(R.id.right_label);
 		privateDuckValue=findViewById(R.id.direct_ducking).findViewById(R.id.right_label);
 		pfDuckValue=findViewById(R.id.pf_ducking).findViewById(R.id.right_label);
@@ -272,7 +272,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 		pfSpinner.setOnItemSelectedListener(this);
 		// Bound last because the first reply writes into the sliders found above.
 		doBindService();
-		((LinearLayout) findViewById(R.id.volume_view)).setOnTouchListener(new OnSwipeTouchListener(getApplicationContext()));
+		findViewById(R.id.volume_view).setOnTouchListener(new OnSwipeTouchListener(getApplicationContext()));
 	}
 	
 	@Override
@@ -337,7 +337,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 		}else if (multiplier==6) {
 			return -16;
 		}
-		return (int)Math.round((20.0*Math.log10((double)multiplier/32.0)));
+		return (int)Math.round((20.0*Math.log10(multiplier/32.0)));
 	}
 	
 	/**
@@ -358,7 +358,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 		}else if (dB==-16) {
 			return 6;
 		}
-		return (int)(Math.pow(10.0,((double)dB/20.0))*32.0);
+		return (int)(Math.pow(10.0,(dB/20.0))*32.0);
 	}
 	
 	private void loadPreferences() {
@@ -736,11 +736,11 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 	 */
 	public void showProperTopWindow() {
 		if (showOther) {
-			((LinearLayout) findViewById(R.id.audio_ducking)).setVisibility(View.INVISIBLE);
-			((LinearLayout) findViewById(R.id.other_audio)).setVisibility(View.VISIBLE);
+			findViewById(R.id.audio_ducking).setVisibility(View.INVISIBLE);
+			findViewById(R.id.other_audio).setVisibility(View.VISIBLE);
 		} else{
-			((LinearLayout) findViewById(R.id.other_audio)).setVisibility(View.INVISIBLE);
-			((LinearLayout) findViewById(R.id.audio_ducking)).setVisibility(View.VISIBLE);
+			findViewById(R.id.other_audio).setVisibility(View.INVISIBLE);
+			findViewById(R.id.audio_ducking).setVisibility(View.VISIBLE);
 		}
 	}	
 	
