@@ -112,8 +112,8 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
             newValue = sharedPreferences.getString(key, "7");
             // The stored value counts steps of 20. For example, the default "7" is shown as 140.
             // Non-numeric values fall back to 7.
-            int tmpInt = parseWithDefault(newValue, 7) * 20;
-            summary = String.format(getResources().getString(R.string.audio_buffer_size_summary), tmpInt);
+            int bufferMs = parseWithDefault(newValue, 7) * 20;
+            summary = String.format(getResources().getString(R.string.audio_buffer_size_summary), bufferMs);
             for (ListPreference pref: mPreferences) {
                 if (pref.getKey().equals(key)) {
                     pref.setSummary(summary);
@@ -121,17 +121,17 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
                 }
             }
         } else if (key.compareTo("pttDefinition") == 0) {
-            String[] tmpOptions = getResources().getStringArray(R.array.pttDefinitionOptions);
-            int tmpInt = parseWithDefault(sharedPreferences.getString(key, "0"), 0);
+            String[] pttOptions = getResources().getStringArray(R.array.pttDefinitionOptions);
+            int pttIndex = parseWithDefault(sharedPreferences.getString(key, "0"), 0);
             // An index outside the option list is reset to 0 and written back. That commit calls
             // this listener again, this time with a valid value.
-            if (tmpInt < 0 || tmpInt >= tmpOptions.length) {
-                tmpInt = 0;
+            if (pttIndex < 0 || pttIndex >= pttOptions.length) {
+                pttIndex = 0;
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putString(key, Integer.toString(tmpInt));
+                editor.putString(key, Integer.toString(pttIndex));
                 editor.commit();
             }
-            String tmpDescription = tmpOptions[tmpInt];
+            String tmpDescription = pttOptions[pttIndex];
             summary = String.format(getResources().getString(R.string.ptt_definition_summary), tmpDescription);
 
             for (ListPreference pref: mPreferences) {
