@@ -131,8 +131,7 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
                 editor.putString(key, Integer.toString(pttIndex));
                 editor.commit();
             }
-            String tmpDescription = pttOptions[pttIndex];
-            summary = String.format(getResources().getString(R.string.ptt_definition_summary), tmpDescription);
+            summary = String.format(getResources().getString(R.string.ptt_definition_summary), pttOptions[pttIndex]);
 
             for (ListPreference pref: mPreferences) {
                 if (pref.getKey().equals(key)) {
