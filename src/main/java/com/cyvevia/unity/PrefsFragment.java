@@ -46,7 +46,7 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
         SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
         prefs.registerOnSharedPreferenceChangeListener(this);
 
-        Preference versionPref = (Preference) this.getPreferenceManager().findPreference("softwareVersion");
+        Preference versionPref = this.getPreferenceManager().findPreference("softwareVersion");
         if (versionPref != null) {
             String summary = String.format(getResources().getString(R.string.software_version_summary), "3.0.43", 99);
             versionPref.setSummary(summary);
@@ -56,7 +56,7 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
         // afterCreate is still false, so no service message is sent. Each key must name a
         // ListPreference in R.xml.prefs.
         for (String key : mPreferenceKeys) {
-            ListPreference pref = (ListPreference) this.getPreferenceManager().findPreference(key);
+            ListPreference pref = this.getPreferenceManager().findPreference(key);
             mPreferences.add(pref);
             onSharedPreferenceChanged(prefs, key);
         }

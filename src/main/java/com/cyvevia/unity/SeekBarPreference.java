@@ -50,7 +50,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         super.onBindView(view);
 
         // Each bind may supply a new view, so the view references are looked up again here.
-        mSeekBar = (SeekBar)view.findViewById(R.id.seekbar);
+        mSeekBar = view.findViewById(R.id.seekbar);
         if (needsBlankBackground) {
             Resources res = getContext().getResources();
             Drawable background = ResourcesCompat.getDrawable(res, R.drawable.position_bar, null);
@@ -59,9 +59,9 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         mSeekBar.setProgress(mProgress);
         mSeekBar.setOnSeekBarChangeListener(this);
         mSeekBar.setMax(mMaxValue);
-        mLeftLabel = (TextView)view.findViewById(R.id.left_label);
+        mLeftLabel = view.findViewById(R.id.left_label);
         mLeftLabel.setText(mLeftLabelString);
-        mRightLabel = (TextView)view.findViewById(R.id.right_label);
+        mRightLabel = view.findViewById(R.id.right_label);
         mRightLabel.setText(mRightLabelString);
     }
 
