@@ -178,8 +178,6 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
     class IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            int arg2 = msg.arg2;
-            int what = msg.what;
             super.handleMessage(msg);
         }
     }
