@@ -46,7 +46,7 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
         SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
         prefs.registerOnSharedPreferenceChangeListener(this);
 
-        Preference versionPref = (Preference) this.getPreferenceManager().findPreference("softwareVersion");
+        Preference versionPref = this.getPreferenceManager().findPreference("softwareVersion");
         if (versionPref != null) {
             String summary = String.format(getResources().getString(R.string.software_version_summary), "3.0.43", 99);
             versionPref.setSummary(summary);
@@ -56,7 +56,7 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
         // afterCreate is still false, so no service message is sent. Each key must name a
         // ListPreference in R.xml.prefs.
         for (String key : mPreferenceKeys) {
-            ListPreference pref = (ListPreference) this.getPreferenceManager().findPreference(key);
+            ListPreference pref = this.getPreferenceManager().findPreference(key);
             mPreferences.add(pref);
             onSharedPreferenceChanged(prefs, key);
         }
@@ -65,7 +65,7 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
 
         doBindService();
         if (immediateUpdate == true) {
-            sendServiceMessage(38, 0, 0);
+            sendServiceMessage(UnityService.MSG_NEW_PREFERENCES, 0, 0);
         }
     }
 
@@ -112,8 +112,8 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
             newValue = sharedPreferences.getString(key, "7");
             // The stored value counts steps of 20. For example, the default "7" is shown as 140.
             // Non-numeric values fall back to 7.
-            int tmpInt = parseWithDefault(newValue, 7) * 20;
-            summary = String.format(getResources().getString(R.string.audio_buffer_size_summary), tmpInt);
+            int bufferMs = parseWithDefault(newValue, 7) * 20;
+            summary = String.format(getResources().getString(R.string.audio_buffer_size_summary), bufferMs);
             for (ListPreference pref: mPreferences) {
                 if (pref.getKey().equals(key)) {
                     pref.setSummary(summary);
@@ -121,18 +121,17 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
                 }
             }
         } else if (key.compareTo("pttDefinition") == 0) {
-            String[] tmpOptions = getResources().getStringArray(R.array.pttDefinitionOptions);
-            int tmpInt = parseWithDefault(sharedPreferences.getString(key, "0"), 0);
+            String[] pttOptions = getResources().getStringArray(R.array.pttDefinitionOptions);
+            int pttIndex = parseWithDefault(sharedPreferences.getString(key, "0"), 0);
             // An index outside the option list is reset to 0 and written back. That commit calls
             // this listener again, this time with a valid value.
-            if (tmpInt < 0 || tmpInt >= tmpOptions.length) {
-                tmpInt = 0;
+            if (pttIndex < 0 || pttIndex >= pttOptions.length) {
+                pttIndex = 0;
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putString(key, Integer.toString(tmpInt));
+                editor.putString(key, Integer.toString(pttIndex));
                 editor.commit();
             }
-            String tmpDescription = tmpOptions[tmpInt];
-            summary = String.format(getResources().getString(R.string.ptt_definition_summary), tmpDescription);
+            summary = String.format(getResources().getString(R.string.ptt_definition_summary), pttOptions[pttIndex]);
 
             for (ListPreference pref: mPreferences) {
                 if (pref.getKey().equals(key)) {
@@ -143,7 +142,7 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
         }
         // Sent for every changed key, not only the two handled above.
         if (afterCreate == true)
-            sendServiceMessage(38, 0, 0);
+            sendServiceMessage(UnityService.MSG_NEW_PREFERENCES, 0, 0);
     }
 
     public void sendServiceMessage(int commandValue, int value1, int value2) {
@@ -179,8 +178,6 @@ public class PrefsFragment extends PreferenceFragmentCompat implements SharedPre
     class IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            int arg2 = msg.arg2;
-            int what = msg.what;
             super.handleMessage(msg);
         }
     }

@@ -1,6 +1,5 @@
 package com.cyvevia.unity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -243,8 +242,8 @@ public class UserActivity extends AppCompatActivity {
   @Override
    public boolean onTouch(View v, MotionEvent e) {
    LinearLayout parent = (LinearLayout) v.getParent();
-   ListView m = (ListView) parent.getParent();
-   int position = m.getPositionForView(parent);
+   ListView list = (ListView) parent.getParent();
+   int position = list.getPositionForView(parent);
    if (position >= 0 && position <= remoteUsers.size()) {
     final RemoteUser ru = remoteUsers.get(position);
     if (e.getAction() == MotionEvent.ACTION_DOWN) {
@@ -262,16 +261,15 @@ public class UserActivity extends AppCompatActivity {
        // button still held after the delay: start a private talk
        if (buttonIsDown) {
         try {
-         Activity act = UserActivity.this;
-         act.runOnUiThread(new Runnable() {
+         UserActivity.this.runOnUiThread(new Runnable() {
           public void run() {
            if (userPressed.online > 0) {
             clearAllUsersTalking(buttonPressedParent);
             ((Button)buttonPressedView).setTextColor(Color.argb(128,252,255,141));
-            buttonPressedParent.setBackgroundColor(0xFFFF0000);
+            buttonPressedParent.setBackgroundColor(Color.RED);
             isTalking = true;
             userPressed.talking = true;
-            sendServiceStrings(30, "privateUser", userPressed.userName, "", "");
+            sendServiceStrings(UnityService.MSG_START_TALK, "privateUser", userPressed.userName, "", "");
            } else {
             ((Button)buttonPressedView).setTextColor(Color.argb(128,253,134,138));
            }
@@ -294,10 +292,10 @@ public class UserActivity extends AppCompatActivity {
       if (time - lastButtonUpTime < 200) {
        clearAllUsersTalking(parent);
        ((Button) v).setTextColor(Color.argb(255, 252, 255, 141));
-       parent.setBackgroundColor(0xFFFF0000);
+       parent.setBackgroundColor(Color.RED);
        ru.talking = true;
        isTalking = true;
-       sendServiceStrings(30, "privateUser", ru.userName, "", "");
+       sendServiceStrings(UnityService.MSG_START_TALK, "privateUser", ru.userName, "", "");
       } else {
        ru.talking = false;
        ((Button) v).setTextColor(Color.argb(255, 252, 255, 141));
@@ -306,7 +304,7 @@ public class UserActivity extends AppCompatActivity {
        } else {
         parent.setBackgroundColor(Color.BLACK);
        }
-       sendServiceStrings(32, "", "", "", "");
+       sendServiceStrings(UnityService.MSG_STOP_TALK_VOX, "", "", "", "");
        isTalking = false;
       }
       lastButtonUpTime = time;
@@ -341,15 +339,15 @@ public class UserActivity extends AppCompatActivity {
   * Clears the talking flag on every user and repaints that row blue if the user is sending, black
   * otherwise.
   */
- private void clearAllUsersTalking(LinearLayout _parent) {
-  ListView m = (ListView) _parent.getParent();
+ private void clearAllUsersTalking(LinearLayout row) {
+  ListView list = (ListView) row.getParent();
   for (int i=0;i<remoteUsers.size();i++) {
    RemoteUser ru = remoteUsers.get(i);
    if (ru != null) {
     if (ru.talking) {
      ru.talking = false;
-     if (m != null) {
-      LinearLayout parent = (LinearLayout)m.getChildAt(i);
+     if (list != null) {
+      LinearLayout parent = (LinearLayout)list.getChildAt(i);
       if (parent != null) {
        if (ru.sending > 0) {
         parent.setBackgroundColor(Color.BLUE);
@@ -380,19 +378,19 @@ public class UserActivity extends AppCompatActivity {
 
   builder.setView(message);
 
-  String button1String = getResources().getString(R.string.Cancel);
-  builder.setNegativeButton(button1String, new DialogInterface.OnClickListener()
+  String cancelText = getResources().getString(R.string.Cancel);
+  builder.setNegativeButton(cancelText, new DialogInterface.OnClickListener()
   {
    public void onClick(DialogInterface alertDialog, int id)
    {
    }
   });
-  String button2String = getResources().getString(R.string.Page);
-  builder.setPositiveButton(button2String, new DialogInterface.OnClickListener()
+  String pageText = getResources().getString(R.string.Page);
+  builder.setPositiveButton(pageText, new DialogInterface.OnClickListener()
   {
    public void onClick(DialogInterface alertDialog, int id)
    {
-    sendServiceStrings(46, "toUser", userName, "", "");
+    sendServiceStrings(UnityService.MSG_SEND_PUSH_NOTIFICATION, "toUser", userName, "", "");
    }
   });
   builder.show();
@@ -403,13 +401,13 @@ public class UserActivity extends AppCompatActivity {
   // The touch listener is attached only when a row is inflated; recycled rows keep it.
   if (convertView == null) {
    convertView = inflater.inflate(R.layout.user_detail, null);
-   Button b = ((Button)convertView.findViewById(R.id.buttonTalkPage));
+   Button b = convertView.findViewById(R.id.buttonTalkPage);
    b.setOnTouchListener(buttonListener);
   }
-  TextView user_name_label = (TextView) convertView.findViewById(R.id.user_name_label);
-  TextView user_description_label = (TextView) convertView.findViewById(R.id.user_description_label);
-  Button b = ((Button)convertView.findViewById(R.id.buttonTalkPage));
-  ImageView userCallWaiting = (ImageView)convertView.findViewById(R.id.userCallWaiting);
+  TextView user_name_label = convertView.findViewById(R.id.user_name_label);
+  TextView user_description_label = convertView.findViewById(R.id.user_description_label);
+  Button b = convertView.findViewById(R.id.buttonTalkPage);
+  ImageView userCallWaiting = convertView.findViewById(R.id.userCallWaiting);
   if (position >= 0 && position <= remoteUsers.size()) {
    RemoteUser ru = remoteUsers.get(position);
    user_name_label.setText(ru.userName);
@@ -417,7 +415,7 @@ public class UserActivity extends AppCompatActivity {
     // Red for talking, blue while the remote user is sending, black otherwise. These are the
     // colours the touch handler uses.
     if (ru.talking) {
-     convertView.setBackgroundColor(0xFFFF0000);
+     convertView.setBackgroundColor(Color.RED);
     } else if (ru.sending > 0) {
      convertView.setBackgroundColor(Color.BLUE);
     } else {
@@ -434,7 +432,7 @@ public class UserActivity extends AppCompatActivity {
    if (ru.online > 0) {
     user_description_label.setText(ru.userTitle);
     b.setText(R.string.TALK);
-    user_name_label.setTextColor(0xFFFFFFFF);
+    user_name_label.setTextColor(Color.WHITE);
     user_description_label.setTextColor(Color.rgb(172, 255, 179));
     b.setTextColor(Color.rgb(252, 255, 141));
     b.setEnabled(true);
@@ -470,12 +468,10 @@ public class UserActivity extends AppCompatActivity {
  // Handler of incoming messages from clients.
   @Override
   public void handleMessage(Message msg) {
-   int responseCode = msg.arg2;
    switch (msg.what) {
     // Result code 1 tells the caller the service closed this view.
-    case 24: { // service asks the view to close
-     Intent i = new Intent();
-     setResult(1, i);
+    case UnityService.MSG_PERFORM_LOGIN: { // service asks the view to close
+     setResult(1, new Intent());
      finish();
     }
     break;
@@ -483,13 +479,13 @@ public class UserActivity extends AppCompatActivity {
     // When arg1 > 0, "user" holds a comma-separated list of the names now sending. Listed users
     // are marked sending and the others are cleared. lastCaller becomes the first user, in list
     // order, who newly started sending.
-    case 43: { // talking state of remote users changed
-     boolean showUserView = false;
+    case UnityService.MSG_BEING_PRIVATE_MESSAGED: { // talking state of remote users changed
+     boolean needsRedraw = false;
      if (msg.arg1 > 0) {//talking.
-      String userJSON = msg.getData().getString("user");
-      if (userJSON != null && userJSON.length() > 0) {
+      String sendingNames = msg.getData().getString("user");
+      if (sendingNames != null && sendingNames.length() > 0) {
        // No trimming is done, so names must match exactly apart from case.
-       List<String> userList = Arrays.asList(userJSON.split(","));
+       List<String> userList = Arrays.asList(sendingNames.split(","));
        boolean lastUserFound = false;
        for (RemoteUser ru : remoteUsers)
        {
@@ -500,7 +496,7 @@ public class UserActivity extends AppCompatActivity {
           affectedUserFound = true;
           if (ru.sending == 0) {
            ru.sending = 1;
-           showUserView = true;
+           needsRedraw = true;
 
            if (lastUserFound == false) {
             lastCaller = user;
@@ -514,7 +510,7 @@ public class UserActivity extends AppCompatActivity {
         if (affectedUserFound == false) {
          if (ru.sending > 0) {
           ru.sending = 0;
-          showUserView = true;
+          needsRedraw = true;
          }
         }
        }
@@ -524,13 +520,13 @@ public class UserActivity extends AppCompatActivity {
       {
        if (ru.sending != 0) {
          ru.sending = 0;
-         showUserView = true;
+         needsRedraw = true;
         }
       }
      }
 
      // While a button is held, the redraw waits for its release through needsReload.
-     if (showUserView) {
+     if (needsRedraw) {
       if (!buttonIsDown) {
        listView.invalidateViews();
       } else {
@@ -540,7 +536,7 @@ public class UserActivity extends AppCompatActivity {
     }
     break;
 
-    case 35: { // local talking stopped
+    case UnityService.MSG_UNLATCH: { // local talking stopped
      boolean needsRedraw = false;
      for (RemoteUser ru : remoteUsers) {
       if (ru.talking) {
@@ -555,7 +551,7 @@ public class UserActivity extends AppCompatActivity {
     break;
 
     // A new list replaces the staging list. It goes live now, or on release if a button is held.
-    case 42: { // new user list from the service
+    case UnityService.MSG_USERINFO: { // new user list from the service
      if (!buttonIsDown) {
       remoteHoldingUserArray = (ArrayList<RemoteUser>) msg.getData().getSerializable("userArray");
       copyHoldingToLive();
@@ -589,7 +585,7 @@ public class UserActivity extends AppCompatActivity {
    // If we have received the service, and hence registered with it, then now is the time to unregister.
    if (unityService != null) {
     try {
-     Message msg = Message.obtain(null, 45);
+     Message msg = Message.obtain(null, UnityService.MSG_UNREGISTER_USER_CLIENT);
      msg.replyTo = mMessenger;
      unityService.send(msg);
     } catch (RemoteException e) {
@@ -606,7 +602,7 @@ public class UserActivity extends AppCompatActivity {
  protected void onDestroy() {
   // Must run before unbinding, because sendServiceStrings drops messages once isBound is false.
   if (isTalking) {
-   sendServiceStrings(32, "", "", "", "");
+   sendServiceStrings(UnityService.MSG_STOP_TALK_VOX, "", "", "", "");
   }
   super.onDestroy();
   try {
@@ -645,7 +641,7 @@ public class UserActivity extends AppCompatActivity {
    // We want to monitor the service for as long as we are connected to it.
    try {
     // Message 44 registers mMessenger so the service can send 24, 35, 42 and 43 here.
-    Message msg = Message.obtain(null, 44);
+    Message msg = Message.obtain(null, UnityService.MSG_REGISTER_USER_CLIENT);
     msg.replyTo = mMessenger;
     unityService.send(msg);
    } catch (RemoteException e) {
@@ -673,7 +669,7 @@ public class UserActivity extends AppCompatActivity {
       ru.sending = ruLive.sending;
       ru.talking = ruLive.talking;
      } else if (ruLive.talking) {
-      sendServiceStrings(32, "", "", "", "");
+      sendServiceStrings(UnityService.MSG_STOP_TALK_VOX, "", "", "", "");
       isTalking = false;
      }
      break;
@@ -689,7 +685,7 @@ public class UserActivity extends AppCompatActivity {
 
  private void setUpListViews()
  {
-  listView = (ListView)findViewById(R.id.userListView);
+  listView = findViewById(R.id.userListView);
   listView.setAdapter(new ListAdapter(this));
   listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
   listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -154,7 +154,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 			// reported through onServiceDisconnected.
 			try {
 				// Register this client with the service
-				Message msg = Message.obtain(null, 55);
+				Message msg = Message.obtain(null, UnityService.MSG_REGISTER_VOLUME_CLIENT);
 				msg.replyTo = mMessenger;
 				unityService.send(msg);
 			} catch (RemoteException e) {
@@ -197,7 +197,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 		((TextView)findViewById(R.id.noise_gate).findViewById(R.id.title)).setText(R.string.MicNoiseGate);
 		((TextView)findViewById(R.id.mic_level).findViewById(R.id.title)).setText(R.string.MicLevel);
 		((TextView)findViewById(R.id.connection_lost_volume).findViewById(R.id.title)).setText(R.string.ConnectionLostVolume);
-		splitPFSwitch=(CheckBox) findViewById(R.id.split_pf_switch);
+		splitPFSwitch=findViewById(R.id.split_pf_switch);
 		priorityDuckValue=findViewById(R.id.priority_ducking).findViewById(R.id.right_label);
 		privateDuckValue=findViewById(R.id.direct_ducking).findViewById(R.id.right_label);
 		pfDuckValue=findViewById(R.id.pf_ducking).findViewById(R.id.right_label);
@@ -272,16 +272,16 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 		pfSpinner.setOnItemSelectedListener(this);
 		// Bound last because the first reply writes into the sliders found above.
 		doBindService();
-		((LinearLayout) findViewById(R.id.volume_view)).setOnTouchListener(new OnSwipeTouchListener(getApplicationContext()));
+		findViewById(R.id.volume_view).setOnTouchListener(new OnSwipeTouchListener(getApplicationContext()));
 	}
 	
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 		// Matching is by label text, so with duplicate labels the first PFLabel in pfArray wins. A
 		// label with no match changes nothing.
-		String position=textPFLabels.get(pos);
+		String selectedLabel=textPFLabels.get(pos);
 		for (PFLabel label : pfArray) {
-			if (position.equals(label.pfLabel)) {
+			if (selectedLabel.equals(label.pfLabel)) {
 				// The spinner also reports its initial selection. This check keeps that from
 				// rewriting the preference and messaging the service when nothing changed.
 				if (pfNumber!=label.pfIndex) {
@@ -296,7 +296,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 					// this order.
 					peditor.commit();
 					// Ask the service to reload preferences
-					sendServiceMessage(38,0,0);
+					sendServiceMessage(UnityService.MSG_NEW_PREFERENCES,0,0);
 				}
 				break;
 			}
@@ -308,11 +308,11 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 	
 	private void layoutScreen() {
 		LinearLayout pf_level=findViewById(R.id.pf_level);
-		int[] pf_position=new int[2];
+		int[] spinnerPosition=new int[2];
 		int[] pf_levelPosition=new int[2];
-		pfSpinner.getLocationOnScreen(pf_position);
+		pfSpinner.getLocationOnScreen(spinnerPosition);
 		pf_level.getLocationOnScreen(pf_levelPosition);
-		pfSpinner.getLayoutParams().height=pf_levelPosition[1]-pf_position[1];
+		pfSpinner.getLayoutParams().height=pf_levelPosition[1]-spinnerPosition[1];
 		pfSpinner.requestLayout();
 	}
 	
@@ -337,7 +337,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 		}else if (multiplier==6) {
 			return -16;
 		}
-		return (int)Math.round((20.0*Math.log10((double)multiplier/32.0)));
+		return (int)Math.round((20.0*Math.log10(multiplier/32.0)));
 	}
 	
 	/**
@@ -358,7 +358,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 		}else if (dB==-16) {
 			return 6;
 		}
-		return (int)(Math.pow(10.0,((double)dB/20.0))*32.0);
+		return (int)(Math.pow(10.0,(dB/20.0))*32.0);
 	}
 	
 	private void loadPreferences() {
@@ -373,7 +373,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 		privateDuck = prefs.getInt("directTalkDucking",10);
 		splitPF = prefs.getBoolean("splitProgramFeed",false);
 		audioBoost = prefs.getInt("audioBoost",32);
-		sidetoneLeveldB = prefs.getInt("sidetoneLeveldB",-20);
+		sidetoneLeveldB = prefs.getInt("sidetoneLeveldB",UnityService.SIDETONE_OFF_DB);
 		priorityDuck = prefs.getInt("priorityDucking",10);
 		// Stored boost values 0 to 4 are scaled onto the multiplier range: 1 becomes 56 (+5 dB), 2
 		// becomes 80 (+8 dB) and 4 becomes 128 (+12 dB). Values 5 to 31 become 32, which is 0 dB.
@@ -429,14 +429,14 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 		if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			// echoCancel is reread from preferences on each key press. With it on, the keys adjust
-			// the voice-call stream, otherwise stream 3.
+			// the voice-call stream, otherwise the music stream.
 			boolean echoCancel=prefs.getBoolean("echoCancel",true);
-			((AudioManager)getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(echoCancel? AudioManager.STREAM_VOICE_CALL: 3,AudioManager.ADJUST_LOWER,AudioManager.FLAG_SHOW_UI);
+			((AudioManager)getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(echoCancel? AudioManager.STREAM_VOICE_CALL: AudioManager.STREAM_MUSIC,AudioManager.ADJUST_LOWER,AudioManager.FLAG_SHOW_UI);
 			return true;
 		} else if(keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			boolean echoCancel=prefs.getBoolean("echoCancel",true);
-			((AudioManager)getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(echoCancel? AudioManager.STREAM_VOICE_CALL: 3,AudioManager.ADJUST_RAISE,AudioManager.FLAG_SHOW_UI);
+			((AudioManager)getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(echoCancel? AudioManager.STREAM_VOICE_CALL: AudioManager.STREAM_MUSIC,AudioManager.ADJUST_RAISE,AudioManager.FLAG_SHOW_UI);
 			return true;
 		} else if(keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
@@ -458,7 +458,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 			if (unityService != null) {
 				try {
 					// Unregister this client from the service
-					Message msg = Message.obtain(null, 56);
+					Message msg = Message.obtain(null, UnityService.MSG_UNREGISTER_VOLUME_CLIENT);
 					msg.replyTo = mMessenger;
 					unityService.send(msg);
 				} catch (RemoteException e) {
@@ -546,7 +546,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 	}
 	
 	private void setSidetoneValue() {
-		if (echoCancel || sidetoneLeveldB==-20) {
+		if (echoCancel || sidetoneLeveldB==UnityService.SIDETONE_OFF_DB) {
 			sidetoneValue.setText(R.string.Off);
 		} else if (sidetoneLeveldB>0) {
 			sidetoneValue.setText("+" + sidetoneLeveldB + " "+getResources().getString(R.string.dB));
@@ -587,7 +587,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 			SharedPreferences.Editor peditor = prefs.edit();
 			peditor.putBoolean("splitProgramFeed",splitPF);
 			peditor.commit();
-			sendServiceMessage(38,0,0);
+			sendServiceMessage(UnityService.MSG_NEW_PREFERENCES,0,0);
 		}
 		
 	};
@@ -613,7 +613,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 				}
 				setProgramVolumeValue();
 				// Send program and mic volumes to the service
-				sendServiceMessage(34,programVolume,micVolumedB);
+				sendServiceMessage(UnityService.MSG_NEW_VOLUMES,programVolume,micVolumedB);
 				Log.i(VOLUMETAG,"VOl is "+programVolumedB+" mult is "+programVolume);
 			} else if (seekBar==sidetoneSlider) {
 				// Progress 0 maps to -20 dB, which shows as Off.
@@ -623,14 +623,14 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 				SharedPreferences.Editor peditor = prefs.edit();
 				peditor.putInt("sidetoneLeveldB",sidetoneLeveldB);
 				peditor.commit();
-				sendServiceMessage(38,0,0);
+				sendServiceMessage(UnityService.MSG_NEW_PREFERENCES,0,0);
 				Log.i(VOLUMETAG,"Sidetone level is "+sidetoneLeveldB);
 			} else if (seekBar==micVolumeSlider) {
 				micVolumedB=progress-30;
 				setMicVolumeValue();
 				// Code 34 always carries both the program multiplier and the mic dB, so each
 				// sender passes the current value of the other.
-				sendServiceMessage(34,programVolume,micVolumedB);
+				sendServiceMessage(UnityService.MSG_NEW_VOLUMES,programVolume,micVolumedB);
 				Log.i(VOLUMETAG,"MIC is "+micVolumedB);
 			} else if (seekBar==connectionLostVolumeSlider) {
 				// Progress 0 (-30 dB) sends multiplier 0. The top, progress 33, is +3 dB and
@@ -646,7 +646,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 				SharedPreferences.Editor peditor = prefs.edit();
 				peditor.putInt("connectionLostVolume",connectionLostVolume);
 				peditor.commit();
-				sendServiceMessage(58,connectionLostVolume,0);
+				sendServiceMessage(UnityService.MSG_NEW_VOLUMES_2,connectionLostVolume,0);
 				Log.i(VOLUMETAG,"Connection Lost is "+connectionLostVolumedB+" mult is "+connectionLostVolume);
 			} else if (seekBar==boostSlider) {
 				// Progress is the dB value directly, so 20 dB is stored as multiplier 320.
@@ -657,7 +657,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 				SharedPreferences.Editor peditor = prefs.edit();
 				peditor.putInt("audioBoost",audioBoost);
 				peditor.commit();
-				sendServiceMessage(38,0,0);
+				sendServiceMessage(UnityService.MSG_NEW_PREFERENCES,0,0);
 				Log.i(VOLUMETAG,"Boost is "+audioBoostdB+" mult is "+audioBoost);
 			} else if (seekBar==micGateSlider) {
 				noiseGateThresholdIndex=progress;
@@ -668,7 +668,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 					noiseGateThreshold=0;
 				}
 				setNoiseGateValue();
-				sendServiceMessage(49,noiseGateThreshold,0);
+				sendServiceMessage(UnityService.MSG_NEW_GATE_THRESHOLD,noiseGateThreshold,0);
 				Log.i(VOLUMETAG,"Gate is "+noiseGateThresholdIndex+" mult is "+noiseGateThreshold);
 			} else if (seekBar==priorityDuckSlider) {
 				priorityDuck=progress;
@@ -677,7 +677,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 				SharedPreferences.Editor peditor = prefs.edit();
 				peditor.putInt("priorityDucking",priorityDuck);
 				peditor.commit();
-				sendServiceMessage(38,0,0);
+				sendServiceMessage(UnityService.MSG_NEW_PREFERENCES,0,0);
 			} else if (seekBar==privateDuckSlider) {
 				privateDuck=progress;
 				privateDuckValue.setText(duckValueToLabel(privateDuck));
@@ -685,7 +685,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 				SharedPreferences.Editor peditor = prefs.edit();
 				peditor.putInt("directTalkDucking",privateDuck);
 				peditor.commit();
-				sendServiceMessage(38,0,0);
+				sendServiceMessage(UnityService.MSG_NEW_PREFERENCES,0,0);
 			} else if (seekBar==pfDuckSlider) {
 				pfDuck=progress;
 				pfDuckValue.setText(duckValueToLabel(pfDuck));
@@ -693,7 +693,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 				SharedPreferences.Editor peditor = prefs.edit();
 				peditor.putInt("programFeedDucking",pfDuck);
 				peditor.commit();
-				sendServiceMessage(38,0,0);
+				sendServiceMessage(UnityService.MSG_NEW_PREFERENCES,0,0);
 			} else if (seekBar==pfPositionSlider) {
 				pfPosition=progress;
 				setPFPositionLabel();
@@ -701,7 +701,7 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 				SharedPreferences.Editor peditor = prefs.edit();
 				peditor.putInt("programFeedPosition",pfPosition);
 				peditor.commit();
-				sendServiceMessage(38,0,0);
+				sendServiceMessage(UnityService.MSG_NEW_PREFERENCES,0,0);
 			}
 		}
 
@@ -736,11 +736,11 @@ public class VolumeActivity extends AppCompatActivity implements AdapterView.OnI
 	 */
 	public void showProperTopWindow() {
 		if (showOther) {
-			((LinearLayout) findViewById(R.id.audio_ducking)).setVisibility(View.INVISIBLE);
-			((LinearLayout) findViewById(R.id.other_audio)).setVisibility(View.VISIBLE);
+			findViewById(R.id.audio_ducking).setVisibility(View.INVISIBLE);
+			findViewById(R.id.other_audio).setVisibility(View.VISIBLE);
 		} else{
-			((LinearLayout) findViewById(R.id.other_audio)).setVisibility(View.INVISIBLE);
-			((LinearLayout) findViewById(R.id.audio_ducking)).setVisibility(View.VISIBLE);
+			findViewById(R.id.other_audio).setVisibility(View.INVISIBLE);
+			findViewById(R.id.audio_ducking).setVisibility(View.VISIBLE);
 		}
 	}	
 	
