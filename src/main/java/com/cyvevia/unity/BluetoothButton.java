@@ -166,11 +166,11 @@ public class BluetoothButton {
             public void run() {
                 if (hasPermission) {
                     Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
-                    int fnOfBondedDevices = 0;
+                    int numberOfBondedDevices = 0;
                     if (pairedDevices != null)
-                        fnOfBondedDevices = pairedDevices.size();
+                        numberOfBondedDevices = pairedDevices.size();
 
-                    if (fnOfBondedDevices > 0) {
+                    if (numberOfBondedDevices > 0) {
                         // Only already bonded devices are considered; no LE scan is run. The first
                         // device with a known name is used, in whatever order the set returns
                         // them.
@@ -390,32 +390,32 @@ public class BluetoothButton {
     // return true if characteristic found and subscribed
     public boolean hasService(BluetoothGatt gatt) {
         try {
-            BluetoothGattService blueToothTwo = null;
+            BluetoothGattService buttonService = null;
             // KLEIN uses one service and one characteristic. Every other type tries the first
             // PRYME UUID, then the second.
             if (buttonType == BUTTON_TYPE_KLEIN) {
-                blueToothTwo = gatt.getService(KLEIN_UUID_SERVICE_BUTTON);
+                buttonService = gatt.getService(KLEIN_UUID_SERVICE_BUTTON);
             } else {
-                blueToothTwo = gatt.getService(PRYME_UUID_SERVICE_BUTTON);
-                if (blueToothTwo == null) {
-                    blueToothTwo = gatt.getService(PRYME_UUID_SERVICE_BUTTON2);
+                buttonService = gatt.getService(PRYME_UUID_SERVICE_BUTTON);
+                if (buttonService == null) {
+                    buttonService = gatt.getService(PRYME_UUID_SERVICE_BUTTON2);
                 }
             }
 
-            if (blueToothTwo != null) {
-                BluetoothGattCharacteristic character = null;
+            if (buttonService != null) {
+                BluetoothGattCharacteristic stateCharacteristic = null;
                 if (buttonType == BUTTON_TYPE_KLEIN) {
-                    character = blueToothTwo.getCharacteristic(KLEIN_UUID_SERVICE_BUTTON_CHARACTERISTIC_STATE);
+                    stateCharacteristic = buttonService.getCharacteristic(KLEIN_UUID_SERVICE_BUTTON_CHARACTERISTIC_STATE);
                 } else {
                     // The characteristic fallback runs on whichever PRYME service was found.
-                    character = blueToothTwo.getCharacteristic(PRYME_UUID_SERVICE_BUTTON_CHARACTERISTIC_STATE);
-                    if (character == null) {
-                        character = blueToothTwo.getCharacteristic(PRYME_UUID_SERVICE_BUTTON_CHARACTERISTIC_STATE2);
+                    stateCharacteristic = buttonService.getCharacteristic(PRYME_UUID_SERVICE_BUTTON_CHARACTERISTIC_STATE);
+                    if (stateCharacteristic == null) {
+                        stateCharacteristic = buttonService.getCharacteristic(PRYME_UUID_SERVICE_BUTTON_CHARACTERISTIC_STATE2);
                     }
                 }
-                if (character != null) {
+                if (stateCharacteristic != null) {
                     // subscribe to the characteristic's notifications
-                    if (setNotification(gatt, character, true))
+                    if (setNotification(gatt, stateCharacteristic, true))
                         return true;
                 }
             }
@@ -427,7 +427,7 @@ public class BluetoothButton {
     }
 
     //enables or disables notifications of the characteristic, so onCharacteristicChanged receives the button events
-    private boolean setNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean scribe) {
+    private boolean setNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enable) {
 
         // Returns false without touching the client when permission is missing.
         if (!hasPermission) {
@@ -437,12 +437,12 @@ public class BluetoothButton {
         try {
             // Two steps are needed. setCharacteristicNotification only enables local delivery, and
             // writing the CCC descriptor tells the device to send notifications.
-            boolean setOK = gatt.setCharacteristicNotification(characteristic, scribe);
+            boolean setOK = gatt.setCharacteristicNotification(characteristic, enable);
             if (setOK) {
                 //using fixed descriptor uuid 0x2902 for all notification CCC
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_SERVICE_NOTIFICATION_DESCRIPTOR);
                 if (descriptor != null) {
-                    if (scribe) {
+                    if (enable) {
                         Log.d("BTT LE", "Descriptor  found and write enable notification");
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);// this will not call characteristic.setValue
 
