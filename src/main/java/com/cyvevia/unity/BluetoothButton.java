@@ -72,7 +72,7 @@ public class BluetoothButton {
         // Handler() binds to the Looper of the constructing thread, so this object must be built
         // on a thread with a Looper. The retry timers run there.
         mTimerHandler = new Handler();
-        gattConnectionState = 0;
+        gattConnectionState = STATE_DISCONNECTED;
 
         // Check whether BLE is supported on the device.
         if (!this.thisActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
