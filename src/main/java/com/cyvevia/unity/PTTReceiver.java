@@ -63,10 +63,10 @@ public class PTTReceiver extends BroadcastReceiver {
                     if (key.equals("android.intent.extra.KEY_EVENT")) {
                         keyEvent = (KeyEvent) extras.get(key);
                         if (keyEvent != null) {
-                            if (keyEvent.getAction() == 0) {
+                            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                                 myIntent.setAction("com.cyvevia.unity.PTT_DOWN");
                                 context.sendBroadcast(myIntent);
-                            } else if (keyEvent.getAction() == 1) {
+                            } else if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                                 myIntent.setAction("com.cyvevia.unity.PTT_UP");
                                 context.sendBroadcast(myIntent);
                             }
