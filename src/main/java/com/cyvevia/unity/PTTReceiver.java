@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import java.util.Iterator;
-import java.util.Set;
 
 /**
  * Maps device PTT broadcasts to the app's PTT_DOWN/PTT_UP and ALT_DOWN/ALT_UP actions. Any
@@ -56,8 +55,7 @@ public class PTTReceiver extends BroadcastReceiver {
             if (extras != null) {
                 // All keys are scanned, but only the single KEY_EVENT entry is used, so an intent
                 // produces at most one broadcast.
-                Set<String> ks = extras.keySet();
-                Iterator<String> iterator = ks.iterator();
+                Iterator<String> iterator = extras.keySet().iterator();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     if (key.equals("android.intent.extra.KEY_EVENT")) {
