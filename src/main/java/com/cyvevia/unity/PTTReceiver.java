@@ -23,8 +23,8 @@ public class PTTReceiver extends BroadcastReceiver {
     private static final String inricoPTT_AltDown = "android.intent.zrk.button1.down";
     private static final String inricoPTT_AltUp = "android.intent.zrk.button1.up";
 
-    private static final String altDown_1 = "com.sonim.intent.action.YELLOW_KEY_DOWN";
-    private static final String altUp_1 = "com.sonim.intent.action.YELLOW_KEY_UP";
+    private static final String sonimYellowKeyDown = "com.sonim.intent.action.YELLOW_KEY_DOWN";
+    private static final String sonimYellowKeyUp = "com.sonim.intent.action.YELLOW_KEY_UP";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -34,10 +34,10 @@ public class PTTReceiver extends BroadcastReceiver {
 
         // The first four branches are chosen by action name alone, with one broadcast sent per
         // match.
-        if (action.compareTo(altDown_1) == 0 || action.compareTo(inricoPTT_AltDown) == 0) {
+        if (action.compareTo(sonimYellowKeyDown) == 0 || action.compareTo(inricoPTT_AltDown) == 0) {
             myIntent.setAction("com.cyvevia.unity.ALT_DOWN");
             context.sendBroadcast(myIntent);
-        } else if (action.compareTo(altUp_1) == 0 || action.compareTo(inricoPTT_AltUp) == 0) {
+        } else if (action.compareTo(sonimYellowKeyUp) == 0 || action.compareTo(inricoPTT_AltUp) == 0) {
             myIntent.setAction("com.cyvevia.unity.ALT_UP");
             context.sendBroadcast(myIntent);
         } else if (action.compareTo(inricoPTT_Down) == 0) {
