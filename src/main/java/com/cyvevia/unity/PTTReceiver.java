@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import java.util.Iterator;
-import java.util.Set;
 
 /**
  * Maps device PTT broadcasts to the app's PTT_DOWN/PTT_UP and ALT_DOWN/ALT_UP actions. Any
@@ -24,8 +23,8 @@ public class PTTReceiver extends BroadcastReceiver {
     private static final String inricoPTT_AltDown = "android.intent.zrk.button1.down";
     private static final String inricoPTT_AltUp = "android.intent.zrk.button1.up";
 
-    private static final String altDown_1 = "com.sonim.intent.action.YELLOW_KEY_DOWN";
-    private static final String altUp_1 = "com.sonim.intent.action.YELLOW_KEY_UP";
+    private static final String sonimYellowKeyDown = "com.sonim.intent.action.YELLOW_KEY_DOWN";
+    private static final String sonimYellowKeyUp = "com.sonim.intent.action.YELLOW_KEY_UP";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -35,10 +34,10 @@ public class PTTReceiver extends BroadcastReceiver {
 
         // The first four branches are chosen by action name alone, with one broadcast sent per
         // match.
-        if (action.compareTo(altDown_1) == 0 || action.compareTo(inricoPTT_AltDown) == 0) {
+        if (action.compareTo(sonimYellowKeyDown) == 0 || action.compareTo(inricoPTT_AltDown) == 0) {
             myIntent.setAction("com.cyvevia.unity.ALT_DOWN");
             context.sendBroadcast(myIntent);
-        } else if (action.compareTo(altUp_1) == 0 || action.compareTo(inricoPTT_AltUp) == 0) {
+        } else if (action.compareTo(sonimYellowKeyUp) == 0 || action.compareTo(inricoPTT_AltUp) == 0) {
             myIntent.setAction("com.cyvevia.unity.ALT_UP");
             context.sendBroadcast(myIntent);
         } else if (action.compareTo(inricoPTT_Down) == 0) {
@@ -56,17 +55,16 @@ public class PTTReceiver extends BroadcastReceiver {
             if (extras != null) {
                 // All keys are scanned, but only the single KEY_EVENT entry is used, so an intent
                 // produces at most one broadcast.
-                Set<String> ks = extras.keySet();
-                Iterator<String> iterator = ks.iterator();
+                Iterator<String> iterator = extras.keySet().iterator();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     if (key.equals("android.intent.extra.KEY_EVENT")) {
                         keyEvent = (KeyEvent) extras.get(key);
                         if (keyEvent != null) {
-                            if (keyEvent.getAction() == 0) {
+                            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                                 myIntent.setAction("com.cyvevia.unity.PTT_DOWN");
                                 context.sendBroadcast(myIntent);
-                            } else if (keyEvent.getAction() == 1) {
+                            } else if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                                 myIntent.setAction("com.cyvevia.unity.PTT_UP");
                                 context.sendBroadcast(myIntent);
                             }
