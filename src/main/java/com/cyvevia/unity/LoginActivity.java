@@ -280,7 +280,7 @@ public class LoginActivity extends AppCompatActivity {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (unityService != null) {
                 try {
-                    Message msg = Message.obtain(null, 26);
+                    Message msg = Message.obtain(null, UnityService.MSG_UNREGISTER_LOGIN_CLIENT);
                     msg.arg1 = parmChanged ? 1 : 0;
                     msg.replyTo = mMessenger;
                     unityService.send(msg);
@@ -394,7 +394,7 @@ public class LoginActivity extends AppCompatActivity {
             try {
                 // Registration happens as soon as the binder arrives, so the service knows the
                 // reply Messenger before any login request is sent.
-                Message msg = Message.obtain(null, 25);
+                Message msg = Message.obtain(null, UnityService.MSG_REGISTER_LOGIN_CLIENT);
                 msg.replyTo = mMessenger;
                 unityService.send(msg);
 
@@ -419,7 +419,7 @@ public class LoginActivity extends AppCompatActivity {
             int serviceStatus = msg.arg2;
 
             switch (msg.what) {
-                case 24: {
+                case UnityService.MSG_PERFORM_LOGIN: {
                     // Login response from the service.
                     showProgress(false);
                     // arg1 holds the result code; 0 means no error and shows no dialog. The screen
@@ -431,7 +431,7 @@ public class LoginActivity extends AppCompatActivity {
                     break;
                 }
 
-                case 28: {
+                case UnityService.MSG_LOGIN_SUCCESSFUL: {
                     // Service is ready; close the login screen.
                     showProgress(false);
                     Intent mainIntent = new Intent();
@@ -730,7 +730,7 @@ public class LoginActivity extends AppCompatActivity {
             showProgress(true);
             // All form values go out in a single message. The bundle keys are the same names
             // onCreate reads from the launching intent, so the two must be kept in step.
-            Message msg = Message.obtain(null, 27, 0, 0);
+            Message msg = Message.obtain(null, UnityService.MSG_TRY_LOGIN, 0, 0);
             msg.replyTo = mMessenger;
             Bundle bundle = new Bundle();
             bundle.putString("userName", mUserName);
