@@ -68,8 +68,8 @@ public class LastLogin implements Serializable {
         this.directWifiIPAddress = directWifiIPAddress;
         // The given ports are kept only for direct logins; any other login type stores 20101 for
         // both.
-        this.directPort = loginType == discoveryTypes.discoveryDirect ? directPort : 20101;
-        this.directWifiPort = loginType == discoveryTypes.discoveryDirect ? directWifiPort : 20101;
+        this.directPort = loginType == discoveryTypes.discoveryDirect ? directPort : UnityService.DEFAULT_PORT;
+        this.directWifiPort = loginType == discoveryTypes.discoveryDirect ? directWifiPort : UnityService.DEFAULT_PORT;
         this.loginType = loginType;
 
         allowedTransmitMask = loginSettings.allowedTransmitMask;
@@ -194,7 +194,7 @@ public class LastLogin implements Serializable {
         {
             /// Older stored data lacks the remaining fields; fall back to the cloud defaults.
             cloudIPAddress = "";
-            cloudPort = 20101;
+            cloudPort = UnityService.DEFAULT_PORT;
         }
     }
 };

@@ -41,7 +41,7 @@ public class LastLoginHelper {
         for (LastLogin tmpLogin: lastLoginArray) {
             if (tmpLogin.cloudIPAddress == null) tmpLogin.cloudIPAddress = "";
             // A cloudPort of 0 is treated as missing and replaced with 20101.
-            if (tmpLogin.cloudPort == 0) tmpLogin.cloudPort = 20101;
+            if (tmpLogin.cloudPort == 0) tmpLogin.cloudPort = UnityService.DEFAULT_PORT;
             if (tmpLogin.transmitMaskArray == null) tmpLogin.transmitMaskArray = new byte[64];
             if (tmpLogin.receiveMaskArray == null) tmpLogin.receiveMaskArray = new byte[64];
             if (tmpLogin.priorityMaskArray == null) tmpLogin.priorityMaskArray = new byte[64];

@@ -130,9 +130,9 @@ public class LoginActivity extends AppCompatActivity {
         mPassword = getIntent().getStringExtra("userPassword");
         mCompanyName = getIntent().getStringExtra("companyName");
         mDirectIPAddress = getIntent().getStringExtra("directIPAddress");
-        mDirectPort = getIntent().getIntExtra("directPort", 20101);
+        mDirectPort = getIntent().getIntExtra("directPort", UnityService.DEFAULT_PORT);
         mDirectIPAddressLocal = getIntent().getStringExtra("directIPAddressLocal");
-        mDirectPortLocal = getIntent().getIntExtra("directPortLocal", 20101);
+        mDirectPortLocal = getIntent().getIntExtra("directPortLocal", UnityService.DEFAULT_PORT);
         mConnectionType = getIntent().getIntExtra("connectionType", 0);
         loginResult = getIntent().getIntExtra("loginResult", 0);
 
@@ -626,16 +626,16 @@ public class LoginActivity extends AppCompatActivity {
         try {
             mDirectPort = Integer.parseInt(mDirectPortView.getText().toString());
             if (mDirectPort == 0)
-                mDirectPort = 20101;
+                mDirectPort = UnityService.DEFAULT_PORT;
         } catch (NumberFormatException nfe) {
-            mDirectPort = 20101;
+            mDirectPort = UnityService.DEFAULT_PORT;
         }
         try {
             mDirectPortLocal = Integer.parseInt(mDirectPortLocalView.getText().toString());
             if (mDirectPortLocal == 0)
-                mDirectPortLocal = 20101;
+                mDirectPortLocal = UnityService.DEFAULT_PORT;
         } catch (NumberFormatException nfe) {
-            mDirectPortLocal = 20101;
+            mDirectPortLocal = UnityService.DEFAULT_PORT;
         }
 
         boolean cancel = false;

@@ -77,7 +77,7 @@ public class UnitySettings implements Serializable {
         stickyTransmitArray = new byte[16]; // 16 partylines and programs supported
         stickyReceiveArray = new byte[16];
         plVolumeArray = new int[128];
-        cloudPort = 20101;
+        cloudPort = UnityService.DEFAULT_PORT;
         cloudIPAddress = "";
         transmitMask = 0x00;
         receiveMask = 0x00;
@@ -285,7 +285,7 @@ public class UnitySettings implements Serializable {
             int[] tmpVolume = (int[]) in.readObject();
             System.arraycopy(tmpVolume, 0, plVolumeArray, 0, Math.min(plVolumeArray.length, tmpVolume.length));
         } catch (IOException e) {
-            cloudPort = 20101;
+            cloudPort = UnityService.DEFAULT_PORT;
             cloudIPAddress = "";
         }
     }
