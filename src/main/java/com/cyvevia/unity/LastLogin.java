@@ -36,9 +36,9 @@ public class LastLogin implements Serializable {
      * These lengths are the capacity kept after reading. readObject copies at most this many
      * stored elements and leaves the rest zero.
      */
-    public byte[] transmitMaskArray = new byte[64];
-    public byte[] receiveMaskArray = new byte[64];
-    public byte[] priorityMaskArray = new byte[64];
+    public byte[] transmitMaskArray = new byte[UnityService.MAX_GROUPS];
+    public byte[] receiveMaskArray = new byte[UnityService.MAX_GROUPS];
+    public byte[] priorityMaskArray = new byte[UnityService.MAX_GROUPS];
     public byte[] stickyTransmitArray = new byte[16];
     public byte[] stickyReceiveArray = new byte[16];
     public int[] plVolumeArray = new int[128];
@@ -150,9 +150,9 @@ public class LastLogin implements Serializable {
         else { loginType = discoveryTypes.discoveryBonjour; }
 
         // Field initializers do not run during deserialization.
-        if (transmitMaskArray == null) transmitMaskArray = new byte[64];
-        if (receiveMaskArray == null) receiveMaskArray = new byte[64];
-        if (priorityMaskArray == null) priorityMaskArray = new byte[64];
+        if (transmitMaskArray == null) transmitMaskArray = new byte[UnityService.MAX_GROUPS];
+        if (receiveMaskArray == null) receiveMaskArray = new byte[UnityService.MAX_GROUPS];
+        if (priorityMaskArray == null) priorityMaskArray = new byte[UnityService.MAX_GROUPS];
         if (stickyTransmitArray == null) stickyTransmitArray = new byte[16];
         if (stickyReceiveArray == null) stickyReceiveArray = new byte[16];
         if (plVolumeArray == null) plVolumeArray = new int[128];

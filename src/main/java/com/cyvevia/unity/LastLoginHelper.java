@@ -42,9 +42,9 @@ public class LastLoginHelper {
             if (tmpLogin.cloudIPAddress == null) tmpLogin.cloudIPAddress = "";
             // A cloudPort of 0 is treated as missing and replaced with 20101.
             if (tmpLogin.cloudPort == 0) tmpLogin.cloudPort = UnityService.DEFAULT_PORT;
-            if (tmpLogin.transmitMaskArray == null) tmpLogin.transmitMaskArray = new byte[64];
-            if (tmpLogin.receiveMaskArray == null) tmpLogin.receiveMaskArray = new byte[64];
-            if (tmpLogin.priorityMaskArray == null) tmpLogin.priorityMaskArray = new byte[64];
+            if (tmpLogin.transmitMaskArray == null) tmpLogin.transmitMaskArray = new byte[UnityService.MAX_GROUPS];
+            if (tmpLogin.receiveMaskArray == null) tmpLogin.receiveMaskArray = new byte[UnityService.MAX_GROUPS];
+            if (tmpLogin.priorityMaskArray == null) tmpLogin.priorityMaskArray = new byte[UnityService.MAX_GROUPS];
             if (tmpLogin.stickyTransmitArray == null) tmpLogin.stickyTransmitArray = new byte[16];
             if (tmpLogin.stickyReceiveArray == null) tmpLogin.stickyReceiveArray = new byte[16];
             if (tmpLogin.plVolumeArray == null) tmpLogin.plVolumeArray = new int[128];

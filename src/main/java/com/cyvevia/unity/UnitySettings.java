@@ -71,9 +71,9 @@ public class UnitySettings implements Serializable {
 
     private void initializeSelf() {
         // Mask arrays are indexed by activeGroup, 0 to 63.
-        transmitMaskArray = new byte[64]; // 64 multicast MCN groups
-        receiveMaskArray = new byte[64];
-        priorityMaskArray = new byte[64];
+        transmitMaskArray = new byte[UnityService.MAX_GROUPS]; // 64 multicast MCN groups
+        receiveMaskArray = new byte[UnityService.MAX_GROUPS];
+        priorityMaskArray = new byte[UnityService.MAX_GROUPS];
         stickyTransmitArray = new byte[16]; // 16 partylines and programs supported
         stickyReceiveArray = new byte[16];
         plVolumeArray = new int[128];
@@ -142,7 +142,7 @@ public class UnitySettings implements Serializable {
      * them unchanged.
      */
     public void getMasksForActiveGroup() {
-        if (activeGroup < 0 || activeGroup >= 64)
+        if (activeGroup < 0 || activeGroup >= UnityService.MAX_GROUPS)
             return;
         transmitMask = transmitMaskArray[activeGroup];
         receiveMask = receiveMaskArray[activeGroup];
@@ -153,7 +153,7 @@ public class UnitySettings implements Serializable {
             throws IOException {
         // Stores the current masks back into their group slot before writing, the inverse of
         // getMasksForActiveGroup. Note that serializing mutates the arrays.
-        if (activeGroup >= 0 && activeGroup < 64) {
+        if (activeGroup >= 0 && activeGroup < UnityService.MAX_GROUPS) {
             transmitMaskArray[activeGroup] = transmitMask;
             receiveMaskArray[activeGroup] = receiveMask;
             priorityMaskArray[activeGroup] = priorityMask;
@@ -245,15 +245,15 @@ public class UnitySettings implements Serializable {
         }
         // On failure the array keeps the zeros from initializeSelf.
         try {
-            in.read(transmitMaskArray, 0, 64);
+            in.read(transmitMaskArray, 0, UnityService.MAX_GROUPS);
         } catch (IOException e) {
         }
         try {
-            in.read(receiveMaskArray, 0, 64);
+            in.read(receiveMaskArray, 0, UnityService.MAX_GROUPS);
         } catch (IOException e) {
         }
         try {
-            in.read(priorityMaskArray, 0, 64);
+            in.read(priorityMaskArray, 0, UnityService.MAX_GROUPS);
         } catch (IOException e) {
         }
         // On failure, abbreviations not yet read keep their defaults "1" to "6".
