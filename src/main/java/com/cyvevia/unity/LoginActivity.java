@@ -495,39 +495,39 @@ public class LoginActivity extends AppCompatActivity {
 
     // Handle when user selects one of our connection types.
     public void onRadioButtonClicked(View view) {
-        String tempString1;
-        String tempString2;
+        String userName;
+        String password;
 
         // Get the values for the username and password from the various text boxes.
         if (mConnectionType == 1) {
-            tempString1 = mUserNameViewDirect.getText().toString();
-            tempString2 = mPasswordViewDirect.getText().toString();
+            userName = mUserNameViewDirect.getText().toString();
+            password = mPasswordViewDirect.getText().toString();
         } else if (mConnectionType == 2) {
-            tempString1 = mUserNameViewCloud.getText().toString();
-            tempString2 = mPasswordViewCloud.getText().toString();
+            userName = mUserNameViewCloud.getText().toString();
+            password = mPasswordViewCloud.getText().toString();
         } else {
-            tempString1 = mUserNameView.getText().toString();
-            tempString2 = mPasswordView.getText().toString();
+            userName = mUserNameView.getText().toString();
+            password = mPasswordView.getText().toString();
         }
         // Is the button now checked?
         boolean checked = ((RadioButton) view).isChecked();
         // Check which radio button was clicked
         if (view.getId() == R.id.radio_auto) {
             if (checked) {
-                mUserNameView.setText(tempString1);
-                mPasswordView.setText(tempString2);
+                mUserNameView.setText(userName);
+                mPasswordView.setText(password);
                 mConnectionType = 0;
             }
         } else if (view.getId() == R.id.radio_direct) {
             if (checked) {
-                mUserNameViewDirect.setText(tempString1);
-                mPasswordViewDirect.setText(tempString2);
+                mUserNameViewDirect.setText(userName);
+                mPasswordViewDirect.setText(password);
                 mConnectionType = 1;
             }
         } else if (view.getId() == R.id.radio_cloud) {
             if (checked) {
-                mUserNameViewCloud.setText(tempString1);
-                mPasswordViewCloud.setText(tempString2);
+                mUserNameViewCloud.setText(userName);
+                mPasswordViewCloud.setText(password);
                 mConnectionType = 2;
             }
         }
