@@ -242,22 +242,22 @@ public class LoginActivity extends AppCompatActivity {
         mPasswordViewDirect.setText(mPassword);
         mPasswordViewCloud.setText(mPassword);
         mLoginStatusMessageView = findViewById(R.id.login_status_message);
-        RadioButton tb;
+        RadioButton radioButton;
 
         switch(mConnectionType){
             case 1: {
-                tb = findViewById(R.id.radio_direct);
-                tb.setChecked(true);
+                radioButton = findViewById(R.id.radio_direct);
+                radioButton.setChecked(true);
                 break;
             }
             case 2: {
-                tb = findViewById(R.id.radio_cloud);
-                tb.setChecked(true);
+                radioButton = findViewById(R.id.radio_cloud);
+                radioButton.setChecked(true);
                 break;
             }
             default: {
-                tb = findViewById(R.id.radio_auto);
-                tb.setChecked(true);
+                radioButton = findViewById(R.id.radio_auto);
+                radioButton.setChecked(true);
                 break;
             }
         }
