@@ -143,10 +143,10 @@ public class LastLogin implements Serializable {
         directPort = in.readInt();
         directWifiPort = in.readInt();
 
-        int directLoginType = in.readInt();
+        int loginTypeOrdinal = in.readInt();
         // Any ordinal other than direct or cloud is read as discoveryBonjour instead of failing.
-        if (directLoginType == discoveryTypes.discoveryDirect.ordinal()) { loginType = discoveryTypes.discoveryDirect; }
-        else if (directLoginType == discoveryTypes.discoveryCloud.ordinal())  { loginType = discoveryTypes.discoveryCloud; }
+        if (loginTypeOrdinal == discoveryTypes.discoveryDirect.ordinal()) { loginType = discoveryTypes.discoveryDirect; }
+        else if (loginTypeOrdinal == discoveryTypes.discoveryCloud.ordinal())  { loginType = discoveryTypes.discoveryCloud; }
         else { loginType = discoveryTypes.discoveryBonjour; }
 
         // Field initializers do not run during deserialization.
