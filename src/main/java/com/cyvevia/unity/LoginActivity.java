@@ -322,26 +322,19 @@ public class LoginActivity extends AppCompatActivity {
                     TextView title = new TextView(activity.getWindow().getDecorView().getRootView().getContext());
                     title.setTextSize(22); // set text size
                     if (loginResult == 4) {
-                        String displayText = getResources().getString(R.string.login_already);
-                        title.setText(displayText);
+                        title.setText(getResources().getString(R.string.login_already));
                     } else if (loginResult == 5) {
-                        String displayText = getResources().getString(R.string.login_not_enabled);
-                        title.setText(displayText);
+                        title.setText(getResources().getString(R.string.login_not_enabled));
                     } else if (loginResult == 6) {
-                        String displayText = getResources().getString(R.string.login_timeout);
-                        title.setText(displayText);
+                        title.setText(getResources().getString(R.string.login_timeout));
                     } else if (loginResult == 7) {
-                        String displayText = getResources().getString(R.string.login_cant_resolve);
-                        title.setText(displayText);
+                        title.setText(getResources().getString(R.string.login_cant_resolve));
                     } else if (loginResult == 8) {
-                        String displayText = getResources().getString(R.string.login_no_network);
-                        title.setText(displayText);
+                        title.setText(getResources().getString(R.string.login_no_network));
                     } else if (loginResult == 9) {
-                        String displayText = getResources().getString(R.string.login_no_encryption);
-                        title.setText(displayText);
+                        title.setText(getResources().getString(R.string.login_no_encryption));
                     } else {
-                        String displayText = getResources().getString(R.string.login_error);
-                        title.setText(displayText);
+                        title.setText(getResources().getString(R.string.login_error));
                     }
                     title.setGravity(Gravity.CENTER_HORIZONTAL);
 
