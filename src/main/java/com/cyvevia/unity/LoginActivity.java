@@ -39,8 +39,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.util.ArrayList;
-
 /**
  * A login screen that offers login via user name/password.
  *
@@ -409,8 +407,6 @@ public class LoginActivity extends AppCompatActivity {
     class  IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            int serviceStatus = msg.arg2;
-
             switch (msg.what) {
                 case UnityService.MSG_PERFORM_LOGIN: {
                     // Login response from the service.
@@ -972,7 +968,6 @@ public class LoginActivity extends AppCompatActivity {
             TextView tv = view.findViewById(R.id.server_name_label);
             view.findViewById(R.id.button_delete_server).setVisibility(position == mDeleteButtonVisible ? View.VISIBLE : View.GONE);
             if (position >= 0 && position <= mLastLoginHelper.NumberOfPreviousLogins()) {
-                ArrayList<LastLogin> arrayList = mLastLoginHelper.lastLoginArray;
                 LastLogin lastLogin = mLastLoginHelper.GetItemAtPosition(position);
                 tv.setText(lastLogin.serverDescription);
             }
