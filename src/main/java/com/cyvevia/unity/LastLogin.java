@@ -36,9 +36,9 @@ public class LastLogin implements Serializable {
      * These lengths are the capacity kept after reading. readObject copies at most this many
      * stored elements and leaves the rest zero.
      */
-    public byte[] transmitMaskArray = new byte[64];
-    public byte[] receiveMaskArray = new byte[64];
-    public byte[] priorityMaskArray = new byte[64];
+    public byte[] transmitMaskArray = new byte[UnityService.MAX_GROUPS];
+    public byte[] receiveMaskArray = new byte[UnityService.MAX_GROUPS];
+    public byte[] priorityMaskArray = new byte[UnityService.MAX_GROUPS];
     public byte[] stickyTransmitArray = new byte[16];
     public byte[] stickyReceiveArray = new byte[16];
     public int[] plVolumeArray = new int[128];
@@ -68,8 +68,8 @@ public class LastLogin implements Serializable {
         this.directWifiIPAddress = directWifiIPAddress;
         // The given ports are kept only for direct logins; any other login type stores 20101 for
         // both.
-        this.directPort = loginType == discoveryTypes.discoveryDirect ? directPort : 20101;
-        this.directWifiPort = loginType == discoveryTypes.discoveryDirect ? directWifiPort : 20101;
+        this.directPort = loginType == discoveryTypes.discoveryDirect ? directPort : UnityService.DEFAULT_PORT;
+        this.directWifiPort = loginType == discoveryTypes.discoveryDirect ? directWifiPort : UnityService.DEFAULT_PORT;
         this.loginType = loginType;
 
         allowedTransmitMask = loginSettings.allowedTransmitMask;
@@ -143,16 +143,16 @@ public class LastLogin implements Serializable {
         directPort = in.readInt();
         directWifiPort = in.readInt();
 
-        int directLoginType = in.readInt();
+        int loginTypeOrdinal = in.readInt();
         // Any ordinal other than direct or cloud is read as discoveryBonjour instead of failing.
-        if (directLoginType == discoveryTypes.discoveryDirect.ordinal()) { loginType = discoveryTypes.discoveryDirect; }
-        else if (directLoginType == discoveryTypes.discoveryCloud.ordinal())  { loginType = discoveryTypes.discoveryCloud; }
+        if (loginTypeOrdinal == discoveryTypes.discoveryDirect.ordinal()) { loginType = discoveryTypes.discoveryDirect; }
+        else if (loginTypeOrdinal == discoveryTypes.discoveryCloud.ordinal())  { loginType = discoveryTypes.discoveryCloud; }
         else { loginType = discoveryTypes.discoveryBonjour; }
 
         // Field initializers do not run during deserialization.
-        if (transmitMaskArray == null) transmitMaskArray = new byte[64];
-        if (receiveMaskArray == null) receiveMaskArray = new byte[64];
-        if (priorityMaskArray == null) priorityMaskArray = new byte[64];
+        if (transmitMaskArray == null) transmitMaskArray = new byte[UnityService.MAX_GROUPS];
+        if (receiveMaskArray == null) receiveMaskArray = new byte[UnityService.MAX_GROUPS];
+        if (priorityMaskArray == null) priorityMaskArray = new byte[UnityService.MAX_GROUPS];
         if (stickyTransmitArray == null) stickyTransmitArray = new byte[16];
         if (stickyReceiveArray == null) stickyReceiveArray = new byte[16];
         if (plVolumeArray == null) plVolumeArray = new int[128];
@@ -194,7 +194,7 @@ public class LastLogin implements Serializable {
         {
             /// Older stored data lacks the remaining fields; fall back to the cloud defaults.
             cloudIPAddress = "";
-            cloudPort = 20101;
+            cloudPort = UnityService.DEFAULT_PORT;
         }
     }
 };

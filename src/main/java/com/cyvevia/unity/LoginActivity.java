@@ -39,8 +39,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.util.ArrayList;
-
 /**
  * A login screen that offers login via user name/password.
  *
@@ -130,9 +128,9 @@ public class LoginActivity extends AppCompatActivity {
         mPassword = getIntent().getStringExtra("userPassword");
         mCompanyName = getIntent().getStringExtra("companyName");
         mDirectIPAddress = getIntent().getStringExtra("directIPAddress");
-        mDirectPort = getIntent().getIntExtra("directPort", 20101);
+        mDirectPort = getIntent().getIntExtra("directPort", UnityService.DEFAULT_PORT);
         mDirectIPAddressLocal = getIntent().getStringExtra("directIPAddressLocal");
-        mDirectPortLocal = getIntent().getIntExtra("directPortLocal", 20101);
+        mDirectPortLocal = getIntent().getIntExtra("directPortLocal", UnityService.DEFAULT_PORT);
         mConnectionType = getIntent().getIntExtra("connectionType", 0);
         loginResult = getIntent().getIntExtra("loginResult", 0);
 
@@ -242,22 +240,22 @@ public class LoginActivity extends AppCompatActivity {
         mPasswordViewDirect.setText(mPassword);
         mPasswordViewCloud.setText(mPassword);
         mLoginStatusMessageView = findViewById(R.id.login_status_message);
-        RadioButton tb;
+        RadioButton radioButton;
 
         switch(mConnectionType){
             case 1: {
-                tb = findViewById(R.id.radio_direct);
-                tb.setChecked(true);
+                radioButton = findViewById(R.id.radio_direct);
+                radioButton.setChecked(true);
                 break;
             }
             case 2: {
-                tb = findViewById(R.id.radio_cloud);
-                tb.setChecked(true);
+                radioButton = findViewById(R.id.radio_cloud);
+                radioButton.setChecked(true);
                 break;
             }
             default: {
-                tb = findViewById(R.id.radio_auto);
-                tb.setChecked(true);
+                radioButton = findViewById(R.id.radio_auto);
+                radioButton.setChecked(true);
                 break;
             }
         }
@@ -280,7 +278,7 @@ public class LoginActivity extends AppCompatActivity {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (unityService != null) {
                 try {
-                    Message msg = Message.obtain(null, 26);
+                    Message msg = Message.obtain(null, UnityService.MSG_UNREGISTER_LOGIN_CLIENT);
                     msg.arg1 = parmChanged ? 1 : 0;
                     msg.replyTo = mMessenger;
                     unityService.send(msg);
@@ -322,26 +320,19 @@ public class LoginActivity extends AppCompatActivity {
                     TextView title = new TextView(activity.getWindow().getDecorView().getRootView().getContext());
                     title.setTextSize(22); // set text size
                     if (loginResult == 4) {
-                        String displayText = getResources().getString(R.string.login_already);
-                        title.setText(displayText);
+                        title.setText(getResources().getString(R.string.login_already));
                     } else if (loginResult == 5) {
-                        String displayText = getResources().getString(R.string.login_not_enabled);
-                        title.setText(displayText);
+                        title.setText(getResources().getString(R.string.login_not_enabled));
                     } else if (loginResult == 6) {
-                        String displayText = getResources().getString(R.string.login_timeout);
-                        title.setText(displayText);
+                        title.setText(getResources().getString(R.string.login_timeout));
                     } else if (loginResult == 7) {
-                        String displayText = getResources().getString(R.string.login_cant_resolve);
-                        title.setText(displayText);
+                        title.setText(getResources().getString(R.string.login_cant_resolve));
                     } else if (loginResult == 8) {
-                        String displayText = getResources().getString(R.string.login_no_network);
-                        title.setText(displayText);
+                        title.setText(getResources().getString(R.string.login_no_network));
                     } else if (loginResult == 9) {
-                        String displayText = getResources().getString(R.string.login_no_encryption);
-                        title.setText(displayText);
+                        title.setText(getResources().getString(R.string.login_no_encryption));
                     } else {
-                        String displayText = getResources().getString(R.string.login_error);
-                        title.setText(displayText);
+                        title.setText(getResources().getString(R.string.login_error));
                     }
                     title.setGravity(Gravity.CENTER_HORIZONTAL);
 
@@ -394,7 +385,7 @@ public class LoginActivity extends AppCompatActivity {
             try {
                 // Registration happens as soon as the binder arrives, so the service knows the
                 // reply Messenger before any login request is sent.
-                Message msg = Message.obtain(null, 25);
+                Message msg = Message.obtain(null, UnityService.MSG_REGISTER_LOGIN_CLIENT);
                 msg.replyTo = mMessenger;
                 unityService.send(msg);
 
@@ -416,10 +407,8 @@ public class LoginActivity extends AppCompatActivity {
     class  IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            int serviceStatus = msg.arg2;
-
             switch (msg.what) {
-                case 24: {
+                case UnityService.MSG_PERFORM_LOGIN: {
                     // Login response from the service.
                     showProgress(false);
                     // arg1 holds the result code; 0 means no error and shows no dialog. The screen
@@ -431,7 +420,7 @@ public class LoginActivity extends AppCompatActivity {
                     break;
                 }
 
-                case 28: {
+                case UnityService.MSG_LOGIN_SUCCESSFUL: {
                     // Service is ready; close the login screen.
                     showProgress(false);
                     Intent mainIntent = new Intent();
@@ -495,39 +484,39 @@ public class LoginActivity extends AppCompatActivity {
 
     // Handle when user selects one of our connection types.
     public void onRadioButtonClicked(View view) {
-        String tempString1;
-        String tempString2;
+        String userName;
+        String password;
 
         // Get the values for the username and password from the various text boxes.
         if (mConnectionType == 1) {
-            tempString1 = mUserNameViewDirect.getText().toString();
-            tempString2 = mPasswordViewDirect.getText().toString();
+            userName = mUserNameViewDirect.getText().toString();
+            password = mPasswordViewDirect.getText().toString();
         } else if (mConnectionType == 2) {
-            tempString1 = mUserNameViewCloud.getText().toString();
-            tempString2 = mPasswordViewCloud.getText().toString();
+            userName = mUserNameViewCloud.getText().toString();
+            password = mPasswordViewCloud.getText().toString();
         } else {
-            tempString1 = mUserNameView.getText().toString();
-            tempString2 = mPasswordView.getText().toString();
+            userName = mUserNameView.getText().toString();
+            password = mPasswordView.getText().toString();
         }
         // Is the button now checked?
         boolean checked = ((RadioButton) view).isChecked();
         // Check which radio button was clicked
         if (view.getId() == R.id.radio_auto) {
             if (checked) {
-                mUserNameView.setText(tempString1);
-                mPasswordView.setText(tempString2);
+                mUserNameView.setText(userName);
+                mPasswordView.setText(password);
                 mConnectionType = 0;
             }
         } else if (view.getId() == R.id.radio_direct) {
             if (checked) {
-                mUserNameViewDirect.setText(tempString1);
-                mPasswordViewDirect.setText(tempString2);
+                mUserNameViewDirect.setText(userName);
+                mPasswordViewDirect.setText(password);
                 mConnectionType = 1;
             }
         } else if (view.getId() == R.id.radio_cloud) {
             if (checked) {
-                mUserNameViewCloud.setText(tempString1);
-                mPasswordViewCloud.setText(tempString2);
+                mUserNameViewCloud.setText(userName);
+                mPasswordViewCloud.setText(password);
                 mConnectionType = 2;
             }
         }
@@ -626,16 +615,16 @@ public class LoginActivity extends AppCompatActivity {
         try {
             mDirectPort = Integer.parseInt(mDirectPortView.getText().toString());
             if (mDirectPort == 0)
-                mDirectPort = 20101;
+                mDirectPort = UnityService.DEFAULT_PORT;
         } catch (NumberFormatException nfe) {
-            mDirectPort = 20101;
+            mDirectPort = UnityService.DEFAULT_PORT;
         }
         try {
             mDirectPortLocal = Integer.parseInt(mDirectPortLocalView.getText().toString());
             if (mDirectPortLocal == 0)
-                mDirectPortLocal = 20101;
+                mDirectPortLocal = UnityService.DEFAULT_PORT;
         } catch (NumberFormatException nfe) {
-            mDirectPortLocal = 20101;
+            mDirectPortLocal = UnityService.DEFAULT_PORT;
         }
 
         boolean cancel = false;
@@ -730,7 +719,7 @@ public class LoginActivity extends AppCompatActivity {
             showProgress(true);
             // All form values go out in a single message. The bundle keys are the same names
             // onCreate reads from the launching intent, so the two must be kept in step.
-            Message msg = Message.obtain(null, 27, 0, 0);
+            Message msg = Message.obtain(null, UnityService.MSG_TRY_LOGIN, 0, 0);
             msg.replyTo = mMessenger;
             Bundle bundle = new Bundle();
             bundle.putString("userName", mUserName);
@@ -979,7 +968,6 @@ public class LoginActivity extends AppCompatActivity {
             TextView tv = view.findViewById(R.id.server_name_label);
             view.findViewById(R.id.button_delete_server).setVisibility(position == mDeleteButtonVisible ? View.VISIBLE : View.GONE);
             if (position >= 0 && position <= mLastLoginHelper.NumberOfPreviousLogins()) {
-                ArrayList<LastLogin> arrayList = mLastLoginHelper.lastLoginArray;
                 LastLogin lastLogin = mLastLoginHelper.GetItemAtPosition(position);
                 tv.setText(lastLogin.serverDescription);
             }
