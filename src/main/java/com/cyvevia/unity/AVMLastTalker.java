@@ -10,9 +10,9 @@ public class AVMLastTalker {
     int length;
     int offset;
 
-    public AVMLastTalker(MainActivity.lastTalkerTypes inLastTalkerType, String userStr, String newTalkerDisplayName) {
+    public AVMLastTalker(MainActivity.lastTalkerTypes inLastTalkerType, String talkerName, String newTalkerDisplayName) {
         lastTalkerType = inLastTalkerType;
-        lastTalkerName = userStr;
+        lastTalkerName = talkerName;
         lastTalkerDisplayName = newTalkerDisplayName;
     }
 }

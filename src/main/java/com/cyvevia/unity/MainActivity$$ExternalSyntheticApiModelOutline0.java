@@ -11,19 +11,19 @@ import android.media.AudioFocusRequest;
  * int passed to registerReceiver is its flags argument.
  */
 public final class MainActivity$$ExternalSyntheticApiModelOutline0 {
-    public static NotificationChannel m(String str, CharSequence charSequence, int i) {
-        return new NotificationChannel(str, charSequence, i);
+    public static NotificationChannel m(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
-    public static Intent m(MainActivity mainActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int i) {
-        return mainActivity.registerReceiver(broadcastReceiver, intentFilter, i);
+    public static Intent m(MainActivity mainActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+        return mainActivity.registerReceiver(broadcastReceiver, intentFilter, flags);
     }
 
-    public static Intent m(UnityService unityService, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int i) {
-        return unityService.registerReceiver(broadcastReceiver, intentFilter, i);
+    public static Intent m(UnityService unityService, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+        return unityService.registerReceiver(broadcastReceiver, intentFilter, flags);
     }
 
-    public static AudioFocusRequest.Builder m(int i) {
-        return new AudioFocusRequest.Builder(i);
+    public static AudioFocusRequest.Builder m(int focusGain) {
+        return new AudioFocusRequest.Builder(focusGain);
     }
 }

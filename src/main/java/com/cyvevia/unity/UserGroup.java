@@ -11,9 +11,9 @@ public class UserGroup implements Serializable {
     int allowedReceive;
     public String groupName;
 
-    public UserGroup(int _gn, int _at, int _ar) {
-        groupNumber = _gn;
-        allowedTransmit = _at;
-        allowedReceive = _ar;
+    public UserGroup(int groupNumber, int allowedTransmit, int allowedReceive) {
+        this.groupNumber = groupNumber;
+        this.allowedTransmit = allowedTransmit;
+        this.allowedReceive = allowedReceive;
     }
 }

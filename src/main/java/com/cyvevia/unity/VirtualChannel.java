@@ -8,9 +8,9 @@ public class VirtualChannel {
     public String channelAbbreviation;
     int channelIndex;
 
-    public VirtualChannel(int _index, String cl, String ca) {
-        channelIndex = _index;
-        channelLabel = cl;
-        channelAbbreviation = ca;
+    public VirtualChannel(int channelIndex, String channelLabel, String channelAbbreviation) {
+        this.channelIndex = channelIndex;
+        this.channelLabel = channelLabel;
+        this.channelAbbreviation = channelAbbreviation;
     }
 }
