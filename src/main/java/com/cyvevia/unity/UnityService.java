@@ -988,8 +988,8 @@ public class UnityService extends Service {
 		long lastTestTalkTime;
 		long lastCantConnectTime;
 
-		DatagramSocket so;
-		MulticastSocket ms;
+		DatagramSocket socket;
+		MulticastSocket multicastSocket;
 		long lastJoin;
 		long lastSendTime;
 		long lastConnectionLostTime;
@@ -1194,8 +1194,8 @@ public class UnityService extends Service {
 			ringTail = 0;
 			hostPort = PORT;
 			loginResult = 0;
-			so = null;
-			ms = null;
+			socket = null;
+			multicastSocket = null;
 			isTalking = false;
 			serverFound = false;
 			isPlaying = false;
@@ -1349,9 +1349,9 @@ public class UnityService extends Service {
 			// The flag is cleared even when no socket exists, so repeated calls change nothing
 			// further.
 			socketOpen = false;
-			if (so != null) {
-				so.close();
-				so = null;
+			if (socket != null) {
+				socket.close();
+				socket = null;
 				// The lock is released only when a socket was actually closed. The isHeld check
 				// avoids calling release on a reference-counted lock that is not held, which
 				// throws.
@@ -1727,12 +1727,12 @@ public class UnityService extends Service {
             try {
                 if( !wifiLock.isHeld() )
                     wifiLock.acquire();
-                so = new DatagramSocket();
-                so.setReuseAddress(true);
-                so.setTrafficClass(184);
-                so.setSoTimeout(0);
-                so.setReceiveBufferSize(40000);
-                so.setSendBufferSize(40000);
+                socket = new DatagramSocket();
+                socket.setReuseAddress(true);
+                socket.setTrafficClass(184);
+                socket.setSoTimeout(0);
+                socket.setReceiveBufferSize(40000);
+                socket.setSendBufferSize(40000);
 
                 socketOpen = true;
                 result = true;
@@ -1763,10 +1763,10 @@ public class UnityService extends Service {
 
             try {
                 multicastAddress = InetAddress.getByAddress( calculatedAddress );
-                ms = new MulticastSocket( 20118 );
-                ms.setReuseAddress( true );
-                ms.joinGroup( multicastAddress );
-                ms.setSoTimeout( 100 );
+                multicastSocket = new MulticastSocket( 20118 );
+                multicastSocket.setReuseAddress( true );
+                multicastSocket.joinGroup( multicastAddress );
+                multicastSocket.setSoTimeout( 100 );
                 result = true;
 
             } catch( Exception ignored ) {
@@ -1775,11 +1775,11 @@ public class UnityService extends Service {
         }
 
         private boolean closeMulticastSocket() {
-            if( ms != null ) {
+            if( multicastSocket != null ) {
                 try {
-                    ms.leaveGroup(multicastAddress);
-                    ms.close();
-                    ms = null;
+                    multicastSocket.leaveGroup(multicastAddress);
+                    multicastSocket.close();
+                    multicastSocket = null;
                 } catch (IOException e) {
                     return false;
                 } finally {
@@ -1801,9 +1801,9 @@ public class UnityService extends Service {
 
         private void getMulticastData() {
             if( !isWiFi ) return;
-            if( ms == null ) return;
+            if( multicastSocket == null ) return;
             try {
-                ms.receive(packet);
+                multicastSocket.receive(packet);
                 bytesRead = packet.getLength();
                 if (bytesRead <= 0)
                     return;
@@ -2677,7 +2677,7 @@ public class UnityService extends Service {
             sendPacket.setAddress(activeIPAddress);
             sendPacket.setPort(activePort);
             try {
-                so.send(sendPacket);
+                socket.send(sendPacket);
             } catch (IOException ex) {
                 socketError = true;
             } catch (Exception e) {
@@ -2717,7 +2717,7 @@ public class UnityService extends Service {
             sendAudioPacket.setAddress(activeIPAddress);
             sendAudioPacket.setPort(activePort);
             try {
-                so.send(sendAudioPacket);
+                socket.send(sendAudioPacket);
             } catch (IOException ex) {
                 socketError = true;
             } catch (Exception e) {
@@ -2736,7 +2736,7 @@ public class UnityService extends Service {
             sendPacket.setAddress(activeIPAddress);
             sendPacket.setPort(activePort);
             try {
-                so.send(sendPacket);
+                socket.send(sendPacket);
             } catch (IOException ex) {
                 socketError = true;
             } catch (Exception e) {
@@ -2761,7 +2761,7 @@ public class UnityService extends Service {
             sendPacket.setAddress(activeIPAddress);
             sendPacket.setPort(activePort);
             try {
-                so.send(sendPacket);
+                socket.send(sendPacket);
             } catch (IOException ex) {
                 socketError = true;
             } catch (Exception e) {
@@ -2879,7 +2879,7 @@ public class UnityService extends Service {
                 if (UnityService.doLogout.get()) {
                     UnityService.captureThreadEnabled.set(false);
                     Log.d("Unity Svc", "CThread DISABLED in DOLOGOUT");
-                    if (so != null) {
+                    if (socket != null) {
                         closeSocket();
                     }
                     UnityService.this.sendActivityMessage(false, 35, 0, 0);
@@ -2909,7 +2909,7 @@ public class UnityService extends Service {
                     // During the login UI wait the socket and state are kept, but the change flag
                     // is still consumed.
                     if (UnityService.this.netState != netStates.STATE_LOGIN_UI_WAIT) {
-                        if (so != null) {
+                        if (socket != null) {
                             closeSocket();
                         }
                         UnityService.this.netState = netStates.STATE_AUTO_MANUAL_LOGIN;
@@ -3006,7 +3006,7 @@ public class UnityService extends Service {
                             // Every discovery attempt starts with no server and no open socket.
                             serverFound = false;
                             UnityService.this.sendActivityMessage(true, 8, 0, 0);
-                            if (so != null) {
+                            if (socket != null) {
                                 closeSocket();
                             }
                             // STATE_CLOUD_WAIT falls to the default case, so this loop only idles
@@ -3408,7 +3408,7 @@ public class UnityService extends Service {
                     // A keepalive goes out at most once a second while running. A forced keepalive
                     // goes out once. An unlatch request sends one on every pass until a second
                     // after lastUnlatchTime.
-                    if ((so != null && now - lastSendTime >= 1000 &&
+                    if ((socket != null && now - lastSendTime >= 1000 &&
                             netState == netStates.STATE_RUNNING) ||
                             forceKeepalive || requestingUnlatch) {
                         forceKeepalive = false;
@@ -3675,7 +3675,7 @@ public class UnityService extends Service {
                             gotData = true;
                             // A receive timeout only means no packet this round. Every other
                             // failure also sets socketError.
-                            so.receive(packet);
+                            socket.receive(packet);
                             thisRead = packet.getLength();
                         } catch (SocketTimeoutException ste) {
                             gotData = false;
