@@ -4342,30 +4342,30 @@ public class UnityService extends Service {
 				break;
 				
 			case 29:
-				boolean astr = false;
+				boolean masksChanged = false;
 				// The masks are truncated to a byte, so arg1 0x1FF stores (byte)0xFF. The noise
 				// gate is forced even when nothing changed, but saving happens only on a change.
 				if (unitySettings.transmitMask != (byte)msg.arg1 ||
 					unitySettings.receiveMask != (byte)msg.arg2)
-					astr = true;
+					masksChanged = true;
 				unitySettings.transmitMask = (byte)msg.arg1;
 				unitySettings.receiveMask = (byte)msg.arg2;
                 forceNoiseGate = true;
-				if (astr)
+				if (masksChanged)
 					saveSystemSettings();
 				break;
 				
 			case 34:
 				// Saves when either volume changed and skips the save only when both are
 				// unchanged. forceKeepalive is raised only for a program volume change.
-				boolean vu = false;
+				boolean volumesUnchanged = false;
 				if (unitySettings.programVolume != (byte)msg.arg1)
 					forceKeepalive = true;
 				else if (unitySettings.micVolumedB == msg.arg2)
-					vu = true;
+					volumesUnchanged = true;
 				unitySettings.programVolume = (byte)msg.arg1;
 				unitySettings.micVolumedB = msg.arg2;
-				if (vu != true)
+				if (volumesUnchanged != true)
 					saveSystemSettings();
 				break;
 				
@@ -4476,19 +4476,19 @@ public class UnityService extends Service {
 				
 			// active group changed
 			case 53:
-				int ag = msg.getData().getInt("activeGroup");
-				int cat = msg.getData().getInt("allowedTransmit");
-				int car = msg.getData().getInt("allowedReceive");
+				int newActiveGroup = msg.getData().getInt("activeGroup");
+				int allowedTransmit = msg.getData().getInt("allowedTransmit");
+				int allowedReceive = msg.getData().getInt("allowedReceive");
 				// Nothing happens unless the group actually changes, even if the allowed masks in
 				// the message differ. The allowed masks are assigned after getMasksForActiveGroup,
 				// so the message values are the ones kept. The AND then drops bits outside them,
 				// e.g. transmitMask 0x0F with allowed 0x05 becomes 0x05.
-				if (unitySettings.activeGroup != ag) {
+				if (unitySettings.activeGroup != newActiveGroup) {
 					lastMaskChange = 0;
-					unitySettings.activeGroup = ag;
+					unitySettings.activeGroup = newActiveGroup;
 					unitySettings.getMasksForActiveGroup();
-					unitySettings.allowedReceiveMask = (byte)car;
-					unitySettings.allowedTransmitMask = (byte)cat;
+					unitySettings.allowedReceiveMask = (byte)allowedReceive;
+					unitySettings.allowedTransmitMask = (byte)allowedTransmit;
 					unitySettings.transmitMask &= unitySettings.allowedTransmitMask;
 					unitySettings.receiveMask &= unitySettings.allowedReceiveMask;
 
@@ -4517,17 +4517,17 @@ public class UnityService extends Service {
 				if (otherSettings != null && otherSettings.length > 0)
 					System.arraycopy( otherSettings, 0, virtualPriorityMaskArray, 0, Math.min(otherSettings.length, virtualPriorityMaskArray.length));
 					
-				Object gnObj = data.getSerializable("groupAndChannelToVirtual");
-				if (gnObj instanceof int[][]) {
-					int[][] gn = (int[][])gnObj;
+				Object mappingObject = data.getSerializable("groupAndChannelToVirtual");
+				if (mappingObject instanceof int[][]) {
+					int[][] newMapping = (int[][])mappingObject;
 					// Copies at most 64 groups by 6 channels, limited further by both arrays'
 					// lengths. Null rows on either side are skipped. A value that is not an
 					// int[][] is ignored, but settings are still saved.
-					for (int g = 0; g < 64 && g < gn.length && g < groupAndChannelToVirtual.length; g++){
-						if (gn[g] == null || groupAndChannelToVirtual[g] == null)
+					for (int g = 0; g < 64 && g < newMapping.length && g < groupAndChannelToVirtual.length; g++){
+						if (newMapping[g] == null || groupAndChannelToVirtual[g] == null)
 							continue;
-						for (int c = 0; c < 6 && c < gn[g].length && c < groupAndChannelToVirtual[g].length; c ++){
-							groupAndChannelToVirtual[g][c] = gn[g][c];
+						for (int c = 0; c < 6 && c < newMapping[g].length && c < groupAndChannelToVirtual[g].length; c ++){
+							groupAndChannelToVirtual[g][c] = newMapping[g][c];
 						}
 					}
 				}
