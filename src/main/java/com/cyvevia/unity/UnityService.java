@@ -2437,7 +2437,7 @@ public class UnityService extends Service {
          * starts at byte 21. Bytes 15 to 20 are zeroed here, and callers that carry a length
          * overwrite 19 and 20.
          */
-        public void buildRTPHeader(int sequence, long txTime, long rxTime, int deviceType, int audioCount, byte[] sendBuffer) {
+        public void buildRTPHeader(int sequence, long txTime, long rxTime, int packetType, int audioCount, byte[] sendBuffer) {
             int timeStamp;
 
             // RTP version 2 in the top two bits.
@@ -2454,7 +2454,7 @@ public class UnityService extends Service {
             // Truncated to one byte, so sizes above 255 wrap.
             sendBuffer[8] = (byte) audioBufferSize;  // tell the server the audio buffer size
             sendBuffer[12] = 9;
-            sendBuffer[13] = (byte) deviceType;
+            sendBuffer[13] = (byte) packetType;
             sendBuffer[14] = (byte) audioCount;
             sendBuffer[15] = 0;
             sendBuffer[16] = 0;
@@ -2516,8 +2516,8 @@ public class UnityService extends Service {
          */
         public void sendKeepalive() {
             int keepaliveSize = 32;
-            int deviceType = hasUnityProtect ? 8 : 3;
-            buildRTPHeader(0, 0, 0, deviceType, 0, keepaliveBuffer);
+            int packetType = hasUnityProtect ? 8 : 3;
+            buildRTPHeader(0, 0, 0, packetType, 0, keepaliveBuffer);
             keepaliveBuffer[15] = unitySettings.programVolume;
             keepaliveBuffer[17] = unitySettings.receiveMask;
             // A temporary transmit mask overrides the saved one while it is non-zero.
@@ -2587,7 +2587,7 @@ public class UnityService extends Service {
             userListUDPData.reset();
             lastUserListUDPData = SystemClock.elapsedRealtime();
             userListUDPSegmentExpected = 1;
-            // Header only, device type 6, no payload.
+            // Header only, packet type 6, no payload.
             SendDataToServer(userRequestBuffer, 21);
         }
 
@@ -2644,9 +2644,9 @@ public class UnityService extends Service {
         }
 
         /**
-         * Used for all control packets; loginSize is the plaintext length whatever the packet.
+         * Used for all control packets; size is the plaintext length whatever the packet.
          */
-        private void SendDataToServer(byte[] buffer, int loginSize) {
+        private void SendDataToServer(byte[] buffer, int size) {
             if (serverConnectionIsEncrypted) {
                 encryptedBuffer[0] = (byte) 0x83; // encrypted packet marker
                 // marker + 12 byte IV + ciphertext with 16 byte auth tag
@@ -2660,7 +2660,7 @@ public class UnityService extends Service {
                     byte[] iv = GCMcipher.getIV().clone();
                     // Ciphertext plus the 16-byte tag goes from byte 13, so encryptedBuffer needs
                     // 13 + size + 16 bytes.
-                    int len = GCMcipher.doFinal(buffer, 0, loginSize, encryptedBuffer, 13);
+                    int len = GCMcipher.doFinal(buffer, 0, size, encryptedBuffer, 13);
                     System.arraycopy(iv, 0, encryptedBuffer, 1, 12);
                     sendPacket.setData(encryptedBuffer, 0, len + 13);
                 } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException ignored) {
@@ -2672,7 +2672,7 @@ public class UnityService extends Service {
                     e.printStackTrace();
                 }
             } else {
-                sendPacket.setData(buffer, 0, loginSize);
+                sendPacket.setData(buffer, 0, size);
             }
             sendPacket.setAddress(activeIPAddress);
             sendPacket.setPort(activePort);
@@ -3916,11 +3916,11 @@ public class UnityService extends Service {
         }
     }
 
-    public void sendActivityMessage(boolean toActivityOnly, int msg, int arg1, int arg2) {
+    public void sendActivityMessage(boolean toActivityOnly, int what, int arg1, int arg2) {
         if (toActivityOnly && activityMessenger == null) return;
 
         if (activityMessenger != null || loginMessenger != null || userMessenger != null) {
-            Message m = Message.obtain(null, msg, arg1, arg2);
+            Message m = Message.obtain(null, what, arg1, arg2);
             m.replyTo = serviceMessenger;
             try {
                 if (!toActivityOnly && loginMessenger != null) loginMessenger.send(m);
@@ -3932,10 +3932,10 @@ public class UnityService extends Service {
         }
     }
 
-    public void sendVolumeActivityMessage(int msg, int arg1, int arg2) {
+    public void sendVolumeActivityMessage(int what, int arg1, int arg2) {
         if (volumeMessenger == null) return;
 
-        Message m = Message.obtain(null, msg, arg1, arg2);
+        Message m = Message.obtain(null, what, arg1, arg2);
         m.replyTo = serviceMessenger;
         try {
             volumeMessenger.send(m);
