@@ -1469,15 +1469,15 @@ public class UnityService extends Service {
 			}
 
 			// Handle echo cancel and force OpenSL ES preferences
-			boolean oldEC = echoCancel;
-			boolean oldFOSLES = forceOpenSL_ES;
+			boolean oldEchoCancel = echoCancel;
+			boolean oldForceOpenSL_ES = forceOpenSL_ES;
 
 			// Echo cancel defaults to on, unlike the other boolean preferences here.
 			echoCancel = prefs.getBoolean("echoCancel", true);
 			forceOpenSL_ES = prefs.getBoolean("forceOpenSL_ES", false);
 			// On the first load the values are only recorded. A later reload requests an audio
 			// reset only when echo cancel or forced OpenSL ES actually changed.
-			if (!firstTime && (echoCancel != oldEC || forceOpenSL_ES != oldFOSLES)) {
+			if (!firstTime && (echoCancel != oldEchoCancel || forceOpenSL_ES != oldForceOpenSL_ES)) {
 				doAudioReset.set(true);
 			}
 
@@ -3545,16 +3545,16 @@ public class UnityService extends Service {
                     // The extension after the 21-byte header is a length byte plus the name for
                     // private audio (name length + 1), or 0x10 plus 16 mask bytes for protect
                     // (17). It is 0 otherwise.
-                    int rtpOffset = 21, rtpPCount = 0;
+                    int rtpOffset = 21, extensionLength = 0;
                     if (privateAudio == true) {
                         synchronized (privateAudioLock) {
-                            rtpPCount = privateUser.length + 1;
+                            extensionLength = privateUser.length + 1;
                         }
                     } else if (hasUnityProtect == true) {
-                        rtpPCount = 17;
+                        extensionLength = 17;
                     }
 
-                    int sent = LOWLATENCY.GetAndCompressMicAudio(sendBuffer, firstTransmitData, rtpPCount);
+                    int sent = LOWLATENCY.GetAndCompressMicAudio(sendBuffer, firstTransmitData, extensionLength);
 
                     if (sent > 0) {
                         int payloadType = 2;
@@ -3641,7 +3641,7 @@ public class UnityService extends Service {
 
                         // Total datagram size is header, extension and compressed audio. For
                         // example, 21 + 17 + 300 = 338.
-                        SendAudioDataToServer(sendBuffer, sent + rtpOffset + rtpPCount);
+                        SendAudioDataToServer(sendBuffer, sent + rtpOffset + extensionLength);
 
                         // The sequence is kept to 16 bits, so 65535 is followed by 0.
                         if (++outputSequence > 0xffff) {
@@ -4073,13 +4073,13 @@ public class UnityService extends Service {
         return 0xFFFFFFFF;
     }
 
-    public static int parseIntWithDefault(String integer, int i) {
+    public static int parseIntWithDefault(String text, int defaultValue) {
         try {
             // A null, empty or padded string such as "12 " throws NumberFormatException and
             // returns the default.
-            return Integer.parseInt(integer);
+            return Integer.parseInt(text);
         } catch (java.lang.NumberFormatException e) {
-            return i;
+            return defaultValue;
         }
     }
 
