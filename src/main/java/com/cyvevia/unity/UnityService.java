@@ -2856,18 +2856,14 @@ public class UnityService extends Service {
                 if (UnityService.this.forcePrivateMessagedResend) {
                     UnityService.this.forcePrivateMessagedResend = false;
                     if (UnityService.this.beingPrivateMessaged) {
-                        UnityService service = UnityService.this;
-                        service.sendActivityStringsToActivity(service.activityMessenger, 43, 1, 0, "user",
+                        UnityService.this.sendActivityStringsToActivity(UnityService.this.activityMessenger, 43, 1, 0, "user",
                                 UnityService.this.receivingPrivateUser, "", "", "", "");
-                        UnityService service1 = UnityService.this;
-                        service1.sendActivityStringsToActivity(service1.userMessenger, 43, 1, 0, "user",
+                        UnityService.this.sendActivityStringsToActivity(UnityService.this.userMessenger, 43, 1, 0, "user",
                                 UnityService.this.receivingPrivateUser, "", "", "", "");
                     } else {
-                        UnityService service = UnityService.this;
-                        service.sendActivityStringsToActivity(service.activityMessenger, 43, 0, 0, "", "", "", "", "",
+                        UnityService.this.sendActivityStringsToActivity(UnityService.this.activityMessenger, 43, 0, 0, "", "", "", "", "",
                                 "");
-                        UnityService service1 = UnityService.this;
-                        service1.sendActivityStringsToActivity(service1.userMessenger, 43, 0, 0, "", "", "", "", "", "");
+                        UnityService.this.sendActivityStringsToActivity(UnityService.this.userMessenger, 43, 0, 0, "", "", "", "", "", "");
                     }
                 }
                 if (UnityService.this.needsActivityStatus) {
@@ -2899,8 +2895,7 @@ public class UnityService extends Service {
                 // the change from non-zero.
                 if (elapsedRealtime - lastReceiveTime > 5000L && UnityService.this.activityMask != 0) {
                     UnityService.this.activityMask = 0;
-                    UnityService service = UnityService.this;
-                    service.sendActivityMessage(true, 48, service.activityMask, 0);
+                    UnityService.this.sendActivityMessage(true, 48, UnityService.this.activityMask, 0);
                 }
                 // after the network settles, drop the socket and log in again
                 if (UnityService.this.networkChanged
@@ -2945,9 +2940,8 @@ public class UnityService extends Service {
                         // plays the cue without changing the state.
                         if (elapsedRealtime - lastConnectionLostTime >= 4000L && !UnityService.this.inConnectionLost) {
                             UnityService.this.inConnectionLost = true;
-                            UnityService service = UnityService.this;
                             // inConnectionLost was just set, so this always sends 1.
-                            service.sendActivityMessage(true, 59, service.inConnectionLost ? 1 : 0, 0);
+                            UnityService.this.sendActivityMessage(true, 59, UnityService.this.inConnectionLost ? 1 : 0, 0);
                         }
                         // connectionLostMute silences the repeating cue, but a forced test still
                         // plays it once.
@@ -2990,8 +2984,7 @@ public class UnityService extends Service {
                             // Within this loop only the logout step moves the state out of
                             // STATE_LOGIN_UI_WAIT.
                             UnityService.this.netState = netStates.STATE_LOGIN_UI_WAIT;
-                            UnityService service = UnityService.this;
-                            service.sendLoginStrings(service.loginResult, UnityService.this.companyName,
+                            UnityService.this.sendLoginStrings(UnityService.this.loginResult, UnityService.this.companyName,
                                     UnityService.this.discoveryType);
                             continue;
                         }
@@ -3035,8 +3028,7 @@ public class UnityService extends Service {
                                         // stalls the whole loop, including the shutdown check.
                                         directIPAddressResolved = InetAddress.getByName(InetAddress.getByName(UnityService.this.directIPAddressLocal)
                                                 .getHostAddress());
-                                        UnityService service = UnityService.this;
-                                        service.directPortResolved = service.directPortLocal;
+                                        UnityService.this.directPortResolved = UnityService.this.directPortLocal;
                                         UnityService.this.directIPAddressIsValid = true;
                                         // tryBothDirect is set only when the local address
                                         // resolves. It enables the switch to the public address in
@@ -3046,8 +3038,7 @@ public class UnityService extends Service {
                                         try {
                                             directIPAddressResolved = InetAddress.getByName(InetAddress.getByName(UnityService.this.directIPAddress)
                                                     .getHostAddress());
-                                            UnityService service = UnityService.this;
-                                            service.directPortResolved = service.directPort;
+                                            UnityService.this.directPortResolved = UnityService.this.directPort;
                                             UnityService.this.directIPAddressIsValid = true;
                                         } catch (UnknownHostException e2) {
                                             try {
@@ -3064,8 +3055,7 @@ public class UnityService extends Service {
                                     try {
                                         directIPAddressResolved = InetAddress.getByName(InetAddress.getByName(UnityService.this.directIPAddress)
                                                 .getHostAddress());
-                                        UnityService service = UnityService.this;
-                                        service.directPortResolved = service.directPort;
+                                        UnityService.this.directPortResolved = UnityService.this.directPort;
                                         UnityService.this.directIPAddressIsValid = true;
                                     } catch (UnknownHostException e1) {
                                         try {
@@ -3086,8 +3076,7 @@ public class UnityService extends Service {
                                 try {
                                     directIPAddressResolved = InetAddress.getByName(InetAddress.getByName(UnityService.this.directIPAddress)
                                             .getHostAddress());
-                                    UnityService service = UnityService.this;
-                                    service.directPortResolved = service.directPort;
+                                    UnityService.this.directPortResolved = UnityService.this.directPort;
                                     UnityService.this.directIPAddressIsValid = true;
                                 } catch (UnknownHostException e1) {
                                     try {
@@ -3185,11 +3174,9 @@ public class UnityService extends Service {
                                 // is not reset, so the public address gets what is left of the 5 s
                                 // budget. For example, a switch at 1.8 s leaves about 3.2 s.
                                 try {
-                                    UnityService service = UnityService.this;
-                                    service.activeIPAddress = InetAddress.getByName(InetAddress.getByName(service.directIPAddress)
+                                    UnityService.this.activeIPAddress = InetAddress.getByName(InetAddress.getByName(UnityService.this.directIPAddress)
                                             .getHostAddress());
-                                    UnityService service1 = UnityService.this;
-                                    service1.activePort = service1.directPort;
+                                    UnityService.this.activePort = UnityService.this.directPort;
                                     if (UnityService.this.activePort == 0) {
                                         UnityService.this.activePort = 20101;
                                     }
