@@ -447,7 +447,7 @@ public class UnityService extends Service {
     int priorityDuck = 10;
     int lastTalkerID = -1;
 	// Number of HandleNetwork instances created.
-    int nhtimes = 0;
+    int networkHandlerCount = 0;
     /**
      * Each array is 16 bytes, 128 bits, one bit for each of MAX_VIRTUAL_CHANNELS.
      *
@@ -1179,7 +1179,7 @@ public class UnityService extends Service {
 			};
 
 			// The count goes up once per construction and never goes down here.
-			nhtimes++;
+			networkHandlerCount++;
 		}
 
 		// initializeVariables() resets all the state machine state variables
@@ -1951,11 +1951,11 @@ public class UnityService extends Service {
                 try {
 
                     byte[] nonce = Arrays.copyOfRange(receiveBuffer, 1, 13);
-                    Cipher c = Cipher.getInstance("AES_256/GCM/NoPadding");
+                    Cipher cipher = Cipher.getInstance("AES_256/GCM/NoPadding");
                     final GCMParameterSpec spec = new GCMParameterSpec(additionalAuthenticatedData.length * 8, nonce);
-                    c.init(Cipher.DECRYPT_MODE, key, spec);
-                    c.updateAAD(additionalAuthenticatedData);
-                    final byte[] decrypted = c.doFinal(receiveBuffer, 13, bytesRead - 13);
+                    cipher.init(Cipher.DECRYPT_MODE, key, spec);
+                    cipher.updateAAD(additionalAuthenticatedData);
+                    final byte[] decrypted = cipher.doFinal(receiveBuffer, 13, bytesRead - 13);
                     System.arraycopy(decrypted, 0, receiveBuffer, 0, decrypted.length);
                     bytesRead = decrypted.length;
                     ProcessPacket();
@@ -3293,7 +3293,7 @@ public class UnityService extends Service {
             @Override
             public void run() {
                 long tid = Thread.currentThread().getId();
-                Thread.currentThread().setName("SMT-" + tid + "-"+ nhtimes);
+                Thread.currentThread().setName("SMT-" + tid + "-"+ networkHandlerCount);
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
                 Log.d("UBT", "Started mic thread successfully");
 
@@ -3651,7 +3651,7 @@ public class UnityService extends Service {
             @Override
             public void run() {
                 long tid = Thread.currentThread().getId();
-                Thread.currentThread().setName("SST-" + tid + "-"+ nhtimes);
+                Thread.currentThread().setName("SST-" + tid + "-"+ networkHandlerCount);
                 Log.d("UBT", "Socket thread id is " + tid +
                         " - " + Thread.currentThread());
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -3825,9 +3825,9 @@ public class UnityService extends Service {
         }
     }
 
-    public void sendLoginStrings(int cmd, String companyName, discoveryTypes connType) {
+    public void sendLoginStrings(int loginResult, String companyName, discoveryTypes connType) {
         if (activityMessenger != null || loginMessenger != null || userMessenger != null) {
-            Message msg = Message.obtain(null, 24, cmd, 0);
+            Message msg = Message.obtain(null, 24, loginResult, 0);
             msg.replyTo = serviceMessenger;
             Bundle data = new Bundle();
             data.putString("userName", unitySettings.userName);
