@@ -36,7 +36,7 @@ ZERO(NewSampleRate, jint a, jdouble b, jdouble d)
 ZERO(SetPFAndVolumes, jint a, jboolean b, jint d, jint e)
 
 JNIEXPORT jint JNICALL Java_com_cyvevia_lowlatency_LOWLATENCY_SetStateFlags(JNIEnv *env, jclass c,
-        jboolean loudSpeaker, jboolean isTalking, jboolean d, jboolean e, jboolean f, jint g) {
+        jboolean latched, jboolean isTalking, jboolean d, jboolean e, jboolean f, jint g) {
     talking = isTalking;
     return 0;
 }
@@ -51,7 +51,7 @@ JNIEXPORT jint JNICALL Java_com_cyvevia_unity_AudioEngine_connectionLostCues(JNI
 }
 
 JNIEXPORT jint JNICALL Java_com_cyvevia_lowlatency_LOWLATENCY_InitializeAudio(JNIEnv *env, jclass c,
-        jboolean startOwl, jint deviceId, jint sampleRate, jint divisor, jboolean usingBT) {
+        jboolean echoCancel, jint inputDeviceId, jint outputDeviceId, jint sampleRate, jboolean forceOpenSL_ES) {
     audioOpen = 1;
     nextFrameMs = nowMs();
     return 0;
@@ -80,7 +80,7 @@ JNIEXPORT jint JNICALL Java_com_cyvevia_lowlatency_LOWLATENCY_ProcessAudio(JNIEn
 
 /* Writes a frame of silence after the 21-byte header and the extension; returns its length. */
 JNIEXPORT jint JNICALL Java_com_cyvevia_lowlatency_LOWLATENCY_GetAndCompressMicAudio(JNIEnv *env, jclass c,
-        jbyteArray buf, jboolean usingBluetooth, jint extension) {
+        jbyteArray buf, jboolean firstPacket, jint extension) {
     long long now = nowMs();
     int offset = 21 + extension;
     if (!audioOpen || !talking || now < nextFrameMs || (*env)->GetArrayLength(env, buf) < offset + FRAME_BYTES) return 0;

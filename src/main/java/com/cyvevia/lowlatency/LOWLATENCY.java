@@ -11,24 +11,24 @@ import android.util.Log;
  */
 public class LOWLATENCY {
 
-    public static native int Init(int inSamplingRate, double bluetoothGain, double dp);
+    public static native int Init(int inSamplingRate, double lowerLatency, double upperLatency);
     public static native int SetDefaultStreamValues(int defaultSampleRate, int defaultFramesPerBuffer);
     public static native int ResetDecoders();
     public static native int GetNoiseGates();
     public static native int ResetAllValues();
     public static native int StartBeep();
     public static native int StartBoop();
-    public static native int StartConnectionLost(int iLostWalkieIndex);
-    public static native int StartCantConnect(int iLostWalkieIndex);
+    public static native int StartConnectionLost(int volume);
+    public static native int StartCantConnect(int volume);
     public static native int StartPrivate();
-    public static native int InitializeAudio(boolean startOwl, int thisDeviceID, int sampleRate, int sampleRateDivisor, boolean usingBT);
+    public static native int InitializeAudio(boolean echoCancel, int inputDeviceId, int outputDeviceId, int sampleRate, boolean forceOpenSL_ES);
     public static native boolean IsAudioInitialized();
-    public static native int NewSampleRate(int newSampleRate, double bluetoothGain, double dp);
+    public static native int NewSampleRate(int newSampleRate, double lowerLatency, double upperLatency);
     public static native int CloseAudio();
-    public static native int SetPFAndVolumes(int newPF, boolean usingNoise, int noiseVol, int allOthersVol);
-    public static native int SetStateFlags(boolean loudSpeakerState,  boolean talking, boolean volumeSound, boolean headsetIn, boolean bluetoothIn, int floorOpen);
-    public static native int ProcessAudio(byte[] data, int PacketSize, int currentChannel, int thisDeviceID, boolean privateMode, boolean usingLoudspeaker, boolean usingBluetooth, int headSetPlugInOut, int bluetoothPlugInOut, int bluetoothLastState, int bluetoothState, int updatePTT, boolean forceSquelchesClosed);
-    public static native int GetAndCompressMicAudio(byte[] micDataCompressedAndEncoded, boolean usingBluetooth, int encodedDataLengthToUse);
+    public static native int SetPFAndVolumes(int newPF, boolean splitPF, int micVolumedB, int sidetoneLeveldB);
+    public static native int SetStateFlags(boolean latched,  boolean talking, boolean muteHeadset, boolean serverFound, boolean constantTalkMode, int noiseGateThreshold);
+    public static native int ProcessAudio(byte[] data, int PacketSize, int lostPackets, int privateOffset, boolean talking, boolean muteHeadset, boolean splitPF, int pfPosition, int audioBoost, int pfDuck, int privateDuck, int programVolume, boolean privateMessaged);
+    public static native int GetAndCompressMicAudio(byte[] micDataCompressedAndEncoded, boolean firstPacket, int extensionLength);
 
     /**
      * Runs once, when the class is first used, so the library is loaded before any native call can
