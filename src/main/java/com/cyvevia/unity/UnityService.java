@@ -612,7 +612,7 @@ public class UnityService extends Service {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     int connectionState = extras.getInt(BluetoothAdapter.EXTRA_CONNECTION_STATE);
-                    BluetoothDevice device = (BluetoothDevice) extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice device = extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
                     if (connectionState == BluetoothAdapter.STATE_CONNECTED) {
                         Log.d("UBT", "ACTION_CONNECTION_STATE_CHANGED to condition " + connectionState);
                         // Skipped while a Bluetooth SCO headset is already on, because
@@ -1188,7 +1188,7 @@ public class UnityService extends Service {
 		{
 			calculatedAddress[0] = -17;
 			calculatedAddress[1] = -64;
-			calculatedAddress[2] = (byte)0;
+			calculatedAddress[2] = 0;
 			calculatedAddress[3] = 9;
 			ringHead = 0;
 			ringTail = 0;
@@ -1338,7 +1338,7 @@ public class UnityService extends Service {
 			// Each buffer unit adds .020 to the lower bound, and the upper bound is always .060
 			// above it. The default of 7 gives 0.14 and 0.20. audioBufferSize must already hold
 			// its final value before this runs.
-			lowerLatency = (double)audioBufferSize * .020;
+			lowerLatency = audioBufferSize * .020;
 			upperLatency = lowerLatency + .060;
 			LOWLATENCY.NewSampleRate(systemSampleRate, lowerLatency, upperLatency);
 		}
@@ -1841,34 +1841,34 @@ public class UnityService extends Service {
                     sendActivityMessage(true, 48, activityMask, 0 );
                 }
             }
-            if( ( receiveBuffer[16] & (byte) 128 ) != 0 )
+            if( ( receiveBuffer[16] & 128 ) != 0 )
                 firstData = true;
 
-            if( ( receiveBuffer[16] & (byte)32 ) != 0 )
+            if( ( receiveBuffer[16] & 32 ) != 0 )
                 sendActivityMessage( false, 35, 0, 0);
 
-            if( ( receiveBuffer[16] & (byte)64 ) != 0 )
+            if( ( receiveBuffer[16] & 64 ) != 0 )
                 lastCalledTime = currentTime;
 
-            if( ( receiveBuffer[16] & (byte)8 ) != 0 ) {
+            if( ( receiveBuffer[16] & 8 ) != 0 ) {
                 lastTallyTime = currentTime;
                 tallyDetected = 1;
             }
 
-            if( ( receiveBuffer[16] & (byte)1 ) > 0 ) {
+            if( ( receiveBuffer[16] & 1 ) > 0 ) {
                 lastTallyTime = currentTime;
                 tallyDetected = 2;
             }
-            if( ( receiveBuffer[16] & (byte)4 ) > 0 ) {
+            if( ( receiveBuffer[16] & 4 ) > 0 ) {
                 lastTallyTime = currentTime;
                 reverseTallyDetected = 1;
             }
 
-            if( !beingCalled && ( receiveBuffer[16] & (byte)64 ) > 0 ) {
+            if( !beingCalled && ( receiveBuffer[16] & 64 ) > 0 ) {
                 beingCalled = true;
                 sendActivityMessage( true, 37, 1, 0 );
             }
-            else if( beingCalled && ( receiveBuffer[16] & (byte)64 ) == 0 ) {
+            else if( beingCalled && ( receiveBuffer[16] & 64 ) == 0 ) {
                 beingCalled = false;
                 sendActivityMessage( true, 37, 0, 0 );
             }
@@ -2042,7 +2042,7 @@ public class UnityService extends Service {
 
                     checkUserChange();
 
-                    loginResult = (int) receiveBuffer[14];
+                    loginResult = receiveBuffer[14];
 
                     if (loginResult == 0) { // successful login
 
@@ -3509,7 +3509,7 @@ public class UnityService extends Service {
                                             // Each byte of the 16-byte mask holds eight virtual
                                             // channels. For example, virt 13 is byte 1, bit 0x20.
                                             byte posByte = (byte) (1 << (virt % 8));
-                                            complementArray[virt / 8] &= (byte) ~posByte;
+                                            complementArray[virt / 8] &= ~posByte;
                                         }
                                     }
 
@@ -3561,17 +3561,17 @@ public class UnityService extends Service {
 
                         // The 0x80 flag marks only the first packet of a talk burst.
                         if (firstTransmitData == true) {
-                            sendBuffer[16] |= (byte) 0x80;
+                            sendBuffer[16] |= 0x80;
                             firstTransmitData = false;
                         }
 
                         if (activeDucking == true) {
-                            sendBuffer[16] |= (byte) 0x10;
-                            sendBuffer[16] |= (byte) 0x40;
+                            sendBuffer[16] |= 0x10;
+                            sendBuffer[16] |= 0x40;
                         }
 
                         if (requestingUnlatch == true) {
-                            sendBuffer[16] |= (byte) 0x20;
+                            sendBuffer[16] |= 0x20;
                         }
 
                         // Both reads of privateUser hold the lock so that another thread cannot
