@@ -4112,7 +4112,7 @@ public class UnityService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// activity registers and starts the network thread
-			case 1:
+			case MSG_REGISTER_CLIENT:
 				activityMessenger = msg.replyTo;
 				// Only one network thread is ever started. Later registrations only replace
 				// activityMessenger.
@@ -4126,20 +4126,20 @@ public class UnityService extends Service {
 				}
 				break;
 				
-			case 2:
+			case MSG_UNREGISTER_CLIENT:
 				activityMessenger = null;
 				break;
 				
-			case 14:
+			case MSG_REPORT_STATE:
 				needsActivityStatus = true;
 				break;
 				
-			case 38:
+			case MSG_NEW_PREFERENCES:
 				needNewPreferences = true;
 				break;
 				
 			// login request: credentials and connection settings
-			case 27:
+			case MSG_TRY_LOGIN:
 				boolean save = false;
 				boolean saveSubset = false;
 				String uname = msg.getData().getString("userName");
@@ -4268,13 +4268,13 @@ public class UnityService extends Service {
 				netState = netStates.STATE_INIT;
 				break;
 				
-			case 41:
+			case MSG_LOGOUT:
 				UnityService.doLogout.set(true);
 				break;
 				
 			// start talking; 31 is the latched variant
-			case 30:
-			case 31:
+			case MSG_START_TALK:
+			case MSG_START_VOX:
 				String recUser;
 				Bundle dataBundle = msg.getData();
 				recUser = dataBundle.getString("privateUser");
@@ -4305,30 +4305,30 @@ public class UnityService extends Service {
 				// 31 forces a return to login instead of talking.
 				if (netState == netStates.STATE_RUNNING){
 					if (inConnectionLost == true) {
-						if (msg.what == 30)
+						if (msg.what == MSG_START_TALK)
 							connectionLostMute = connectionLostMute == true ? false : true;
 						else
 							forceToLoginDueToConnectionLost = true;
 					}
 					else {
-						isLatched = msg.what == 31 ? true : false;
+						isLatched = msg.what == MSG_START_VOX ? true : false;
 						requestState = requestStates.startTalking;
 					}
 				}
 
 				break;
-			case 32:
+			case MSG_STOP_TALK_VOX:
 				tempTransmitMask = 0;
 				if (netState == netStates.STATE_RUNNING)
 					requestState = requestStates.stopTalking;
 				break;
 				
-			case 35:
+			case MSG_UNLATCH:
 				lastUnlatchTime = SystemClock.elapsedRealtime();
 				requestingUnlatch = true;
 				break;
 				
-			case 29:
+			case MSG_SET_MASKS:
 				boolean masksChanged = false;
 				// The masks are truncated to a byte, so arg1 0x1FF stores (byte)0xFF. The noise
 				// gate is forced even when nothing changed, but saving happens only on a change.
@@ -4342,7 +4342,7 @@ public class UnityService extends Service {
 					saveSystemSettings();
 				break;
 				
-			case 34:
+			case MSG_NEW_VOLUMES:
 				// Saves when either volume changed and skips the save only when both are
 				// unchanged. forceKeepalive is raised only for a program volume change.
 				boolean volumesUnchanged = false;
@@ -4356,7 +4356,7 @@ public class UnityService extends Service {
 					saveSystemSettings();
 				break;
 				
-			case 58:
+			case MSG_NEW_VOLUMES_2:
 				if (unitySettings.connectionLostVolume != msg.arg1 ) {
 					unitySettings.connectionLostVolume = msg.arg1;
 					long ctime = SystemClock.elapsedRealtime();
@@ -4370,14 +4370,14 @@ public class UnityService extends Service {
 				}
 				break;
 				
-			case 49:
+			case MSG_NEW_GATE_THRESHOLD:
 				if (unitySettings.noiseGateThreshold != msg.arg1) {
 					unitySettings.noiseGateThreshold = msg.arg1;
 					saveSystemSettings();
 				}
 				break;
 				
-			case 60:
+			case MSG_TOGGLE_CONNECTION_LOST_MUTE:
 				// The mute toggles only while the connection is lost; otherwise it is always
 				// cleared.
 				if (inConnectionLost) {
@@ -4390,22 +4390,22 @@ public class UnityService extends Service {
 					connectionLostMute = false;
 				break;
 				
-			case 61:
+			case MSG_FORCE_TO_LOGIN_FROM_CONNECTION_LOST:
 				forceToLoginDueToConnectionLost = true;
 				break;
 				
-			case 40:
+			case MSG_RESUMING:
 				interrupted = false;
 				break;
 				
-			case 55:
+			case MSG_REGISTER_VOLUME_CLIENT:
 				volumeMessenger = msg.replyTo;
 				break;
-			case 56:
+			case MSG_UNREGISTER_VOLUME_CLIENT:
 				volumeMessenger = null;
 				break;
 			// forward UI volume data to the registered volume and user screens
-			case 42:
+			case MSG_USERINFO:
 				if (volumeMessenger != null || userMessenger != null)
 					{
 					// One copy of the incoming data is shared by both outgoing messages. A
@@ -4435,23 +4435,23 @@ public class UnityService extends Service {
 					}
 				break;
 				
-			case 44:
+			case MSG_REGISTER_USER_CLIENT:
 				userMessenger = msg.replyTo;
 				forcePrivateMessagedResend = true;
 				break;
-			case 45:
+			case MSG_UNREGISTER_USER_CLIENT:
 				userMessenger = null;
 				forcePrivateMessagedResend = true;
 				break;
 				
-			case 54:
+			case MSG_SET_PRIORITY_MASK:
 				if (unitySettings.priorityMask != (byte)msg.arg1) {
 					unitySettings.priorityMask = (byte)msg.arg1;
 					saveSystemSettings();
 				}
 				break;
 				
-			case 57:
+			case MSG_LOCK_CHANNELS:
 				lockChannels = msg.arg1 > 0;
 				// Locking resets the masks to the allowed masks. Unlocking leaves the masks as
 				// they are.
@@ -4462,7 +4462,7 @@ public class UnityService extends Service {
 				break;
 				
 			// active group changed
-			case 53:
+			case MSG_SET_GROUP:
 				int newActiveGroup = msg.getData().getInt("activeGroup");
 				int allowedTransmit = msg.getData().getInt("allowedTransmit");
 				int allowedReceive = msg.getData().getInt("allowedReceive");
@@ -4485,13 +4485,13 @@ public class UnityService extends Service {
 				}
 				break;
 				
-			case 46:
+			case MSG_SEND_PUSH_NOTIFICATION:
 				String toUser = msg.getData().getString("toUser");
 				notifyRemoteUser(activeIPAddress, activePort, toUser, unitySettings.userName,companyName);
 				break;
 				
 			// virtual group tables
-			case 64:
+			case MSG_NEW_VIRTUAL_MASK_ARRAYS:
 				{
 				Bundle data = new Bundle(msg.getData());
 				byte[] otherSettings = data.getByteArray("virtualTransmitMaskArray");
@@ -4523,7 +4523,7 @@ public class UnityService extends Service {
 					SaveLastLoginInfo();
 				}
 				break;
-			case 65:
+			case MSG_NEW_STICKY_MASK_ARRAYS:
 				{
 				Bundle data = new Bundle(msg.getData());
 				byte[] otherSettings = data.getByteArray("transmitMaskArray");
@@ -4547,7 +4547,7 @@ public class UnityService extends Service {
 					SaveLastLoginInfo();
 				}
 				break;
-			case 66:
+			case MSG_NEW_PL_VOLUME_ARRAY:
 				{
 				Bundle data = new Bundle(msg.getData());
 				int[] otherSettings = data.getIntArray("plVolumeArray");
@@ -4560,10 +4560,10 @@ public class UnityService extends Service {
 				}
 				break;
 				
-			case 25:
+			case MSG_REGISTER_LOGIN_CLIENT:
 				loginMessenger = msg.replyTo;
 				break;
-			case 26:
+			case MSG_UNREGISTER_LOGIN_CLIENT:
 				loginMessenger = null;
 				// Nonzero arg1 requests new preferences. Zero returns to auto/manual login only
 				// from STATE_LOGIN_UI_WAIT.
@@ -4578,7 +4578,7 @@ public class UnityService extends Service {
 					}
 				}
 				break;
-			case 47:
+			case MSG_RETRY_LOGIN_REQUEST:
 				if (netState == netStates.STATE_LOGIN_UI_WAIT)
 					netState = netStates.STATE_AUTO_MANUAL_LOGIN;
 				break;
