@@ -65,7 +65,7 @@ public class LOWLATENCY {
             String nativeSampleBufferSize = myAudioMgr.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
             int defaultFramesPerBuffer = Integer.parseInt(nativeSampleBufferSize);
 
-            int res = SetDefaultStreamValues(defaultSampleRate, defaultFramesPerBuffer);
+            SetDefaultStreamValues(defaultSampleRate, defaultFramesPerBuffer);
         }
     }
 }

@@ -3017,7 +3017,6 @@ public class UnityService extends Service {
                             }
                             UnityService.this.directIPAddressIsValid = false;
                             UnityService.this.tryBothDirect = false;
-                            UnknownHostException e;
                             if (UnityService.this.isWiFi) {
                                 // on WiFi prefer the local address, keeping the public one as a fallback
                                 if (UnityService.this.directIPAddressLocal != null
@@ -3047,7 +3046,6 @@ public class UnityService extends Service {
                                                 // placeholder address is.
                                                 directIPAddressResolved = InetAddress.getByName("0.0.0.0");
                                             } catch (UnknownHostException e3) {
-                                                e = e3;
                                             }
                                         }
                                     }
@@ -3061,7 +3059,6 @@ public class UnityService extends Service {
                                         try {
                                             directIPAddressResolved = InetAddress.getByName("0.0.0.0");
                                         } catch (UnknownHostException e2) {
-                                            e = e2;
                                         }
                                     }
                                 }
@@ -3082,7 +3079,6 @@ public class UnityService extends Service {
                                     try {
                                         directIPAddressResolved = InetAddress.getByName("0.0.0.0");
                                     } catch (UnknownHostException e2) {
-                                        e = e2;
                                     }
                                 }
                             }

@@ -54,8 +54,7 @@ public class UserInfo {
       }   // to convert Stream into string
       in.close();
 
-      String jsonString = sb.toString();
-      stringResult = jsonString;
+      stringResult = sb.toString();
 
       respondService.userResult(true, stringResult);
      } else {
