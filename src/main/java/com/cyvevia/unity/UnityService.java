@@ -1054,7 +1054,7 @@ public class UnityService extends Service {
 		 * There is one stored length per ring slot, so this size must match the 200 rows of
 		 * ringBuffer.
 		 */
-		int[] ringBufferSize = new int[200];
+		int[] ringBufferSize = new int[MAX_RING_BUFS];
 
 		private static final int OUTPUT_SIZE = 4000;
 		private static final int RING_BUF_SIZE = 1024;
@@ -1078,7 +1078,7 @@ public class UnityService extends Service {
 		public HandleNetwork()
 		{
 			datagramBuffer = new byte[OUTPUT_SIZE];
-			ringBuffer = new byte[200][RING_BUF_SIZE];
+			ringBuffer = new byte[MAX_RING_BUFS][RING_BUF_SIZE];
 			sendBuffer = new byte[OUTPUT_SIZE];
 			receiveBuffer = new byte[OUTPUT_SIZE];
 			datagramSendBuffer = new byte[OUTPUT_SIZE];
@@ -1763,7 +1763,7 @@ public class UnityService extends Service {
 
             try {
                 multicastAddress = InetAddress.getByAddress( calculatedAddress );
-                multicastSocket = new MulticastSocket( 20118 );
+                multicastSocket = new MulticastSocket( MULTICAST_PORT );
                 multicastSocket.setReuseAddress( true );
                 multicastSocket.joinGroup( multicastAddress );
                 multicastSocket.setSoTimeout( 100 );
@@ -1900,7 +1900,7 @@ public class UnityService extends Service {
             if (ringTail == ringHead) return false;
             final int length = bytesRead = ringBufferSize[ringTail];
             System.arraycopy(ringBuffer[ringTail], 0, receiveBuffer, 0, length);
-            ringTail = (ringTail + 1) % 200;
+            ringTail = (ringTail + 1) % MAX_RING_BUFS;
             lastReceiveTime = SystemClock.elapsedRealtime();
 
             if ((receiveBuffer[0] & 0xff) == 128 && receiveBuffer[1] == 105) {
@@ -3679,7 +3679,7 @@ public class UnityService extends Service {
                             // One slot always stays empty so that head equal to tail means empty;
                             // with 200 slots at most 199 packets wait. Only this thread moves the
                             // head, so a full ring drops the newest packet.
-                            int newHead = (localHead + 1) % 200;
+                            int newHead = (localHead + 1) % MAX_RING_BUFS;
 
                             if (newHead != localTail) {
                                 // The slot is filled and its size stored before the head advances,
