@@ -1918,7 +1918,7 @@ public class UnityService extends Service {
                                     netState = netStates.STATE_AUTO_MANUAL_LOGIN;
                                 } else {
                                     serverConnectionIsEncrypted = true;
-                                    sendActivityMessage(true, 63, 1, 0);
+                                    sendActivityMessage(true, MSG_ENCRYPTION_STATUS, ENCRYPTION_STATUS_ENCRYPTED, 0);
                                     byte[] peerPublicKeyBytes = Base64.decode(peerPublicKey, Base64.DEFAULT);
                                     System.arraycopy(peerPublicKeyBytes, 0, serverPublicKey, 0, Math.min(peerPublicKeyBytes.length, serverPublicKey.length));
                                     SODIUM.CryptoKxClientSessionKeys(clientReceiveKey, clientTransmitKey, clientPublicKey, clientSecretKey, serverPublicKey);
@@ -1927,9 +1927,9 @@ public class UnityService extends Service {
                             } else {
                                 serverConnectionIsEncrypted = false;
                                 if (discoveryType == discoveryTypes.discoveryCloud)
-                                    sendActivityMessage(true, 63, 0, 0);
+                                    sendActivityMessage(true, MSG_ENCRYPTION_STATUS, ENCRYPTION_STATUS_UNKNOWN, 0);
                                 else
-                                    sendActivityMessage(true, 63, 2, 0);
+                                    sendActivityMessage(true, MSG_ENCRYPTION_STATUS, ENCRYPTION_STATUS_UNENCRYPTED, 0);
                                 netState = netStates.STATE_SEND_LOGIN;
                             }
                         }
@@ -1939,9 +1939,9 @@ public class UnityService extends Service {
                 } else if (receiveBuffer[0] == 'U') {
                     serverConnectionIsEncrypted = false;
                     if (discoveryType == discoveryTypes.discoveryCloud)
-                        sendActivityMessage(true, 63, 0, 0);
+                        sendActivityMessage(true, MSG_ENCRYPTION_STATUS, ENCRYPTION_STATUS_UNKNOWN, 0);
                     else
-                        sendActivityMessage(true, 63, 2, 0);
+                        sendActivityMessage(true, MSG_ENCRYPTION_STATUS, ENCRYPTION_STATUS_UNENCRYPTED, 0);
                     if (netState == netStates.STATE_WAIT_FOR_HELLO || netState == netStates.STATE_WAIT_FOR_HELLO_2)
                         netState = netStates.STATE_SEND_LOGIN;
                 }
@@ -2980,7 +2980,7 @@ public class UnityService extends Service {
                                 UnityService.this.netState = netStates.STATE_INIT;
                                 continue;
                             }
-                            UnityService.this.sendActivityMessage(true, 63, 0, 0);
+                            UnityService.this.sendActivityMessage(true, MSG_ENCRYPTION_STATUS, ENCRYPTION_STATUS_UNKNOWN, 0);
                             // Within this loop only the logout step moves the state out of
                             // STATE_LOGIN_UI_WAIT.
                             UnityService.this.netState = netStates.STATE_LOGIN_UI_WAIT;
