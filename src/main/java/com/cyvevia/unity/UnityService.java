@@ -1444,8 +1444,8 @@ public class UnityService extends Service {
 
 			// Read, parse, and save the configuration data from permanent NV storage
 			audioBufferSize = parseIntWithDefault(prefs.getString("audioBufferSize", "7"), 7);
-			directPort = parseIntWithDefault(prefs.getString("directPort", "20101"), 20101);
-			directPortLocal = parseIntWithDefault(prefs.getString("directPortLocal", "20101"), 20101);
+			directPort = parseIntWithDefault(prefs.getString("directPort", "20101"), DEFAULT_PORT);
+			directPortLocal = parseIntWithDefault(prefs.getString("directPortLocal", "20101"), DEFAULT_PORT);
 			pfOption = parseIntWithDefault(prefs.getString("pfOption", "0"), 0);
 			pfList = prefs.getString("pfList", "");
 			pfNumber = parseIntWithDefault(prefs.getString("pfNumber", "0"), 0);
@@ -1533,7 +1533,7 @@ public class UnityService extends Service {
 
 			// Range-check UDP port and set back to default if needed
 			if (directPort == 0) {
-				directPort = 20101;
+				directPort = DEFAULT_PORT;
 			}
 
 			// Make sure this is a valid IP address before using it
@@ -3090,7 +3090,7 @@ public class UnityService extends Service {
                             // A port of 0, from either the local or the public setting, falls back
                             // to 20101.
                             if (UnityService.this.directPortResolved == 0) {
-                                UnityService.this.directPortResolved = 20101;
+                                UnityService.this.directPortResolved = DEFAULT_PORT;
                             }
                             serverFound = true;
                             UnityService.this.netState = netStates.STATE_OPEN_SOCKET;
@@ -3174,7 +3174,7 @@ public class UnityService extends Service {
                                             .getHostAddress());
                                     UnityService.this.activePort = UnityService.this.directPort;
                                     if (UnityService.this.activePort == 0) {
-                                        UnityService.this.activePort = 20101;
+                                        UnityService.this.activePort = DEFAULT_PORT;
                                     }
                                     UnityService.this.directIPAddressIsValid = true;
                                     // STATE_WAIT_FOR_HELLO_2 has no fallback of its own, so the
