@@ -447,7 +447,7 @@ public class UnityService extends Service {
     int priorityDuck = 10;
     int lastTalkerID = -1;
 	// Number of HandleNetwork instances created.
-    int nhtimes = 0;
+    int networkHandlerCount = 0;
     /**
      * Each array is 16 bytes, 128 bits, one bit for each of MAX_VIRTUAL_CHANNELS.
      *
@@ -612,7 +612,7 @@ public class UnityService extends Service {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     int connectionState = extras.getInt(BluetoothAdapter.EXTRA_CONNECTION_STATE);
-                    BluetoothDevice device = (BluetoothDevice) extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice device = extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
                     if (connectionState == BluetoothAdapter.STATE_CONNECTED) {
                         Log.d("UBT", "ACTION_CONNECTION_STATE_CHANGED to condition " + connectionState);
                         // Skipped while a Bluetooth SCO headset is already on, because
@@ -988,8 +988,8 @@ public class UnityService extends Service {
 		long lastTestTalkTime;
 		long lastCantConnectTime;
 
-		DatagramSocket so;
-		MulticastSocket ms;
+		DatagramSocket socket;
+		MulticastSocket multicastSocket;
 		long lastJoin;
 		long lastSendTime;
 		long lastConnectionLostTime;
@@ -1054,7 +1054,7 @@ public class UnityService extends Service {
 		 * There is one stored length per ring slot, so this size must match the 200 rows of
 		 * ringBuffer.
 		 */
-		int[] ringBufferSize = new int[200];
+		int[] ringBufferSize = new int[MAX_RING_BUFS];
 
 		private static final int OUTPUT_SIZE = 4000;
 		private static final int RING_BUF_SIZE = 1024;
@@ -1078,7 +1078,7 @@ public class UnityService extends Service {
 		public HandleNetwork()
 		{
 			datagramBuffer = new byte[OUTPUT_SIZE];
-			ringBuffer = new byte[200][RING_BUF_SIZE];
+			ringBuffer = new byte[MAX_RING_BUFS][RING_BUF_SIZE];
 			sendBuffer = new byte[OUTPUT_SIZE];
 			receiveBuffer = new byte[OUTPUT_SIZE];
 			datagramSendBuffer = new byte[OUTPUT_SIZE];
@@ -1179,7 +1179,7 @@ public class UnityService extends Service {
 			};
 
 			// The count goes up once per construction and never goes down here.
-			nhtimes++;
+			networkHandlerCount++;
 		}
 
 		// initializeVariables() resets all the state machine state variables
@@ -1188,14 +1188,14 @@ public class UnityService extends Service {
 		{
 			calculatedAddress[0] = -17;
 			calculatedAddress[1] = -64;
-			calculatedAddress[2] = (byte)0;
+			calculatedAddress[2] = 0;
 			calculatedAddress[3] = 9;
 			ringHead = 0;
 			ringTail = 0;
 			hostPort = PORT;
 			loginResult = 0;
-			so = null;
-			ms = null;
+			socket = null;
+			multicastSocket = null;
 			isTalking = false;
 			serverFound = false;
 			isPlaying = false;
@@ -1338,7 +1338,7 @@ public class UnityService extends Service {
 			// Each buffer unit adds .020 to the lower bound, and the upper bound is always .060
 			// above it. The default of 7 gives 0.14 and 0.20. audioBufferSize must already hold
 			// its final value before this runs.
-			lowerLatency = (double)audioBufferSize * .020;
+			lowerLatency = audioBufferSize * .020;
 			upperLatency = lowerLatency + .060;
 			LOWLATENCY.NewSampleRate(systemSampleRate, lowerLatency, upperLatency);
 		}
@@ -1349,9 +1349,9 @@ public class UnityService extends Service {
 			// The flag is cleared even when no socket exists, so repeated calls change nothing
 			// further.
 			socketOpen = false;
-			if (so != null) {
-				so.close();
-				so = null;
+			if (socket != null) {
+				socket.close();
+				socket = null;
 				// The lock is released only when a socket was actually closed. The isHeld check
 				// avoids calling release on a reference-counted lock that is not held, which
 				// throws.
@@ -1444,8 +1444,8 @@ public class UnityService extends Service {
 
 			// Read, parse, and save the configuration data from permanent NV storage
 			audioBufferSize = parseIntWithDefault(prefs.getString("audioBufferSize", "7"), 7);
-			directPort = parseIntWithDefault(prefs.getString("directPort", "20101"), 20101);
-			directPortLocal = parseIntWithDefault(prefs.getString("directPortLocal", "20101"), 20101);
+			directPort = parseIntWithDefault(prefs.getString("directPort", "20101"), DEFAULT_PORT);
+			directPortLocal = parseIntWithDefault(prefs.getString("directPortLocal", "20101"), DEFAULT_PORT);
 			pfOption = parseIntWithDefault(prefs.getString("pfOption", "0"), 0);
 			pfList = prefs.getString("pfList", "");
 			pfNumber = parseIntWithDefault(prefs.getString("pfNumber", "0"), 0);
@@ -1469,15 +1469,15 @@ public class UnityService extends Service {
 			}
 
 			// Handle echo cancel and force OpenSL ES preferences
-			boolean oldEC = echoCancel;
-			boolean oldFOSLES = forceOpenSL_ES;
+			boolean oldEchoCancel = echoCancel;
+			boolean oldForceOpenSL_ES = forceOpenSL_ES;
 
 			// Echo cancel defaults to on, unlike the other boolean preferences here.
 			echoCancel = prefs.getBoolean("echoCancel", true);
 			forceOpenSL_ES = prefs.getBoolean("forceOpenSL_ES", false);
 			// On the first load the values are only recorded. A later reload requests an audio
 			// reset only when echo cancel or forced OpenSL ES actually changed.
-			if (!firstTime && (echoCancel != oldEC || forceOpenSL_ES != oldFOSLES)) {
+			if (!firstTime && (echoCancel != oldEchoCancel || forceOpenSL_ES != oldForceOpenSL_ES)) {
 				doAudioReset.set(true);
 			}
 
@@ -1533,7 +1533,7 @@ public class UnityService extends Service {
 
 			// Range-check UDP port and set back to default if needed
 			if (directPort == 0) {
-				directPort = 20101;
+				directPort = DEFAULT_PORT;
 			}
 
 			// Make sure this is a valid IP address before using it
@@ -1727,12 +1727,12 @@ public class UnityService extends Service {
             try {
                 if( !wifiLock.isHeld() )
                     wifiLock.acquire();
-                so = new DatagramSocket();
-                so.setReuseAddress(true);
-                so.setTrafficClass(184);
-                so.setSoTimeout(0);
-                so.setReceiveBufferSize(40000);
-                so.setSendBufferSize(40000);
+                socket = new DatagramSocket();
+                socket.setReuseAddress(true);
+                socket.setTrafficClass(184);
+                socket.setSoTimeout(0);
+                socket.setReceiveBufferSize(40000);
+                socket.setSendBufferSize(40000);
 
                 socketOpen = true;
                 result = true;
@@ -1763,10 +1763,10 @@ public class UnityService extends Service {
 
             try {
                 multicastAddress = InetAddress.getByAddress( calculatedAddress );
-                ms = new MulticastSocket( 20118 );
-                ms.setReuseAddress( true );
-                ms.joinGroup( multicastAddress );
-                ms.setSoTimeout( 100 );
+                multicastSocket = new MulticastSocket( MULTICAST_PORT );
+                multicastSocket.setReuseAddress( true );
+                multicastSocket.joinGroup( multicastAddress );
+                multicastSocket.setSoTimeout( 100 );
                 result = true;
 
             } catch( Exception ignored ) {
@@ -1775,11 +1775,11 @@ public class UnityService extends Service {
         }
 
         private boolean closeMulticastSocket() {
-            if( ms != null ) {
+            if( multicastSocket != null ) {
                 try {
-                    ms.leaveGroup(multicastAddress);
-                    ms.close();
-                    ms = null;
+                    multicastSocket.leaveGroup(multicastAddress);
+                    multicastSocket.close();
+                    multicastSocket = null;
                 } catch (IOException e) {
                     return false;
                 } finally {
@@ -1801,9 +1801,9 @@ public class UnityService extends Service {
 
         private void getMulticastData() {
             if( !isWiFi ) return;
-            if( ms == null ) return;
+            if( multicastSocket == null ) return;
             try {
-                ms.receive(packet);
+                multicastSocket.receive(packet);
                 bytesRead = packet.getLength();
                 if (bytesRead <= 0)
                     return;
@@ -1841,34 +1841,34 @@ public class UnityService extends Service {
                     sendActivityMessage(true, 48, activityMask, 0 );
                 }
             }
-            if( ( receiveBuffer[16] & (byte) 128 ) != 0 )
+            if( ( receiveBuffer[16] & 128 ) != 0 )
                 firstData = true;
 
-            if( ( receiveBuffer[16] & (byte)32 ) != 0 )
+            if( ( receiveBuffer[16] & 32 ) != 0 )
                 sendActivityMessage( false, 35, 0, 0);
 
-            if( ( receiveBuffer[16] & (byte)64 ) != 0 )
+            if( ( receiveBuffer[16] & 64 ) != 0 )
                 lastCalledTime = currentTime;
 
-            if( ( receiveBuffer[16] & (byte)8 ) != 0 ) {
+            if( ( receiveBuffer[16] & 8 ) != 0 ) {
                 lastTallyTime = currentTime;
                 tallyDetected = 1;
             }
 
-            if( ( receiveBuffer[16] & (byte)1 ) > 0 ) {
+            if( ( receiveBuffer[16] & 1 ) > 0 ) {
                 lastTallyTime = currentTime;
                 tallyDetected = 2;
             }
-            if( ( receiveBuffer[16] & (byte)4 ) > 0 ) {
+            if( ( receiveBuffer[16] & 4 ) > 0 ) {
                 lastTallyTime = currentTime;
                 reverseTallyDetected = 1;
             }
 
-            if( !beingCalled && ( receiveBuffer[16] & (byte)64 ) > 0 ) {
+            if( !beingCalled && ( receiveBuffer[16] & 64 ) > 0 ) {
                 beingCalled = true;
                 sendActivityMessage( true, 37, 1, 0 );
             }
-            else if( beingCalled && ( receiveBuffer[16] & (byte)64 ) == 0 ) {
+            else if( beingCalled && ( receiveBuffer[16] & 64 ) == 0 ) {
                 beingCalled = false;
                 sendActivityMessage( true, 37, 0, 0 );
             }
@@ -1900,7 +1900,7 @@ public class UnityService extends Service {
             if (ringTail == ringHead) return false;
             final int length = bytesRead = ringBufferSize[ringTail];
             System.arraycopy(ringBuffer[ringTail], 0, receiveBuffer, 0, length);
-            ringTail = (ringTail + 1) % 200;
+            ringTail = (ringTail + 1) % MAX_RING_BUFS;
             lastReceiveTime = SystemClock.elapsedRealtime();
 
             if ((receiveBuffer[0] & 0xff) == 128 && receiveBuffer[1] == 105) {
@@ -1918,7 +1918,7 @@ public class UnityService extends Service {
                                     netState = netStates.STATE_AUTO_MANUAL_LOGIN;
                                 } else {
                                     serverConnectionIsEncrypted = true;
-                                    sendActivityMessage(true, 63, 1, 0);
+                                    sendActivityMessage(true, MSG_ENCRYPTION_STATUS, ENCRYPTION_STATUS_ENCRYPTED, 0);
                                     byte[] peerPublicKeyBytes = Base64.decode(peerPublicKey, Base64.DEFAULT);
                                     System.arraycopy(peerPublicKeyBytes, 0, serverPublicKey, 0, Math.min(peerPublicKeyBytes.length, serverPublicKey.length));
                                     SODIUM.CryptoKxClientSessionKeys(clientReceiveKey, clientTransmitKey, clientPublicKey, clientSecretKey, serverPublicKey);
@@ -1927,9 +1927,9 @@ public class UnityService extends Service {
                             } else {
                                 serverConnectionIsEncrypted = false;
                                 if (discoveryType == discoveryTypes.discoveryCloud)
-                                    sendActivityMessage(true, 63, 0, 0);
+                                    sendActivityMessage(true, MSG_ENCRYPTION_STATUS, ENCRYPTION_STATUS_UNKNOWN, 0);
                                 else
-                                    sendActivityMessage(true, 63, 2, 0);
+                                    sendActivityMessage(true, MSG_ENCRYPTION_STATUS, ENCRYPTION_STATUS_UNENCRYPTED, 0);
                                 netState = netStates.STATE_SEND_LOGIN;
                             }
                         }
@@ -1939,9 +1939,9 @@ public class UnityService extends Service {
                 } else if (receiveBuffer[0] == 'U') {
                     serverConnectionIsEncrypted = false;
                     if (discoveryType == discoveryTypes.discoveryCloud)
-                        sendActivityMessage(true, 63, 0, 0);
+                        sendActivityMessage(true, MSG_ENCRYPTION_STATUS, ENCRYPTION_STATUS_UNKNOWN, 0);
                     else
-                        sendActivityMessage(true, 63, 2, 0);
+                        sendActivityMessage(true, MSG_ENCRYPTION_STATUS, ENCRYPTION_STATUS_UNENCRYPTED, 0);
                     if (netState == netStates.STATE_WAIT_FOR_HELLO || netState == netStates.STATE_WAIT_FOR_HELLO_2)
                         netState = netStates.STATE_SEND_LOGIN;
                 }
@@ -1951,11 +1951,11 @@ public class UnityService extends Service {
                 try {
 
                     byte[] nonce = Arrays.copyOfRange(receiveBuffer, 1, 13);
-                    Cipher c = Cipher.getInstance("AES_256/GCM/NoPadding");
+                    Cipher cipher = Cipher.getInstance("AES_256/GCM/NoPadding");
                     final GCMParameterSpec spec = new GCMParameterSpec(additionalAuthenticatedData.length * 8, nonce);
-                    c.init(Cipher.DECRYPT_MODE, key, spec);
-                    c.updateAAD(additionalAuthenticatedData);
-                    final byte[] decrypted = c.doFinal(receiveBuffer, 13, bytesRead - 13);
+                    cipher.init(Cipher.DECRYPT_MODE, key, spec);
+                    cipher.updateAAD(additionalAuthenticatedData);
+                    final byte[] decrypted = cipher.doFinal(receiveBuffer, 13, bytesRead - 13);
                     System.arraycopy(decrypted, 0, receiveBuffer, 0, decrypted.length);
                     bytesRead = decrypted.length;
                     ProcessPacket();
@@ -2042,7 +2042,7 @@ public class UnityService extends Service {
 
                     checkUserChange();
 
-                    loginResult = (int) receiveBuffer[14];
+                    loginResult = receiveBuffer[14];
 
                     if (loginResult == 0) { // successful login
 
@@ -2437,7 +2437,7 @@ public class UnityService extends Service {
          * starts at byte 21. Bytes 15 to 20 are zeroed here, and callers that carry a length
          * overwrite 19 and 20.
          */
-        public void buildRTPHeader(int sequence, long txTime, long rxTime, int deviceType, int audioCount, byte[] sendBuffer) {
+        public void buildRTPHeader(int sequence, long txTime, long rxTime, int packetType, int audioCount, byte[] sendBuffer) {
             int timeStamp;
 
             // RTP version 2 in the top two bits.
@@ -2454,7 +2454,7 @@ public class UnityService extends Service {
             // Truncated to one byte, so sizes above 255 wrap.
             sendBuffer[8] = (byte) audioBufferSize;  // tell the server the audio buffer size
             sendBuffer[12] = 9;
-            sendBuffer[13] = (byte) deviceType;
+            sendBuffer[13] = (byte) packetType;
             sendBuffer[14] = (byte) audioCount;
             sendBuffer[15] = 0;
             sendBuffer[16] = 0;
@@ -2516,8 +2516,8 @@ public class UnityService extends Service {
          */
         public void sendKeepalive() {
             int keepaliveSize = 32;
-            int deviceType = hasUnityProtect ? 8 : 3;
-            buildRTPHeader(0, 0, 0, deviceType, 0, keepaliveBuffer);
+            int packetType = hasUnityProtect ? 8 : 3;
+            buildRTPHeader(0, 0, 0, packetType, 0, keepaliveBuffer);
             keepaliveBuffer[15] = unitySettings.programVolume;
             keepaliveBuffer[17] = unitySettings.receiveMask;
             // A temporary transmit mask overrides the saved one while it is non-zero.
@@ -2587,7 +2587,7 @@ public class UnityService extends Service {
             userListUDPData.reset();
             lastUserListUDPData = SystemClock.elapsedRealtime();
             userListUDPSegmentExpected = 1;
-            // Header only, device type 6, no payload.
+            // Header only, packet type 6, no payload.
             SendDataToServer(userRequestBuffer, 21);
         }
 
@@ -2644,9 +2644,9 @@ public class UnityService extends Service {
         }
 
         /**
-         * Used for all control packets; loginSize is the plaintext length whatever the packet.
+         * Used for all control packets; size is the plaintext length whatever the packet.
          */
-        private void SendDataToServer(byte[] buffer, int loginSize) {
+        private void SendDataToServer(byte[] buffer, int size) {
             if (serverConnectionIsEncrypted) {
                 encryptedBuffer[0] = (byte) 0x83; // encrypted packet marker
                 // marker + 12 byte IV + ciphertext with 16 byte auth tag
@@ -2660,7 +2660,7 @@ public class UnityService extends Service {
                     byte[] iv = GCMcipher.getIV().clone();
                     // Ciphertext plus the 16-byte tag goes from byte 13, so encryptedBuffer needs
                     // 13 + size + 16 bytes.
-                    int len = GCMcipher.doFinal(buffer, 0, loginSize, encryptedBuffer, 13);
+                    int len = GCMcipher.doFinal(buffer, 0, size, encryptedBuffer, 13);
                     System.arraycopy(iv, 0, encryptedBuffer, 1, 12);
                     sendPacket.setData(encryptedBuffer, 0, len + 13);
                 } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException ignored) {
@@ -2672,12 +2672,12 @@ public class UnityService extends Service {
                     e.printStackTrace();
                 }
             } else {
-                sendPacket.setData(buffer, 0, loginSize);
+                sendPacket.setData(buffer, 0, size);
             }
             sendPacket.setAddress(activeIPAddress);
             sendPacket.setPort(activePort);
             try {
-                so.send(sendPacket);
+                socket.send(sendPacket);
             } catch (IOException ex) {
                 socketError = true;
             } catch (Exception e) {
@@ -2717,7 +2717,7 @@ public class UnityService extends Service {
             sendAudioPacket.setAddress(activeIPAddress);
             sendAudioPacket.setPort(activePort);
             try {
-                so.send(sendAudioPacket);
+                socket.send(sendAudioPacket);
             } catch (IOException ex) {
                 socketError = true;
             } catch (Exception e) {
@@ -2736,7 +2736,7 @@ public class UnityService extends Service {
             sendPacket.setAddress(activeIPAddress);
             sendPacket.setPort(activePort);
             try {
-                so.send(sendPacket);
+                socket.send(sendPacket);
             } catch (IOException ex) {
                 socketError = true;
             } catch (Exception e) {
@@ -2761,7 +2761,7 @@ public class UnityService extends Service {
             sendPacket.setAddress(activeIPAddress);
             sendPacket.setPort(activePort);
             try {
-                so.send(sendPacket);
+                socket.send(sendPacket);
             } catch (IOException ex) {
                 socketError = true;
             } catch (Exception e) {
@@ -2856,18 +2856,14 @@ public class UnityService extends Service {
                 if (UnityService.this.forcePrivateMessagedResend) {
                     UnityService.this.forcePrivateMessagedResend = false;
                     if (UnityService.this.beingPrivateMessaged) {
-                        UnityService service = UnityService.this;
-                        service.sendActivityStringsToActivity(service.activityMessenger, 43, 1, 0, "user",
+                        UnityService.this.sendActivityStringsToActivity(UnityService.this.activityMessenger, 43, 1, 0, "user",
                                 UnityService.this.receivingPrivateUser, "", "", "", "");
-                        UnityService service1 = UnityService.this;
-                        service1.sendActivityStringsToActivity(service1.userMessenger, 43, 1, 0, "user",
+                        UnityService.this.sendActivityStringsToActivity(UnityService.this.userMessenger, 43, 1, 0, "user",
                                 UnityService.this.receivingPrivateUser, "", "", "", "");
                     } else {
-                        UnityService service = UnityService.this;
-                        service.sendActivityStringsToActivity(service.activityMessenger, 43, 0, 0, "", "", "", "", "",
+                        UnityService.this.sendActivityStringsToActivity(UnityService.this.activityMessenger, 43, 0, 0, "", "", "", "", "",
                                 "");
-                        UnityService service1 = UnityService.this;
-                        service1.sendActivityStringsToActivity(service1.userMessenger, 43, 0, 0, "", "", "", "", "", "");
+                        UnityService.this.sendActivityStringsToActivity(UnityService.this.userMessenger, 43, 0, 0, "", "", "", "", "", "");
                     }
                 }
                 if (UnityService.this.needsActivityStatus) {
@@ -2879,7 +2875,7 @@ public class UnityService extends Service {
                 if (UnityService.doLogout.get()) {
                     UnityService.captureThreadEnabled.set(false);
                     Log.d("Unity Svc", "CThread DISABLED in DOLOGOUT");
-                    if (so != null) {
+                    if (socket != null) {
                         closeSocket();
                     }
                     UnityService.this.sendActivityMessage(false, 35, 0, 0);
@@ -2899,8 +2895,7 @@ public class UnityService extends Service {
                 // the change from non-zero.
                 if (elapsedRealtime - lastReceiveTime > 5000L && UnityService.this.activityMask != 0) {
                     UnityService.this.activityMask = 0;
-                    UnityService service = UnityService.this;
-                    service.sendActivityMessage(true, 48, service.activityMask, 0);
+                    UnityService.this.sendActivityMessage(true, 48, UnityService.this.activityMask, 0);
                 }
                 // after the network settles, drop the socket and log in again
                 if (UnityService.this.networkChanged
@@ -2909,7 +2904,7 @@ public class UnityService extends Service {
                     // During the login UI wait the socket and state are kept, but the change flag
                     // is still consumed.
                     if (UnityService.this.netState != netStates.STATE_LOGIN_UI_WAIT) {
-                        if (so != null) {
+                        if (socket != null) {
                             closeSocket();
                         }
                         UnityService.this.netState = netStates.STATE_AUTO_MANUAL_LOGIN;
@@ -2945,9 +2940,8 @@ public class UnityService extends Service {
                         // plays the cue without changing the state.
                         if (elapsedRealtime - lastConnectionLostTime >= 4000L && !UnityService.this.inConnectionLost) {
                             UnityService.this.inConnectionLost = true;
-                            UnityService service = UnityService.this;
                             // inConnectionLost was just set, so this always sends 1.
-                            service.sendActivityMessage(true, 59, service.inConnectionLost ? 1 : 0, 0);
+                            UnityService.this.sendActivityMessage(true, 59, UnityService.this.inConnectionLost ? 1 : 0, 0);
                         }
                         // connectionLostMute silences the repeating cue, but a forced test still
                         // plays it once.
@@ -2986,12 +2980,11 @@ public class UnityService extends Service {
                                 UnityService.this.netState = netStates.STATE_INIT;
                                 continue;
                             }
-                            UnityService.this.sendActivityMessage(true, 63, 0, 0);
+                            UnityService.this.sendActivityMessage(true, MSG_ENCRYPTION_STATUS, ENCRYPTION_STATUS_UNKNOWN, 0);
                             // Within this loop only the logout step moves the state out of
                             // STATE_LOGIN_UI_WAIT.
                             UnityService.this.netState = netStates.STATE_LOGIN_UI_WAIT;
-                            UnityService service = UnityService.this;
-                            service.sendLoginStrings(service.loginResult, UnityService.this.companyName,
+                            UnityService.this.sendLoginStrings(UnityService.this.loginResult, UnityService.this.companyName,
                                     UnityService.this.discoveryType);
                             continue;
                         }
@@ -3006,7 +2999,7 @@ public class UnityService extends Service {
                             // Every discovery attempt starts with no server and no open socket.
                             serverFound = false;
                             UnityService.this.sendActivityMessage(true, 8, 0, 0);
-                            if (so != null) {
+                            if (socket != null) {
                                 closeSocket();
                             }
                             // STATE_CLOUD_WAIT falls to the default case, so this loop only idles
@@ -3024,7 +3017,6 @@ public class UnityService extends Service {
                             }
                             UnityService.this.directIPAddressIsValid = false;
                             UnityService.this.tryBothDirect = false;
-                            UnknownHostException e;
                             if (UnityService.this.isWiFi) {
                                 // on WiFi prefer the local address, keeping the public one as a fallback
                                 if (UnityService.this.directIPAddressLocal != null
@@ -3035,8 +3027,7 @@ public class UnityService extends Service {
                                         // stalls the whole loop, including the shutdown check.
                                         directIPAddressResolved = InetAddress.getByName(InetAddress.getByName(UnityService.this.directIPAddressLocal)
                                                 .getHostAddress());
-                                        UnityService service = UnityService.this;
-                                        service.directPortResolved = service.directPortLocal;
+                                        UnityService.this.directPortResolved = UnityService.this.directPortLocal;
                                         UnityService.this.directIPAddressIsValid = true;
                                         // tryBothDirect is set only when the local address
                                         // resolves. It enables the switch to the public address in
@@ -3046,8 +3037,7 @@ public class UnityService extends Service {
                                         try {
                                             directIPAddressResolved = InetAddress.getByName(InetAddress.getByName(UnityService.this.directIPAddress)
                                                     .getHostAddress());
-                                            UnityService service = UnityService.this;
-                                            service.directPortResolved = service.directPort;
+                                            UnityService.this.directPortResolved = UnityService.this.directPort;
                                             UnityService.this.directIPAddressIsValid = true;
                                         } catch (UnknownHostException e2) {
                                             try {
@@ -3056,7 +3046,6 @@ public class UnityService extends Service {
                                                 // placeholder address is.
                                                 directIPAddressResolved = InetAddress.getByName("0.0.0.0");
                                             } catch (UnknownHostException e3) {
-                                                e = e3;
                                             }
                                         }
                                     }
@@ -3064,14 +3053,12 @@ public class UnityService extends Service {
                                     try {
                                         directIPAddressResolved = InetAddress.getByName(InetAddress.getByName(UnityService.this.directIPAddress)
                                                 .getHostAddress());
-                                        UnityService service = UnityService.this;
-                                        service.directPortResolved = service.directPort;
+                                        UnityService.this.directPortResolved = UnityService.this.directPort;
                                         UnityService.this.directIPAddressIsValid = true;
                                     } catch (UnknownHostException e1) {
                                         try {
                                             directIPAddressResolved = InetAddress.getByName("0.0.0.0");
                                         } catch (UnknownHostException e2) {
-                                            e = e2;
                                         }
                                     }
                                 }
@@ -3086,14 +3073,12 @@ public class UnityService extends Service {
                                 try {
                                     directIPAddressResolved = InetAddress.getByName(InetAddress.getByName(UnityService.this.directIPAddress)
                                             .getHostAddress());
-                                    UnityService service = UnityService.this;
-                                    service.directPortResolved = service.directPort;
+                                    UnityService.this.directPortResolved = UnityService.this.directPort;
                                     UnityService.this.directIPAddressIsValid = true;
                                 } catch (UnknownHostException e1) {
                                     try {
                                         directIPAddressResolved = InetAddress.getByName("0.0.0.0");
                                     } catch (UnknownHostException e2) {
-                                        e = e2;
                                     }
                                 }
                             }
@@ -3105,7 +3090,7 @@ public class UnityService extends Service {
                             // A port of 0, from either the local or the public setting, falls back
                             // to 20101.
                             if (UnityService.this.directPortResolved == 0) {
-                                UnityService.this.directPortResolved = 20101;
+                                UnityService.this.directPortResolved = DEFAULT_PORT;
                             }
                             serverFound = true;
                             UnityService.this.netState = netStates.STATE_OPEN_SOCKET;
@@ -3185,13 +3170,11 @@ public class UnityService extends Service {
                                 // is not reset, so the public address gets what is left of the 5 s
                                 // budget. For example, a switch at 1.8 s leaves about 3.2 s.
                                 try {
-                                    UnityService service = UnityService.this;
-                                    service.activeIPAddress = InetAddress.getByName(InetAddress.getByName(service.directIPAddress)
+                                    UnityService.this.activeIPAddress = InetAddress.getByName(InetAddress.getByName(UnityService.this.directIPAddress)
                                             .getHostAddress());
-                                    UnityService service1 = UnityService.this;
-                                    service1.activePort = service1.directPort;
+                                    UnityService.this.activePort = UnityService.this.directPort;
                                     if (UnityService.this.activePort == 0) {
-                                        UnityService.this.activePort = 20101;
+                                        UnityService.this.activePort = DEFAULT_PORT;
                                     }
                                     UnityService.this.directIPAddressIsValid = true;
                                     // STATE_WAIT_FOR_HELLO_2 has no fallback of its own, so the
@@ -3306,7 +3289,7 @@ public class UnityService extends Service {
             @Override
             public void run() {
                 long tid = Thread.currentThread().getId();
-                Thread.currentThread().setName("SMT-" + tid + "-"+ nhtimes);
+                Thread.currentThread().setName("SMT-" + tid + "-"+ networkHandlerCount);
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
                 Log.d("UBT", "Started mic thread successfully");
 
@@ -3408,7 +3391,7 @@ public class UnityService extends Service {
                     // A keepalive goes out at most once a second while running. A forced keepalive
                     // goes out once. An unlatch request sends one on every pass until a second
                     // after lastUnlatchTime.
-                    if ((so != null && now - lastSendTime >= 1000 &&
+                    if ((socket != null && now - lastSendTime >= 1000 &&
                             netState == netStates.STATE_RUNNING) ||
                             forceKeepalive || requestingUnlatch) {
                         forceKeepalive = false;
@@ -3522,7 +3505,7 @@ public class UnityService extends Service {
                                             // Each byte of the 16-byte mask holds eight virtual
                                             // channels. For example, virt 13 is byte 1, bit 0x20.
                                             byte posByte = (byte) (1 << (virt % 8));
-                                            complementArray[virt / 8] &= (byte) ~posByte;
+                                            complementArray[virt / 8] &= ~posByte;
                                         }
                                     }
 
@@ -3545,16 +3528,16 @@ public class UnityService extends Service {
                     // The extension after the 21-byte header is a length byte plus the name for
                     // private audio (name length + 1), or 0x10 plus 16 mask bytes for protect
                     // (17). It is 0 otherwise.
-                    int rtpOffset = 21, rtpPCount = 0;
+                    int rtpOffset = 21, extensionLength = 0;
                     if (privateAudio == true) {
                         synchronized (privateAudioLock) {
-                            rtpPCount = privateUser.length + 1;
+                            extensionLength = privateUser.length + 1;
                         }
                     } else if (hasUnityProtect == true) {
-                        rtpPCount = 17;
+                        extensionLength = 17;
                     }
 
-                    int sent = LOWLATENCY.GetAndCompressMicAudio(sendBuffer, firstTransmitData, rtpPCount);
+                    int sent = LOWLATENCY.GetAndCompressMicAudio(sendBuffer, firstTransmitData, extensionLength);
 
                     if (sent > 0) {
                         int payloadType = 2;
@@ -3574,17 +3557,17 @@ public class UnityService extends Service {
 
                         // The 0x80 flag marks only the first packet of a talk burst.
                         if (firstTransmitData == true) {
-                            sendBuffer[16] |= (byte) 0x80;
+                            sendBuffer[16] |= 0x80;
                             firstTransmitData = false;
                         }
 
                         if (activeDucking == true) {
-                            sendBuffer[16] |= (byte) 0x10;
-                            sendBuffer[16] |= (byte) 0x40;
+                            sendBuffer[16] |= 0x10;
+                            sendBuffer[16] |= 0x40;
                         }
 
                         if (requestingUnlatch == true) {
-                            sendBuffer[16] |= (byte) 0x20;
+                            sendBuffer[16] |= 0x20;
                         }
 
                         // Both reads of privateUser hold the lock so that another thread cannot
@@ -3641,7 +3624,7 @@ public class UnityService extends Service {
 
                         // Total datagram size is header, extension and compressed audio. For
                         // example, 21 + 17 + 300 = 338.
-                        SendAudioDataToServer(sendBuffer, sent + rtpOffset + rtpPCount);
+                        SendAudioDataToServer(sendBuffer, sent + rtpOffset + extensionLength);
 
                         // The sequence is kept to 16 bits, so 65535 is followed by 0.
                         if (++outputSequence > 0xffff) {
@@ -3664,7 +3647,7 @@ public class UnityService extends Service {
             @Override
             public void run() {
                 long tid = Thread.currentThread().getId();
-                Thread.currentThread().setName("SST-" + tid + "-"+ nhtimes);
+                Thread.currentThread().setName("SST-" + tid + "-"+ networkHandlerCount);
                 Log.d("UBT", "Socket thread id is " + tid +
                         " - " + Thread.currentThread());
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -3675,7 +3658,7 @@ public class UnityService extends Service {
                             gotData = true;
                             // A receive timeout only means no packet this round. Every other
                             // failure also sets socketError.
-                            so.receive(packet);
+                            socket.receive(packet);
                             thisRead = packet.getLength();
                         } catch (SocketTimeoutException ste) {
                             gotData = false;
@@ -3696,7 +3679,7 @@ public class UnityService extends Service {
                             // One slot always stays empty so that head equal to tail means empty;
                             // with 200 slots at most 199 packets wait. Only this thread moves the
                             // head, so a full ring drops the newest packet.
-                            int newHead = (localHead + 1) % 200;
+                            int newHead = (localHead + 1) % MAX_RING_BUFS;
 
                             if (newHead != localTail) {
                                 // The slot is filled and its size stored before the head advances,
@@ -3838,9 +3821,9 @@ public class UnityService extends Service {
         }
     }
 
-    public void sendLoginStrings(int cmd, String companyName, discoveryTypes connType) {
+    public void sendLoginStrings(int loginResult, String companyName, discoveryTypes connType) {
         if (activityMessenger != null || loginMessenger != null || userMessenger != null) {
-            Message msg = Message.obtain(null, 24, cmd, 0);
+            Message msg = Message.obtain(null, 24, loginResult, 0);
             msg.replyTo = serviceMessenger;
             Bundle data = new Bundle();
             data.putString("userName", unitySettings.userName);
@@ -3916,11 +3899,11 @@ public class UnityService extends Service {
         }
     }
 
-    public void sendActivityMessage(boolean toActivityOnly, int msg, int arg1, int arg2) {
+    public void sendActivityMessage(boolean toActivityOnly, int what, int arg1, int arg2) {
         if (toActivityOnly && activityMessenger == null) return;
 
         if (activityMessenger != null || loginMessenger != null || userMessenger != null) {
-            Message m = Message.obtain(null, msg, arg1, arg2);
+            Message m = Message.obtain(null, what, arg1, arg2);
             m.replyTo = serviceMessenger;
             try {
                 if (!toActivityOnly && loginMessenger != null) loginMessenger.send(m);
@@ -3932,10 +3915,10 @@ public class UnityService extends Service {
         }
     }
 
-    public void sendVolumeActivityMessage(int msg, int arg1, int arg2) {
+    public void sendVolumeActivityMessage(int what, int arg1, int arg2) {
         if (volumeMessenger == null) return;
 
-        Message m = Message.obtain(null, msg, arg1, arg2);
+        Message m = Message.obtain(null, what, arg1, arg2);
         m.replyTo = serviceMessenger;
         try {
             volumeMessenger.send(m);
@@ -4073,13 +4056,13 @@ public class UnityService extends Service {
         return 0xFFFFFFFF;
     }
 
-    public static int parseIntWithDefault(String integer, int i) {
+    public static int parseIntWithDefault(String text, int defaultValue) {
         try {
             // A null, empty or padded string such as "12 " throws NumberFormatException and
             // returns the default.
-            return Integer.parseInt(integer);
+            return Integer.parseInt(text);
         } catch (java.lang.NumberFormatException e) {
-            return i;
+            return defaultValue;
         }
     }
 
@@ -4125,7 +4108,7 @@ public class UnityService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// activity registers and starts the network thread
-			case 1:
+			case MSG_REGISTER_CLIENT:
 				activityMessenger = msg.replyTo;
 				// Only one network thread is ever started. Later registrations only replace
 				// activityMessenger.
@@ -4139,20 +4122,20 @@ public class UnityService extends Service {
 				}
 				break;
 				
-			case 2:
+			case MSG_UNREGISTER_CLIENT:
 				activityMessenger = null;
 				break;
 				
-			case 14:
+			case MSG_REPORT_STATE:
 				needsActivityStatus = true;
 				break;
 				
-			case 38:
+			case MSG_NEW_PREFERENCES:
 				needNewPreferences = true;
 				break;
 				
 			// login request: credentials and connection settings
-			case 27:
+			case MSG_TRY_LOGIN:
 				boolean save = false;
 				boolean saveSubset = false;
 				String uname = msg.getData().getString("userName");
@@ -4281,13 +4264,13 @@ public class UnityService extends Service {
 				netState = netStates.STATE_INIT;
 				break;
 				
-			case 41:
+			case MSG_LOGOUT:
 				UnityService.doLogout.set(true);
 				break;
 				
 			// start talking; 31 is the latched variant
-			case 30:
-			case 31:
+			case MSG_START_TALK:
+			case MSG_START_VOX:
 				String recUser;
 				Bundle dataBundle = msg.getData();
 				recUser = dataBundle.getString("privateUser");
@@ -4318,58 +4301,58 @@ public class UnityService extends Service {
 				// 31 forces a return to login instead of talking.
 				if (netState == netStates.STATE_RUNNING){
 					if (inConnectionLost == true) {
-						if (msg.what == 30)
+						if (msg.what == MSG_START_TALK)
 							connectionLostMute = connectionLostMute == true ? false : true;
 						else
 							forceToLoginDueToConnectionLost = true;
 					}
 					else {
-						isLatched = msg.what == 31 ? true : false;
+						isLatched = msg.what == MSG_START_VOX ? true : false;
 						requestState = requestStates.startTalking;
 					}
 				}
 
 				break;
-			case 32:
+			case MSG_STOP_TALK_VOX:
 				tempTransmitMask = 0;
 				if (netState == netStates.STATE_RUNNING)
 					requestState = requestStates.stopTalking;
 				break;
 				
-			case 35:
+			case MSG_UNLATCH:
 				lastUnlatchTime = SystemClock.elapsedRealtime();
 				requestingUnlatch = true;
 				break;
 				
-			case 29:
-				boolean astr = false;
+			case MSG_SET_MASKS:
+				boolean masksChanged = false;
 				// The masks are truncated to a byte, so arg1 0x1FF stores (byte)0xFF. The noise
 				// gate is forced even when nothing changed, but saving happens only on a change.
 				if (unitySettings.transmitMask != (byte)msg.arg1 ||
 					unitySettings.receiveMask != (byte)msg.arg2)
-					astr = true;
+					masksChanged = true;
 				unitySettings.transmitMask = (byte)msg.arg1;
 				unitySettings.receiveMask = (byte)msg.arg2;
                 forceNoiseGate = true;
-				if (astr)
+				if (masksChanged)
 					saveSystemSettings();
 				break;
 				
-			case 34:
+			case MSG_NEW_VOLUMES:
 				// Saves when either volume changed and skips the save only when both are
 				// unchanged. forceKeepalive is raised only for a program volume change.
-				boolean vu = false;
+				boolean volumesUnchanged = false;
 				if (unitySettings.programVolume != (byte)msg.arg1)
 					forceKeepalive = true;
 				else if (unitySettings.micVolumedB == msg.arg2)
-					vu = true;
+					volumesUnchanged = true;
 				unitySettings.programVolume = (byte)msg.arg1;
 				unitySettings.micVolumedB = msg.arg2;
-				if (vu != true)
+				if (volumesUnchanged != true)
 					saveSystemSettings();
 				break;
 				
-			case 58:
+			case MSG_NEW_VOLUMES_2:
 				if (unitySettings.connectionLostVolume != msg.arg1 ) {
 					unitySettings.connectionLostVolume = msg.arg1;
 					long ctime = SystemClock.elapsedRealtime();
@@ -4383,14 +4366,14 @@ public class UnityService extends Service {
 				}
 				break;
 				
-			case 49:
+			case MSG_NEW_GATE_THRESHOLD:
 				if (unitySettings.noiseGateThreshold != msg.arg1) {
 					unitySettings.noiseGateThreshold = msg.arg1;
 					saveSystemSettings();
 				}
 				break;
 				
-			case 60:
+			case MSG_TOGGLE_CONNECTION_LOST_MUTE:
 				// The mute toggles only while the connection is lost; otherwise it is always
 				// cleared.
 				if (inConnectionLost) {
@@ -4403,22 +4386,22 @@ public class UnityService extends Service {
 					connectionLostMute = false;
 				break;
 				
-			case 61:
+			case MSG_FORCE_TO_LOGIN_FROM_CONNECTION_LOST:
 				forceToLoginDueToConnectionLost = true;
 				break;
 				
-			case 40:
+			case MSG_RESUMING:
 				interrupted = false;
 				break;
 				
-			case 55:
+			case MSG_REGISTER_VOLUME_CLIENT:
 				volumeMessenger = msg.replyTo;
 				break;
-			case 56:
+			case MSG_UNREGISTER_VOLUME_CLIENT:
 				volumeMessenger = null;
 				break;
 			// forward UI volume data to the registered volume and user screens
-			case 42:
+			case MSG_USERINFO:
 				if (volumeMessenger != null || userMessenger != null)
 					{
 					// One copy of the incoming data is shared by both outgoing messages. A
@@ -4448,23 +4431,23 @@ public class UnityService extends Service {
 					}
 				break;
 				
-			case 44:
+			case MSG_REGISTER_USER_CLIENT:
 				userMessenger = msg.replyTo;
 				forcePrivateMessagedResend = true;
 				break;
-			case 45:
+			case MSG_UNREGISTER_USER_CLIENT:
 				userMessenger = null;
 				forcePrivateMessagedResend = true;
 				break;
 				
-			case 54:
+			case MSG_SET_PRIORITY_MASK:
 				if (unitySettings.priorityMask != (byte)msg.arg1) {
 					unitySettings.priorityMask = (byte)msg.arg1;
 					saveSystemSettings();
 				}
 				break;
 				
-			case 57:
+			case MSG_LOCK_CHANNELS:
 				lockChannels = msg.arg1 > 0;
 				// Locking resets the masks to the allowed masks. Unlocking leaves the masks as
 				// they are.
@@ -4475,20 +4458,20 @@ public class UnityService extends Service {
 				break;
 				
 			// active group changed
-			case 53:
-				int ag = msg.getData().getInt("activeGroup");
-				int cat = msg.getData().getInt("allowedTransmit");
-				int car = msg.getData().getInt("allowedReceive");
+			case MSG_SET_GROUP:
+				int newActiveGroup = msg.getData().getInt("activeGroup");
+				int allowedTransmit = msg.getData().getInt("allowedTransmit");
+				int allowedReceive = msg.getData().getInt("allowedReceive");
 				// Nothing happens unless the group actually changes, even if the allowed masks in
 				// the message differ. The allowed masks are assigned after getMasksForActiveGroup,
 				// so the message values are the ones kept. The AND then drops bits outside them,
 				// e.g. transmitMask 0x0F with allowed 0x05 becomes 0x05.
-				if (unitySettings.activeGroup != ag) {
+				if (unitySettings.activeGroup != newActiveGroup) {
 					lastMaskChange = 0;
-					unitySettings.activeGroup = ag;
+					unitySettings.activeGroup = newActiveGroup;
 					unitySettings.getMasksForActiveGroup();
-					unitySettings.allowedReceiveMask = (byte)car;
-					unitySettings.allowedTransmitMask = (byte)cat;
+					unitySettings.allowedReceiveMask = (byte)allowedReceive;
+					unitySettings.allowedTransmitMask = (byte)allowedTransmit;
 					unitySettings.transmitMask &= unitySettings.allowedTransmitMask;
 					unitySettings.receiveMask &= unitySettings.allowedReceiveMask;
 
@@ -4498,13 +4481,13 @@ public class UnityService extends Service {
 				}
 				break;
 				
-			case 46:
+			case MSG_SEND_PUSH_NOTIFICATION:
 				String toUser = msg.getData().getString("toUser");
 				notifyRemoteUser(activeIPAddress, activePort, toUser, unitySettings.userName,companyName);
 				break;
 				
 			// virtual group tables
-			case 64:
+			case MSG_NEW_VIRTUAL_MASK_ARRAYS:
 				{
 				Bundle data = new Bundle(msg.getData());
 				byte[] otherSettings = data.getByteArray("virtualTransmitMaskArray");
@@ -4517,17 +4500,17 @@ public class UnityService extends Service {
 				if (otherSettings != null && otherSettings.length > 0)
 					System.arraycopy( otherSettings, 0, virtualPriorityMaskArray, 0, Math.min(otherSettings.length, virtualPriorityMaskArray.length));
 					
-				Object gnObj = data.getSerializable("groupAndChannelToVirtual");
-				if (gnObj instanceof int[][]) {
-					int[][] gn = (int[][])gnObj;
+				Object mappingObject = data.getSerializable("groupAndChannelToVirtual");
+				if (mappingObject instanceof int[][]) {
+					int[][] newMapping = (int[][])mappingObject;
 					// Copies at most 64 groups by 6 channels, limited further by both arrays'
 					// lengths. Null rows on either side are skipped. A value that is not an
 					// int[][] is ignored, but settings are still saved.
-					for (int g = 0; g < 64 && g < gn.length && g < groupAndChannelToVirtual.length; g++){
-						if (gn[g] == null || groupAndChannelToVirtual[g] == null)
+					for (int g = 0; g < 64 && g < newMapping.length && g < groupAndChannelToVirtual.length; g++){
+						if (newMapping[g] == null || groupAndChannelToVirtual[g] == null)
 							continue;
-						for (int c = 0; c < 6 && c < gn[g].length && c < groupAndChannelToVirtual[g].length; c ++){
-							groupAndChannelToVirtual[g][c] = gn[g][c];
+						for (int c = 0; c < 6 && c < newMapping[g].length && c < groupAndChannelToVirtual[g].length; c ++){
+							groupAndChannelToVirtual[g][c] = newMapping[g][c];
 						}
 					}
 				}
@@ -4536,7 +4519,7 @@ public class UnityService extends Service {
 					SaveLastLoginInfo();
 				}
 				break;
-			case 65:
+			case MSG_NEW_STICKY_MASK_ARRAYS:
 				{
 				Bundle data = new Bundle(msg.getData());
 				byte[] otherSettings = data.getByteArray("transmitMaskArray");
@@ -4560,7 +4543,7 @@ public class UnityService extends Service {
 					SaveLastLoginInfo();
 				}
 				break;
-			case 66:
+			case MSG_NEW_PL_VOLUME_ARRAY:
 				{
 				Bundle data = new Bundle(msg.getData());
 				int[] otherSettings = data.getIntArray("plVolumeArray");
@@ -4573,10 +4556,10 @@ public class UnityService extends Service {
 				}
 				break;
 				
-			case 25:
+			case MSG_REGISTER_LOGIN_CLIENT:
 				loginMessenger = msg.replyTo;
 				break;
-			case 26:
+			case MSG_UNREGISTER_LOGIN_CLIENT:
 				loginMessenger = null;
 				// Nonzero arg1 requests new preferences. Zero returns to auto/manual login only
 				// from STATE_LOGIN_UI_WAIT.
@@ -4591,7 +4574,7 @@ public class UnityService extends Service {
 					}
 				}
 				break;
-			case 47:
+			case MSG_RETRY_LOGIN_REQUEST:
 				if (netState == netStates.STATE_LOGIN_UI_WAIT)
 					netState = netStates.STATE_AUTO_MANUAL_LOGIN;
 				break;
